@@ -162,7 +162,7 @@ public final class CalendarGame {
         computeToday();
         screenState = 0;
         visibleRows = 5;
-        if (!DeviceConfig.hasLargeScreen) {
+        if (!Device.tallScreen) {
             visibleRows = 4;
         }
         for (int i = 0; i < 6; i++) {
@@ -174,7 +174,7 @@ public final class CalendarGame {
             tileLevels[i] = new byte[tileCoords[i].length >> 1];
         }
         shuffleTiles();
-        NetClient.configure();
+        ServerClient.configure();
         nameBuffer = new char[8];
         inputBuffer = new char[32];
         scoreLines = new String[10];
@@ -210,7 +210,7 @@ public final class CalendarGame {
     }
 
     private static void computeToday() {
-        daysSinceEpoch = (int) (Platform.now() / 1000L);
+        daysSinceEpoch = (int) (AppProps.currentTime() / 1000L);
         daysSinceEpoch /= 60;
         daysSinceEpoch /= 60;
         int hours = daysSinceEpoch;
@@ -248,27 +248,27 @@ public final class CalendarGame {
     }
 
     public static void computeLayout() {
-        rowHeight = Resources.fonts[0].lineHeight();
-        bottomBarHeight = Resources.metrics[5];
-        separatorHeight = Resources.metrics[4];
-        sideMargin = GameCanvas.screenWidth >> 4;
-        contentHeight = GameCanvas.screenHeight - bottomBarHeight;
-        if (Resources.isLoaded(Resources.footerLowerSprite)) {
-            footerHeight = Resources.sprites[Resources.footerLowerSprite].frameHeight(0)
-                    + Resources.sprites[Resources.footerUpperSprite].frameHeight(0) + 2;
+        rowHeight = SpriteManager.actors[0].height();
+        bottomBarHeight = SpriteManager.barTable[5];
+        separatorHeight = SpriteManager.barTable[4];
+        sideMargin = GameScreen2.screenWidth >> 4;
+        contentHeight = GameScreen2.screenHeight - bottomBarHeight;
+        if (SpriteManager.isLoaded(SpriteManager.topRow)) {
+            footerHeight = SpriteManager.images[SpriteManager.topRow].frameHeight(0)
+                    + SpriteManager.images[SpriteManager.bottomRow].frameHeight(0) + 2;
         } else {
             footerHeight = 0;
         }
         contentHeight -= footerHeight;
-        panelWidth = GameCanvas.screenWidth * 90 / 100;
-        headerBottom = Resources.metrics[8] + rowHeight + (Resources.metrics[9] << 1);
+        panelWidth = GameScreen2.screenWidth * 90 / 100;
+        headerBottom = SpriteManager.barTable[8] + rowHeight + (SpriteManager.barTable[9] << 1);
     }
 
     public static void computeScoreLayout() {
-        boxPadding = Resources.sprites[35].frameClipWidth(0);
-        int tileWidth = Resources.sprites[35].frameWidth(1);
+        boxPadding = SpriteManager.images[35].frameWidth(0);
+        int tileWidth = SpriteManager.images[35].frameWidth(1);
         boxX = boxPadding;
-        boxWidth = GameCanvas.screenWidth - tileWidth - boxX;
+        boxWidth = GameScreen2.screenWidth - tileWidth - boxX;
         boxWidth -= boxPadding << 1;
         boxWidth /= tileWidth;
         textWidth = boxWidth * tileWidth;
@@ -308,7 +308,7 @@ public final class CalendarGame {
             } else {
                 scrollAnimation >>= 1;
                 int maxScroll = (lineCount - visibleRows) * rowHeight;
-                if (StateManager.holdAtEnd && scrollPosition >= maxScroll) {
+                if (GameScreen.hasCommand && scrollPosition >= maxScroll) {
                     return;
                 }
                 if (pagedMessage) {
@@ -328,13 +328,13 @@ public final class CalendarGame {
                         }
                     } else {
                         if (maxScroll > 0) {
-                            if (Platform.isHeld(6)) {
+                            if (AppProps.isHeld(6)) {
                                 scrollPosition += 2;
                                 if (scrollPosition >= maxScroll) {
                                     scrollPosition = maxScroll - 1;
                                 }
                                 firstLine = scrollPosition / rowHeight;
-                            } else if (Platform.isHeld(1)) {
+                            } else if (AppProps.isHeld(1)) {
                                 scrollPosition -= 2;
                                 if (scrollPosition < 0) {
                                     scrollPosition = 0;
@@ -344,8 +344,8 @@ public final class CalendarGame {
                             }
                         }
                         boolean confirmed = isConfirmPressed();
-                        if (DeviceConfig.hasTouch
-                                && GameCanvas.tapInRegion(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+                        if (Device.touchEnabled
+                                && GameScreen2.tapInRegion(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight)) {
                             confirmed = true;
                         }
                         if (confirmed) {
@@ -357,7 +357,7 @@ public final class CalendarGame {
                                 }
                             } else {
                                 screenState = 2;
-                                Platform.repaint();
+                                AppProps.requestRepaint();
                             }
                         }
                     }
@@ -367,17 +367,17 @@ public final class CalendarGame {
     }
 
     private static void updateFinishing() {
-        if (GameCanvas.consumeLeftPress()) {
+        if (GameScreen2.consumeLeftPress()) {
             if (firstLine + visibleRows >= lineCount) {
                 screenState = 2;
                 switch (messageContext) {
                     case 88:
-                        StateManager.runState(44);
+                        GameScreen.runState(44);
                         break;
                     default:
                         break;
                 }
-                Platform.repaint();
+                AppProps.requestRepaint();
                 return;
             }
             firstLine += visibleRows;
@@ -386,32 +386,32 @@ public final class CalendarGame {
                 leftCommand = 6;
                 return;
             }
-        } else if (GameCanvas.consumeRightPress()) {
+        } else if (GameScreen2.consumeRightPress()) {
             screenState = 2;
             if (firstLine + visibleRows >= lineCount) {
-                Platform.repaint();
+                AppProps.requestRepaint();
             }
         }
     }
 
     private static boolean isConfirmPressed() {
-        if (Platform.isPressed(8)) {
+        if (AppProps.isPressed(8)) {
             return true;
         }
-        return GameCanvas.consumeLeftPress();
+        return GameScreen2.consumeLeftPress();
     }
 
     public static void resetInput(char[] buffer) {
         lastKeyIndex = -1;
         keyCycle = 0;
         inputLength = 0;
-        inputStartTime = Platform.now();
+        inputStartTime = AppProps.currentTime();
         keyPressCount = 0;
         keyConsumed = false;
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = '\0';
         }
-        GameCanvas.clearKeyQueue();
+        GameScreen2.clearKeyQueue();
     }
 
     static void resetRound() {
@@ -419,61 +419,61 @@ public final class CalendarGame {
             screenState = 2;
         }
         waitingForServer = false;
-        scrollRange = GameCanvas.screenWidth << 5;
+        scrollRange = GameScreen2.screenWidth << 5;
         scrollDistance = scrollRange;
-        Platform.repaint();
-        phaseStartTime = Platform.now();
+        AppProps.requestRepaint();
+        phaseStartTime = AppProps.currentTime();
     }
 
     public static void drawHeader(Graphics graphics) {
-        short top = Resources.metrics[8];
-        short barHeight = Resources.metrics[9];
+        short top = SpriteManager.barTable[8];
+        short barHeight = SpriteManager.barTable[9];
         graphics.setColor(-1506722);
-        if (viewMonth == currentMonth && StateManager.state == 7 || StateManager.state == 45 && viewMonth > 0) {
+        if (viewMonth == currentMonth && GameScreen.screenState == 7 || GameScreen.screenState == 45 && viewMonth > 0) {
             SpriteImage arrows;
             int frame;
-            if (DeviceConfig.hasTouch) {
-                arrows = Resources.sprites[15];
+            if (Device.touchEnabled) {
+                arrows = SpriteManager.images[15];
                 frame = 4;
             } else {
-                arrows = Resources.sprites[14];
+                arrows = SpriteManager.images[14];
                 frame = 0;
             }
             int arrowWidth = arrows.frameWidth(frame);
-            graphics.fillRect(0, top + rowHeight, GameCanvas.centerX - arrowWidth, barHeight);
-            graphics.fillRect(GameCanvas.centerX + arrowWidth, top + rowHeight, GameCanvas.centerX - arrowWidth, barHeight);
-            arrows.drawFrame(graphics, GameCanvas.centerX, top + rowHeight + barHeight, frame, 0);
+            graphics.fillRect(0, top + rowHeight, GameScreen2.centerX - arrowWidth, barHeight);
+            graphics.fillRect(GameScreen2.centerX + arrowWidth, top + rowHeight, GameScreen2.centerX - arrowWidth, barHeight);
+            arrows.drawFrame(graphics, GameScreen2.centerX, top + rowHeight + barHeight, frame, 0);
             return;
         }
-        graphics.fillRect(0, top + rowHeight, GameCanvas.screenWidth, barHeight);
+        graphics.fillRect(0, top + rowHeight, GameScreen2.screenWidth, barHeight);
     }
 
     public static void drawFooter(Graphics graphics, int y) {
-        int x = GameCanvas.screenWidth - Resources.sprites[Resources.footerLowerSprite].frameWidth(0) >> 1;
-        Resources.sprites[Resources.footerLowerSprite].draw(graphics, x,
-                y + Resources.sprites[Resources.footerUpperSprite].frameHeight(0) + 2, 0);
-        Resources.sprites[Resources.footerUpperSprite].draw(graphics, x, y, 0);
+        int x = GameScreen2.screenWidth - SpriteManager.images[SpriteManager.topRow].frameWidth(0) >> 1;
+        SpriteManager.images[SpriteManager.topRow].draw(graphics, x,
+                y + SpriteManager.images[SpriteManager.bottomRow].frameHeight(0) + 2, 0);
+        SpriteManager.images[SpriteManager.bottomRow].draw(graphics, x, y, 0);
     }
 
     static void drawGrid(Graphics graphics, boolean withCorner) {
-        if (Resources.isLoaded(monthImageA)) {
-            int tile = Resources.sprites[monthImageA].tileWidth();
-            int x = GameCanvas.screenWidth - tile;
-            if (withCorner && Resources.isLoaded(monthImageB)) {
-                x -= Resources.sprites[monthImageB].width();
-                Resources.sprites[monthImageB].draw(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+        if (SpriteManager.isLoaded(monthImageA)) {
+            int tile = SpriteManager.images[monthImageA].width();
+            int x = GameScreen2.screenWidth - tile;
+            if (withCorner && SpriteManager.isLoaded(monthImageB)) {
+                x -= SpriteManager.images[monthImageB].width();
+                SpriteManager.images[monthImageB].draw(graphics, GameScreen2.screenWidth, GameScreen2.screenHeight, 40);
             }
             for (; x + tile >= 0; x -= tile) {
-                Resources.sprites[monthImageA].draw(graphics, x,
-                        GameCanvas.screenHeight - Resources.sprites[monthImageA].frameHeight(0), 0);
+                SpriteManager.images[monthImageA].draw(graphics, x,
+                        GameScreen2.screenHeight - SpriteManager.images[monthImageA].frameHeight(0), 0);
             }
         } else {
-            short barHeight = Resources.metrics[5];
-            int y = GameCanvas.screenHeight - barHeight;
+            short barHeight = SpriteManager.barTable[5];
+            int y = GameScreen2.screenHeight - barHeight;
             graphics.setColor(-1);
-            graphics.fillRect(0, y, GameCanvas.screenWidth, 1);
+            graphics.fillRect(0, y, GameScreen2.screenWidth, 1);
             graphics.setColor(themeColors[difficulty + 4]);
-            graphics.fillRect(0, y + 1, GameCanvas.screenWidth, barHeight - 1);
+            graphics.fillRect(0, y + 1, GameScreen2.screenWidth, barHeight - 1);
         }
     }
 
@@ -504,13 +504,13 @@ public final class CalendarGame {
     }
 
     private static void loadText(String text, int width, int font) {
-        currentText = Resources.fonts[font].encode(text);
-        lineCount = Resources.fonts[font].countLines(currentText, width);
+        currentText = SpriteManager.actors[font].encode(text);
+        lineCount = SpriteManager.actors[font].countLines(currentText, width);
     }
 
     public static void runMenuFrame() {
-        if (!DeviceConfig.noStorage) {
-            byte[] data = Platform.readSave(1);
+        if (!Device.debugMode) {
+            byte[] data = AppProps.loadRecord(1);
             saveFlags = data[0];
             saveVersion = data[6];
             byte savedDay = data[10];
@@ -617,7 +617,7 @@ public final class CalendarGame {
         saveVersion = 1;
         computeToday();
         saveFlags = 0;
-        NetClient.protocolTag = "NEW";
+        ServerClient.protocolTag = "NEW";
         for (int i = 0; i < 8; i++) {
             nameBuffer[i] = ' ';
         }
@@ -626,7 +626,7 @@ public final class CalendarGame {
         shuffleTiles();
         for (int i = 0; i < 13; i++) {
             for (int j = 0; j < 8; j++) {
-                GameCanvas.records[i][j] = 0;
+                GameScreen2.scoreTable[i][j] = 0;
             }
         }
         fillHistory(17185);
@@ -634,7 +634,7 @@ public final class CalendarGame {
     }
 
     public static void writeSave() {
-        if (!DeviceConfig.noStorage) {
+        if (!Device.debugMode) {
             byte[] data = new byte[175];
             data[1] = 0;
             data[0] = saveFlags;
@@ -670,7 +670,7 @@ public final class CalendarGame {
                     data[pos++] = tileLevels[page][i];
                 }
             }
-            Platform.writeSave(1, data);
+            AppProps.saveRecord(1, data);
         }
     }
 
@@ -687,19 +687,19 @@ public final class CalendarGame {
     }
 
     private static void computeSlots() {
-        if (StateManager.state == 7) {
+        if (GameScreen.screenState == 7) {
             int days = daysInMonth();
-            GameCanvas.seedRandom(viewMonth * viewYear);
+            GameScreen2.seedRandom(viewMonth * viewYear);
             int game = 1;
             // each slot keeps the game id in the top byte and a random seed in the low 24 bits
             for (int i = 0; i < days; i++) {
-                shuffledTiles[i] = game << 24 | GameCanvas.randomFraction(8388608) & 0xffffff;
+                shuffledTiles[i] = game << 24 | GameScreen2.randomFraction(8388608) & 0xffffff;
                 if (++game > 12) {
                     game = 1;
                 }
             }
             for (int i = 0; i < days; i++) {
-                int other = GameCanvas.randomFraction(days);
+                int other = GameScreen2.randomFraction(days);
                 int swap = shuffledTiles[other];
                 shuffledTiles[other] = shuffledTiles[i];
                 shuffledTiles[i] = swap;
@@ -727,7 +727,7 @@ public final class CalendarGame {
             }
             boolean selected = false;
             int previousDay = todayRow * 7 + todayColumn - viewFirstWeekday;
-            if (Platform.isPressed(1)) {
+            if (AppProps.isPressed(1)) {
                 if (todayRow == 0) {
                     if (viewMonth == currentMonth) {
                         previousMonth();
@@ -735,7 +735,7 @@ public final class CalendarGame {
                 } else {
                     todayRow--;
                 }
-            } else if (Platform.isPressed(6)) {
+            } else if (AppProps.isPressed(6)) {
                 if (todayRow == lastRowIndex) {
                     if (viewMonth != currentMonth) {
                         nextMonth();
@@ -743,7 +743,7 @@ public final class CalendarGame {
                 } else {
                     todayRow++;
                 }
-            } else if (Platform.isPressed(2)) {
+            } else if (AppProps.isPressed(2)) {
                 if (todayRow == lastRowIndex) {
                     if (todayColumn >= 3) {
                         todayColumn = 2;
@@ -757,7 +757,7 @@ public final class CalendarGame {
                 } else {
                     todayColumn = 6;
                 }
-            } else if (Platform.isPressed(5)) {
+            } else if (AppProps.isPressed(5)) {
                 if (todayRow == lastRowIndex) {
                     if (todayColumn <= 2) {
                         todayColumn++;
@@ -770,55 +770,55 @@ public final class CalendarGame {
                     todayColumn = 0;
                 }
             }
-            if ((GameCanvas.pressedKeys & 0x20210) != 0) {
+            if ((GameScreen2.keysPressed & 0x20210) != 0) {
                 selected = true;
             }
-            if (DeviceConfig.hasTouch) {
+            if (Device.touchEnabled) {
                 int step = headerHeight() + 1;
-                int left = GameCanvas.screenWidth - 7 * step - 1 >> 1;
+                int left = GameScreen2.screenWidth - 7 * step - 1 >> 1;
                 int top = headerBottom + rowHeight + bottomOffset;
                 int oldColumn = todayColumn;
                 int oldRow = todayRow;
-                if (GameCanvas.tapInRegion(left, 0, left + step * 7, top) && viewMonth == currentMonth) {
+                if (GameScreen2.tapInRegion(left, 0, left + step * 7, top) && viewMonth == currentMonth) {
                     previousMonth();
                 }
-                if (GameCanvas.tapInRegion(left, top + step * (lastRowIndex + 1), left + step * 7,
-                        GameCanvas.screenHeight - bottomBarHeight) && viewMonth != currentMonth) {
+                if (GameScreen2.tapInRegion(left, top + step * (lastRowIndex + 1), left + step * 7,
+                        GameScreen2.screenHeight - bottomBarHeight) && viewMonth != currentMonth) {
                     nextMonth();
                 }
-                if (GameCanvas.tapInRegion(left, top, left + step * 7, top + step * (lastRowIndex + 1))) {
-                    todayColumn = (Platform.pointerX - left) / step;
-                    todayRow = (Platform.pointerY - top) / step;
-                    if (GameCanvas.pointerReleased && oldColumn == todayColumn && oldRow == todayRow) {
+                if (GameScreen2.tapInRegion(left, top, left + step * 7, top + step * (lastRowIndex + 1))) {
+                    todayColumn = (AppProps.touchX - left) / step;
+                    todayRow = (AppProps.touchY - top) / step;
+                    if (GameScreen2.isDoubleTap && oldColumn == todayColumn && oldRow == todayRow) {
                         selected = true;
                     }
                 }
             }
             todayDate = todayRow * 7 + todayColumn - viewFirstWeekday;
             if (todayDate != previousDay) {
-                Sound.play(3);
+                SoundPlayer.playEffect(3);
             }
             if (selected) {
                 if (viewMonth == currentMonth && todayDate >= 0 && todayDate <= daysSinceEpoch) {
                     int game = shuffledTiles[todayDate] >> 24;
-                    GameCanvas.seedRandom(shuffledTiles[todayDate] & 0xffffff);
-                    GameCanvas.startGame(game, 2);
-                    Sound.play(6);
+                    GameScreen2.seedRandom(shuffledTiles[todayDate] & 0xffffff);
+                    GameScreen2.startGame(game, 2);
+                    SoundPlayer.playEffect(6);
                     return;
                 }
-                if (DeviceConfig.hasSoftKeys && todayRow == lastRowIndex && todayColumn >= 3) {
+                if (Device.menuEntryEnabled && todayRow == lastRowIndex && todayColumn >= 3) {
                     submittedMonth = viewMonth;
-                    if (NetClient.protocolTag.compareTo("NEW") == 0) {
+                    if (ServerClient.protocolTag.compareTo("NEW") == 0) {
                         lastScreenMenu = 31;
-                        StateManager.runState(30);
-                        GameCanvas.pressedKeys = 0;
+                        GameScreen.runState(30);
+                        GameScreen2.keysPressed = 0;
                         return;
                     }
-                    StateManager.runState(31);
+                    GameScreen.runState(31);
                     sendRequest((short) 773);
                     return;
                 }
-                Sound.play(7);
+                SoundPlayer.playEffect(7);
             }
         }
     }
@@ -828,15 +828,15 @@ public final class CalendarGame {
         int cursorY = 0;
         int days = daysInMonth();
         cellSize = headerHeight();
-        gridLeft = GameCanvas.screenWidth - 7 * (cellSize + 1) - 1 >> 1;
+        gridLeft = GameScreen2.screenWidth - 7 * (cellSize + 1) - 1 >> 1;
         int y = headerBottom;
         if (!scoreMode) {
-            drawText(graphics, Platform.text(153), GameCanvas.centerX, y, 1, 0);
+            drawText(graphics, AppProps.getString(153), GameScreen2.centerX, y, 1, 0);
             y += rowHeight;
         }
-        bottomOffset = GameCanvas.screenHeight - bottomBarHeight - y - rowHeight - (cellSize + 1) * 6;
+        bottomOffset = GameScreen2.screenHeight - bottomBarHeight - y - rowHeight - (cellSize + 1) * 6;
         if (scoreMode) {
-            bottomOffset -= Resources.metrics[4];
+            bottomOffset -= SpriteManager.barTable[4];
         }
         if (bottomOffset < 0) {
             bottomOffset = 0;
@@ -844,10 +844,10 @@ public final class CalendarGame {
             bottomOffset /= 3;
         }
         int labelY = y + bottomOffset;
-        drawText(graphics, new StringBuffer().append(Platform.text(96 + viewMonth).toLowerCase()).append(" ")
-                .append(viewYear).toString(), GameCanvas.screenWidth - Resources.metrics[7], Resources.metrics[8], 8, 0);
+        drawText(graphics, new StringBuffer().append(AppProps.getString(96 + viewMonth).toLowerCase()).append(" ")
+                .append(viewYear).toString(), GameScreen2.screenWidth - SpriteManager.barTable[7], SpriteManager.barTable[8], 8, 0);
         for (int i = 0; i < 7; i++) {
-            drawText(graphics, Platform.text(89 + i), gridLeft + i * (cellSize + 1) + (cellSize >> 1), labelY, 1, 0);
+            drawText(graphics, AppProps.getString(89 + i), gridLeft + i * (cellSize + 1) + (cellSize >> 1), labelY, 1, 0);
         }
         int rowY = labelY + rowHeight;
         boolean wideCursor = false;
@@ -871,22 +871,22 @@ public final class CalendarGame {
                         } else {
                             frame = 11;
                         }
-                        Resources.sprites[33].drawFrame(graphics, cellX, rowY, frame, 0);
+                        SpriteManager.images[33].drawFrame(graphics, cellX, rowY, frame, 0);
                         frame++;
                         int textX = cellX + 1;
-                        int textY = rowY + (cellSize - Resources.sprites[33].frameClipHeight(1) >> 1);
+                        int textY = rowY + (cellSize - SpriteManager.images[33].frameHeight(1) >> 1);
                         if (day < 9) {
                             int digit = frame + (day + 1);
-                            int digitX = textX + (cellSize - Resources.sprites[33].frameClipWidth(digit) >> 1);
-                            Resources.sprites[33].drawFrame(graphics, digitX, textY, digit, 0);
+                            int digitX = textX + (cellSize - SpriteManager.images[33].frameWidth(digit) >> 1);
+                            SpriteManager.images[33].drawFrame(graphics, digitX, textY, digit, 0);
                         } else {
                             int tens = frame + (day + 1) / 10;
                             int ones = frame + (day + 1) % 10;
-                            int tensWidth = Resources.sprites[33].frameClipWidth(tens) + 1;
-                            int onesWidth = Resources.sprites[33].frameClipWidth(ones);
+                            int tensWidth = SpriteManager.images[33].frameWidth(tens) + 1;
+                            int onesWidth = SpriteManager.images[33].frameWidth(ones);
                             int digitX = textX + (cellSize - tensWidth - onesWidth >> 1);
-                            Resources.sprites[33].drawFrame(graphics, digitX, textY, tens, 0);
-                            Resources.sprites[33].drawFrame(graphics, digitX + tensWidth, textY, ones, 0);
+                            SpriteManager.images[33].drawFrame(graphics, digitX, textY, tens, 0);
+                            SpriteManager.images[33].drawFrame(graphics, digitX + tensWidth, textY, ones, 0);
                         }
                         if (scoreMode && (viewMonth == currentMonth ? dayCompletion[day] : dayCompletion[day + 31]) == 17186) {
                             graphics.setColor(-65536);
@@ -900,7 +900,7 @@ public final class CalendarGame {
                             }
                         }
                     } else {
-                        Resources.sprites[33].drawFrame(graphics, cellX, rowY, 11, 0);
+                        SpriteManager.images[33].drawFrame(graphics, cellX, rowY, 11, 0);
                     }
                     if (day == todayDate) {
                         cursorX = cellX;
@@ -912,9 +912,9 @@ public final class CalendarGame {
                 }
                 if (column == 3) {
                     int partX = cellX;
-                    for (int part = 33; part < Resources.sprites[33].frameCount(); part++) {
-                        Resources.sprites[33].drawFrame(graphics, partX, rowY, part, 0);
-                        partX += Resources.sprites[33].frameWidth(part);
+                    for (int part = 33; part < SpriteManager.images[33].frameCount(); part++) {
+                        SpriteManager.images[33].drawFrame(graphics, partX, rowY, part, 0);
+                        partX += SpriteManager.images[33].frameWidth(part);
                     }
                     if (todayDate + viewFirstWeekday >= lastRowIndex * 7 + 3) {
                         cursorX = cellX;
@@ -932,32 +932,32 @@ public final class CalendarGame {
             rowY += cellSize + 1;
         }
         gridHeight = rowY - gridTop;
-        int footerTop = GameCanvas.screenHeight - bottomBarHeight - separatorHeight - bottomOffset;
+        int footerTop = GameScreen2.screenHeight - bottomBarHeight - separatorHeight - bottomOffset;
         int arrowY = footerTop + separatorHeight;
-        if (scoreMode && viewMonth != currentMonth || StateManager.state == 45 && viewMonth < 11) {
-            if (DeviceConfig.hasTouch) {
-                Resources.sprites[15].drawFrame(graphics, GameCanvas.centerX, arrowY, 5, 0);
+        if (scoreMode && viewMonth != currentMonth || GameScreen.screenState == 45 && viewMonth < 11) {
+            if (Device.touchEnabled) {
+                SpriteManager.images[15].drawFrame(graphics, GameScreen2.centerX, arrowY, 5, 0);
             } else {
-                Resources.sprites[14].drawFrame(graphics, GameCanvas.centerX, arrowY, 2, 0);
+                SpriteManager.images[14].drawFrame(graphics, GameScreen2.centerX, arrowY, 2, 0);
             }
         }
         if (scoreMode) {
             drawRule(graphics, footerTop);
-            int textY = footerTop + (Resources.sprites[34].height() - rowHeight >> 1);
-            if (DeviceConfig.hasSoftKeys && todayRow == lastRowIndex && todayColumn >= 3) {
-                drawText(graphics, Platform.text(152), GameCanvas.centerX, textY, 1, 1);
+            int textY = footerTop + (SpriteManager.images[34].height() - rowHeight >> 1);
+            if (Device.menuEntryEnabled && todayRow == lastRowIndex && todayColumn >= 3) {
+                drawText(graphics, AppProps.getString(152), GameScreen2.centerX, textY, 1, 1);
             } else if (todayDate >= 0 && todayDate < days && scoreMode) {
                 int completion = viewMonth == currentMonth ? dayCompletion[todayDate] : dayCompletion[todayDate + 31];
                 String label;
                 if (viewMonth == currentMonth && todayDate > daysSinceEpoch) {
                     label = "?";
                 } else {
-                    label = Platform.text(26 + (shuffledTiles[todayDate] >> 24) - 1);
+                    label = AppProps.getString(26 + (shuffledTiles[todayDate] >> 24) - 1);
                 }
                 if (completion < 17185) {
                     label = new StringBuffer().append(label).append(" - ").append(completion).toString();
                 }
-                drawText(graphics, label, GameCanvas.centerX, textY, 1, 1);
+                drawText(graphics, label, GameScreen2.centerX, textY, 1, 1);
             }
         }
         drawBox(graphics, cursorX, cursorY, wideCursor ? (cellSize + 1) * 4 - 1 : cellSize, cellSize);
@@ -1020,7 +1020,7 @@ public final class CalendarGame {
             levels[i + 2] = 2;
         }
         for (int i = 0; i < 21; i++) {
-            int other = GameCanvas.randomFraction(21);
+            int other = GameScreen2.randomFraction(21);
             int swap = levels[i];
             levels[i] = levels[other];
             levels[other] = swap;
@@ -1041,13 +1041,13 @@ public final class CalendarGame {
     }
 
     public static void updateBoard() {
-        if (screenState != 1 && GameCanvas.consumeRightPress() && phase != 3) {
+        if (screenState != 1 && GameScreen2.consumeRightPress() && phase != 3) {
             if (bestScore == 0 && phase < 3) {
                 phase = 7;
                 currentSlot = 0;
                 writeSave();
             }
-            StateManager.runState(1);
+            GameScreen.runState(1);
             return;
         }
         if (screenState == 1) {
@@ -1060,28 +1060,28 @@ public final class CalendarGame {
         if (phase != 0 && phase != 1) {
             if (phase == 6) {
                 if (screenState == 0) {
-                    GameCanvas.startGame(GameCanvas.gameId, 3);
+                    GameScreen2.startGame(GameScreen2.startId, 3);
                     return;
                 }
             } else if (phase != 4 && phase != 5) {
                 if (phase == 3) {
-                    if (Platform.now() - phaseStartTime > 2000L) {
+                    if (AppProps.currentTime() - phaseStartTime > 2000L) {
                         phase = 6;
-                        showNotice(new StringBuffer().append(Platform.text(168))
-                                .append(Platform.text(26 + GameCanvas.gameId - 1)).toString());
+                        showNotice(new StringBuffer().append(AppProps.getString(168))
+                                .append(AppProps.getString(26 + GameScreen2.startId - 1)).toString());
                         return;
                     }
                 } else {
                     if (screenState == 0) {
-                        int choice = GameCanvas.nextKey();
-                        if (DeviceConfig.hasTouch && choice == -1) {
-                            int originY = GameCanvas.centerY - tileCoords[0][1];
-                            int radius = Resources.sprites[tileSprite].frameHeight(0);
+                        int choice = GameScreen2.nextKey();
+                        if (Device.touchEnabled && choice == -1) {
+                            int originY = GameScreen2.centerY - tileCoords[0][1];
+                            int radius = SpriteManager.images[tileSprite].frameHeight(0);
                             for (int i = 0; i < candidateCount; i++) {
                                 int page = moveCandidates[i][0];
                                 int index = moveCandidates[i][1] << 1;
-                                if (Math.abs(GameCanvas.tapX - (GameCanvas.centerX + tileCoords[page][index])) < radius
-                                        && Math.abs(GameCanvas.tapY - (originY + tileCoords[page][index + 1])) < radius) {
+                                if (Math.abs(GameScreen2.pointerX - (GameScreen2.centerX + tileCoords[page][index])) < radius
+                                        && Math.abs(GameScreen2.pointerY - (originY + tileCoords[page][index + 1])) < radius) {
                                     choice = i + 1;
                                 }
                             }
@@ -1097,12 +1097,12 @@ public final class CalendarGame {
                             launchSelectedGame();
                         }
                     }
-                    Platform.repaint();
+                    AppProps.requestRepaint();
                 }
             } else if (screenState == 0) {
                 shuffleTiles();
                 writeSave();
-                StateManager.runState(1);
+                GameScreen.runState(1);
                 return;
             }
         } else {
@@ -1123,13 +1123,13 @@ public final class CalendarGame {
                 }
             } while (tileLevels[currentPage][currentSlot] >= 15);
             if (currentSlot != oldSlot) {
-                Sound.play(8);
+                SoundPlayer.playEffect(8);
             }
             if (phase == 0) {
                 if (screenState == 0) {
                     boolean confirmed = isConfirmPressed();
-                    if (DeviceConfig.hasTouch
-                            && GameCanvas.tapInRegion(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+                    if (Device.touchEnabled
+                            && GameScreen2.tapInRegion(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight)) {
                         confirmed = true;
                     }
                     if (confirmed) {
@@ -1143,7 +1143,7 @@ public final class CalendarGame {
                 prevSlot = currentSlot;
                 if (spinSpeed <= 0) {
                     launchSelectedGame();
-                    Sound.play(9);
+                    SoundPlayer.playEffect(9);
                     return;
                 }
             }
@@ -1151,24 +1151,24 @@ public final class CalendarGame {
     }
 
     private static void launchSelectedGame() {
-        phaseStartTime = Platform.now();
+        phaseStartTime = AppProps.currentTime();
         phase = 3;
         int index = difficulty * 3 + tileLevels[currentPage][currentSlot];
-        GameCanvas.gameId = gameIds[index];
-        GameCanvas.launchMode = 3;
+        GameScreen2.startId = gameIds[index];
+        GameScreen2.mode = 3;
     }
 
     public static void enterBoard(boolean firstEntry) {
         backgroundSprite = 24 + difficulty;
         tileSprite = 28 + difficulty;
-        Resources.requestSprite(backgroundSprite);
-        Resources.requestSprite(tileSprite);
-        Resources.requestSprite(32);
-        while (Resources.loadNext()) {}
+        SpriteManager.markVisible(backgroundSprite);
+        SpriteManager.markVisible(tileSprite);
+        SpriteManager.markVisible(32);
+        while (SpriteManager.loadOneMarked()) {}
         int first = difficulty * 3;
-        setTicker(new StringBuffer().append(Platform.text(165)).append(Platform.text(26 + gameIds[first] - 1))
-                .append(Platform.text(166)).append(Platform.text(26 + gameIds[first + 1] - 1))
-                .append(Platform.text(167)).append(Platform.text(26 + gameIds[first + 2] - 1)).toString());
+        setTicker(new StringBuffer().append(AppProps.getString(165)).append(AppProps.getString(26 + gameIds[first] - 1))
+                .append(AppProps.getString(166)).append(AppProps.getString(26 + gameIds[first + 1] - 1))
+                .append(AppProps.getString(167)).append(AppProps.getString(26 + gameIds[first + 2] - 1)).toString());
         if (firstEntry) {
             phase = 0;
             spinPosition = 0;
@@ -1178,21 +1178,21 @@ public final class CalendarGame {
                 saveFlags |= 1;
                 writeSave();
                 int hint = 161;
-                if (DeviceConfig.hasTouch) {
+                if (Device.touchEnabled) {
                     hint = 163;
                 }
-                showNotice(new StringBuffer().append(Platform.text(169)).append(Platform.text(170)).append("\n\n")
-                        .append(Platform.text(hint)).toString());
+                showNotice(new StringBuffer().append(AppProps.getString(169)).append(AppProps.getString(170)).append("\n\n")
+                        .append(AppProps.getString(hint)).toString());
             } else {
                 int hint = 161;
-                if (DeviceConfig.hasTouch) {
+                if (Device.touchEnabled) {
                     hint = 163;
                 }
-                showNotice(Platform.text(hint));
+                showNotice(AppProps.getString(hint));
             }
         }
-        if (GameSession.outcome == 2) {
-            GameSession.outcome = 0;
+        if (SolitaireGame.resultKind == 2) {
+            SolitaireGame.resultKind = 0;
             if (currentPage == 0) {
                 phase = 5;
                 switch (difficulty) {
@@ -1220,8 +1220,8 @@ public final class CalendarGame {
             } else {
                 refreshCandidates();
             }
-        } else if (GameSession.outcome == 1) {
-            GameSession.outcome = 0;
+        } else if (SolitaireGame.resultKind == 1) {
+            SolitaireGame.resultKind = 0;
             if (currentPage == 0) {
                 phase = 4;
             } else if (prevPage == tileLevels.length - 1 && currentPage == tileLevels.length - 1) {
@@ -1255,14 +1255,14 @@ public final class CalendarGame {
             int hint = -1;
             switch (phase) {
                 case 0:
-                    if (DeviceConfig.hasTouch) {
+                    if (Device.touchEnabled) {
                         hint = 163;
                         break;
                     }
                     hint = 161;
                     break;
                 case 2:
-                    if (DeviceConfig.hasTouch) {
+                    if (Device.touchEnabled) {
                         hint = 162;
                         break;
                     }
@@ -1278,7 +1278,7 @@ public final class CalendarGame {
                     break;
             }
             if (hint > 0) {
-                showNotice(Platform.text(hint));
+                showNotice(AppProps.getString(hint));
             }
         }
         writeSave();
@@ -1294,55 +1294,55 @@ public final class CalendarGame {
     }
 
     public static void drawBackground(Graphics graphics) {
-        if (Resources.isLoaded(backgroundSprite)) {
-            if (DeviceConfig.clearBackground) {
+        if (SpriteManager.isLoaded(backgroundSprite)) {
+            if (BoxALMidlet.clearFullScreen) {
                 graphics.setColor(themeColors[difficulty]);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             }
-            if (Resources.sprites[backgroundSprite].height() < GameCanvas.screenHeight) {
+            if (SpriteManager.images[backgroundSprite].height() < GameScreen2.screenHeight) {
                 graphics.setColor(themeColors[difficulty]);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             }
-            Resources.sprites[backgroundSprite].draw(graphics, GameCanvas.centerX, GameCanvas.centerY, 3);
+            SpriteManager.images[backgroundSprite].draw(graphics, GameScreen2.centerX, GameScreen2.centerY, 3);
         } else {
             graphics.setColor(themeColors[difficulty]);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            int originY = GameCanvas.centerY - tileCoords[0][1];
-            short lineWidth = Resources.metrics[9];
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            int originY = GameScreen2.centerY - tileCoords[0][1];
+            short lineWidth = SpriteManager.barTable[9];
+            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             graphics.setColor(themeColors[difficulty + 8]);
             for (int i = 0; i < tileCoords[3].length; i += 2) {
-                int outerX = tileCoords[3][i] + GameCanvas.centerX;
+                int outerX = tileCoords[3][i] + GameScreen2.centerX;
                 int outerY = tileCoords[3][i + 1] + originY;
-                int innerX = tileCoords[2][i] + GameCanvas.centerX;
+                int innerX = tileCoords[2][i] + GameScreen2.centerX;
                 int innerY = tileCoords[2][i + 1] + originY;
-                int nextX = tileCoords[2][i + 2 & 0xf] + GameCanvas.centerX;
+                int nextX = tileCoords[2][i + 2 & 0xf] + GameScreen2.centerX;
                 int nextY = tileCoords[2][i + 3 & 0xf] + originY;
-                Resources.drawThickLine(graphics, outerX, outerY, lineWidth, innerX, innerY, lineWidth);
-                Resources.drawThickLine(graphics, outerX, outerY, lineWidth, nextX, nextY, lineWidth);
-                Resources.drawThickLine(graphics, innerX, innerY, lineWidth, nextX, nextY, lineWidth);
+                SpriteManager.drawLine(graphics, outerX, outerY, lineWidth, innerX, innerY, lineWidth);
+                SpriteManager.drawLine(graphics, outerX, outerY, lineWidth, nextX, nextY, lineWidth);
+                SpriteManager.drawLine(graphics, innerX, innerY, lineWidth, nextX, nextY, lineWidth);
             }
             for (int i = 0; i < tileCoords[1].length; i += 2) {
                 int ring = i << 1;
-                int x = tileCoords[1][i] + GameCanvas.centerX;
+                int x = tileCoords[1][i] + GameScreen2.centerX;
                 int y = tileCoords[1][i + 1] + originY;
-                Resources.drawThickLine(graphics, x, y, lineWidth, tileCoords[2][ring] + GameCanvas.centerX,
+                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring] + GameScreen2.centerX,
                         tileCoords[2][ring + 1] + originY, lineWidth);
-                Resources.drawThickLine(graphics, x, y, lineWidth, tileCoords[2][ring + 2 & 0xf] + GameCanvas.centerX,
+                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring + 2 & 0xf] + GameScreen2.centerX,
                         tileCoords[2][ring + 3 & 0xf] + originY, lineWidth);
-                Resources.drawThickLine(graphics, x, y, lineWidth, tileCoords[2][ring + 4 & 0xf] + GameCanvas.centerX,
+                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring + 4 & 0xf] + GameScreen2.centerX,
                         tileCoords[2][ring + 5 & 0xf] + originY, lineWidth);
-                Resources.drawThickLine(graphics, x, y, lineWidth, tileCoords[0][0] + GameCanvas.centerX,
+                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[0][0] + GameScreen2.centerX,
                         tileCoords[0][1] + originY, lineWidth);
             }
         }
         graphics.setColor(-1);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, Resources.metrics[8] + rowHeight);
+        graphics.fillRect(0, 0, GameScreen2.screenWidth, SpriteManager.barTable[8] + rowHeight);
         drawHeader(graphics);
     }
 
     public static void drawTiles(Graphics graphics) {
-        int originY = GameCanvas.centerY - tileCoords[0][1];
+        int originY = GameScreen2.centerY - tileCoords[0][1];
         for (int page = 0; page < tileCoords.length; page++) {
             for (int i = 0; i < tileCoords[page].length; i += 2) {
                 byte level;
@@ -1354,10 +1354,10 @@ public final class CalendarGame {
                 } else {
                     frame = level;
                 }
-                Resources.sprites[tileSprite].drawFrame(graphics, GameCanvas.centerX + tileCoords[page][i],
+                SpriteManager.images[tileSprite].drawFrame(graphics, GameScreen2.centerX + tileCoords[page][i],
                         tileCoords[page][i + 1] + originY, frame, 0);
                 if (page == currentPage && i >> 1 == currentSlot && (phase != 3 && phase != 2 || (blinkCounter & 4) != 0)) {
-                    Resources.sprites[32].drawFrame(graphics, GameCanvas.centerX + tileCoords[page][i],
+                    SpriteManager.images[32].drawFrame(graphics, GameScreen2.centerX + tileCoords[page][i],
                             tileCoords[page][i + 1] + originY, 6, 0);
                 }
             }
@@ -1414,44 +1414,44 @@ public final class CalendarGame {
     }
 
     private static void drawCandidates(Graphics graphics) {
-        int originY = GameCanvas.centerY - tileCoords[0][1];
+        int originY = GameScreen2.centerY - tileCoords[0][1];
         for (int i = 0; i < candidateCount; i++) {
             int page = moveCandidates[i][0];
             int index = moveCandidates[i][1] << 1;
-            int x = GameCanvas.centerX + tileCoords[page][index];
+            int x = GameScreen2.centerX + tileCoords[page][index];
             int y = originY + tileCoords[page][index + 1];
-            Resources.sprites[32].drawFrame(graphics, x, y, i, 0);
+            SpriteManager.images[32].drawFrame(graphics, x, y, i, 0);
         }
     }
 
     private static void showNotice(String text) {
         showMessage(text, 4, -1, 0);
-        Platform.repaint();
+        AppProps.requestRepaint();
     }
 
     private static void setTicker(String text) {
-        tickerBytes = Resources.fonts[0].encode(text);
-        tickerWidth = Resources.fonts[0].measure(tickerBytes) + (GameCanvas.screenWidth >> 2);
-        tickerX = GameCanvas.screenWidth;
+        tickerBytes = SpriteManager.actors[0].encode(text);
+        tickerWidth = SpriteManager.actors[0].width(tickerBytes) + (GameScreen2.screenWidth >> 2);
+        tickerX = GameScreen2.screenWidth;
     }
 
     public static void drawTicker(Graphics graphics) {
         if (tickerBytes != null) {
-            for (int x = tickerX; x < GameCanvas.screenWidth; x += tickerWidth) {
-                drawImage(graphics, tickerBytes, x, Resources.metrics[8], 0, 0);
+            for (int x = tickerX; x < GameScreen2.screenWidth; x += tickerWidth) {
+                drawImage(graphics, tickerBytes, x, SpriteManager.barTable[8], 0, 0);
             }
         }
     }
 
     public static void showMessageById(int textId, int left, int right, int icon) {
-        showMessage(Platform.text(textId), left, right, icon);
+        showMessage(AppProps.getString(textId), left, right, icon);
     }
 
     private static void showMessage(String text, int left, int right, int icon) {
         if (screenState == 0) {
-            Sound.play(5);
+            SoundPlayer.playEffect(5);
         }
-        loadText(text, panelWidth - Resources.sprites[11].frameWidth(1), 0);
+        loadText(text, panelWidth - SpriteManager.images[11].frameWidth(1), 0);
         screenState = 1;
         firstLine = 0;
         scrollPosition = 0;
@@ -1465,13 +1465,13 @@ public final class CalendarGame {
             leftCommand = left;
             rightCommand = right;
         }
-        Platform.repaint();
+        AppProps.requestRepaint();
     }
 
     private static void checkFinish() {
         if (scrollAnimation == 0) {
             boolean confirmed = isConfirmPressed();
-            if (DeviceConfig.hasTouch && GameCanvas.tapInRegion(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+            if (Device.touchEnabled && GameScreen2.tapInRegion(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight)) {
                 confirmed = true;
             }
             if (confirmed) {
@@ -1482,7 +1482,7 @@ public final class CalendarGame {
 
     public static void drawMessage(Graphics graphics) {
         int startX = 0;
-        int tile = Resources.sprites[11].frameWidth(0);
+        int tile = SpriteManager.images[11].frameWidth(0);
         int columns = panelWidth / tile;
         int shownLines = lineCount <= visibleRows ? lineCount : visibleRows;
         int textHeight = rowHeight * (shownLines + 1);
@@ -1495,35 +1495,35 @@ public final class CalendarGame {
             columns++;
         }
         int top;
-        if ((top = GameCanvas.screenHeight * 2 / 3 - (textHeight >> 1)) + textHeight > GameCanvas.screenHeight - bottomBarHeight) {
-            top = GameCanvas.screenHeight - bottomBarHeight - textHeight;
+        if ((top = GameScreen2.screenHeight * 2 / 3 - (textHeight >> 1)) + textHeight > GameScreen2.screenHeight - bottomBarHeight) {
+            top = GameScreen2.screenHeight - bottomBarHeight - textHeight;
         }
         int slide = scrollAnimation >> 10;
         int x = startX - slide;
         for (; columns > 0; columns--) {
             int edge = columns == 1 ? 1 : 0;
             int y = top;
-            Resources.sprites[11].drawFrame(graphics, x, top, 0 + edge, 0);
+            SpriteManager.images[11].drawFrame(graphics, x, top, 0 + edge, 0);
             for (int i = 0; i < rows - 2; i++) {
                 y += tile;
-                Resources.sprites[11].drawFrame(graphics, x, y, 2 + edge, 0);
+                SpriteManager.images[11].drawFrame(graphics, x, y, 2 + edge, 0);
             }
-            Resources.sprites[11].drawFrame(graphics, x, y + tile, 4 + edge, 0);
+            SpriteManager.images[11].drawFrame(graphics, x, y + tile, 4 + edge, 0);
             x += tile;
         }
         int maxScroll;
         if ((maxScroll = (lineCount - visibleRows) * rowHeight) > 0) {
             if (scrollPosition > 0) {
-                Resources.sprites[14].drawFrame(graphics, panelWidth - (tile >> 1) - slide, top + textHeight - tile - 1, 0, 0);
+                SpriteManager.images[14].drawFrame(graphics, panelWidth - (tile >> 1) - slide, top + textHeight - tile - 1, 0, 0);
             }
             if (scrollPosition < maxScroll - 1) {
-                Resources.sprites[14].drawFrame(graphics, panelWidth - (tile >> 1) - slide, top + textHeight - tile + 1, 2, 0);
+                SpriteManager.images[14].drawFrame(graphics, panelWidth - (tile >> 1) - slide, top + textHeight - tile + 1, 2, 0);
             }
         }
-        Resources.sprites[12].drawFrame(graphics, (panelWidth >> 1) - slide, top, messageIcon, 0);
+        SpriteManager.images[12].drawFrame(graphics, (panelWidth >> 1) - slide, top, messageIcon, 0);
         int textY = top + (tile * rows - shownLines * rowHeight >> 1);
-        Resources.fonts[0].drawParagraph(graphics, currentText,
-                (panelWidth - (Resources.sprites[11].frameWidth(1) - 6) >> 1) - slide, textY, textColorIndex,
+        SpriteManager.actors[0].drawParagraph(graphics, currentText,
+                (panelWidth - (SpriteManager.images[11].frameWidth(1) - 6) >> 1) - slide, textY, textColorIndex,
                 visibleRows * rowHeight, scrollPosition, 1);
         resetClip(graphics);
     }
@@ -1538,7 +1538,7 @@ public final class CalendarGame {
         if (scrollAnimation == 0 && serverCommand != -1) {
             switch (serverCommand) {
                 case 513:
-                    serverResponse = NetClient.requestWithArgs(serverCommand, charsToStringUntilNull(inputBuffer));
+                    serverResponse = ServerClient.requestWithArgs(serverCommand, charsToStringUntilNull(inputBuffer));
                     if (serverAck) {
                         serverCommand = 514;
                         resetInput(inputBuffer);
@@ -1547,23 +1547,23 @@ public final class CalendarGame {
                     serverCommand = -1;
                     return;
                 case 514:
-                    serverResponse = NetClient.requestWithArgs(serverCommand, new Integer(10).toString());
+                    serverResponse = ServerClient.requestWithArgs(serverCommand, new Integer(10).toString());
                     fillScoreList();
                     serverCommand = -1;
                     return;
                 case 773:
-                    serverResponse = NetClient.requestWithArgs(serverCommand,
+                    serverResponse = ServerClient.requestWithArgs(serverCommand,
                             new StringBuffer().append(String.valueOf(totalScore)).append("%09")
                                     .append(String.valueOf(submittedMonth)).toString());
                     serverCommand = 781;
                     return;
                 case 781:
-                    serverResponse = NetClient.requestWithArgs((short) 781,
+                    serverResponse = ServerClient.requestWithArgs((short) 781,
                             new StringBuffer().append("1%091%09").append(String.valueOf(submittedMonth)).toString());
                     scoreCount = 0;
                     if (checkServerAck() && serverResponse.length > 1) {
                         myRankOffset = parseScoreRows(5, 8);
-                        serverResponse = NetClient.requestWithArgs((short) 778,
+                        serverResponse = ServerClient.requestWithArgs((short) 778,
                                 new StringBuffer().append(String.valueOf(5)).append("%09")
                                         .append(String.valueOf(submittedMonth)).toString());
                         if (checkServerAck()) {
@@ -1576,7 +1576,7 @@ public final class CalendarGame {
                     serverCommand = -1;
                     return;
                 default:
-                    serverResponse = NetClient.request(serverCommand);
+                    serverResponse = ServerClient.request(serverCommand);
                     serverCommand = -1;
                     break;
             }
@@ -1589,7 +1589,7 @@ public final class CalendarGame {
             int line = 0;
             for (; row > 0; row--) {
                 String[] fields;
-                if ((fields = NetClient.splitTabs(serverResponse[row])).length > 3) {
+                if ((fields = ServerClient.splitTabs(serverResponse[row])).length > 3) {
                     scoreLines[line] = wrapText(new StringBuffer().append(fields[1].toLowerCase()).append(": ")
                             .append(fields[3].toLowerCase()).toString(), textWidth, 2);
                     scoreLineHeights[line] = wrapLineCount;
@@ -1623,10 +1623,10 @@ public final class CalendarGame {
     }
 
     public static void handleNameInput() {
-        if (DeviceConfig.hasTouch) {
+        if (Device.touchEnabled) {
             if (inputMode == 0) {
                 int fieldHeight = textHeight(1);
-                if (GameCanvas.tapInRegion(0, nameFieldY, GameCanvas.screenWidth, nameFieldY + fieldHeight)) {
+                if (GameScreen2.tapInRegion(0, nameFieldY, GameScreen2.screenWidth, nameFieldY + fieldHeight)) {
                     setInputMode(1);
                     inputLength = 0;
                     for (int i = 0; i < 8; i++) {
@@ -1636,11 +1636,11 @@ public final class CalendarGame {
                         }
                     }
                     inputBuffer[8] = '\0';
-                    StateManager.setMessage(143);
-                    StateManager.commandKeyA = 4;
-                    StateManager.commandKeyB = -1;
+                    GameScreen.setMessage(143);
+                    GameScreen.commandKeyA = 4;
+                    GameScreen.commandKeyB = -1;
                 }
-                if (GameCanvas.tapInRegion(0, yearFieldY, GameCanvas.screenWidth, yearFieldY + fieldHeight)) {
+                if (GameScreen2.tapInRegion(0, yearFieldY, GameScreen2.screenWidth, yearFieldY + fieldHeight)) {
                     setInputMode(2);
                     inputLength = 4;
                     inputBuffer[0] = (char) (pickedYear / 1000 + 48);
@@ -1648,39 +1648,39 @@ public final class CalendarGame {
                     inputBuffer[2] = (char) (pickedYear / 10 % 10 + 48);
                     inputBuffer[3] = (char) (pickedYear % 10 + 48);
                     inputBuffer[4] = '\0';
-                    StateManager.setMessage(144);
-                    StateManager.commandKeyA = 4;
-                    StateManager.commandKeyB = -1;
+                    GameScreen.setMessage(144);
+                    GameScreen.commandKeyA = 4;
+                    GameScreen.commandKeyB = -1;
                 }
             } else {
                 pickKeyboardChar();
                 if (inputMode == 2) {
                     int year = parseYearInput();
                     if (inputLength == 4 && year >= 1900 && year <= 2009) {
-                        StateManager.commandKeyA = 4;
+                        GameScreen.commandKeyA = 4;
                     } else {
-                        StateManager.commandKeyA = -1;
+                        GameScreen.commandKeyA = -1;
                     }
                 }
                 if (inputLength > 0) {
-                    StateManager.commandKeyB = 185;
+                    GameScreen.commandKeyB = 185;
                 } else {
-                    StateManager.commandKeyB = -1;
+                    GameScreen.commandKeyB = -1;
                 }
             }
-            if (GameCanvas.consumeRightPress()) {
+            if (GameScreen2.consumeRightPress()) {
                 if (inputMode == 0) {
                     if (lastScreenMenu == 43) {
-                        StateManager.runState(1);
+                        GameScreen.runState(1);
                     } else {
-                        StateManager.runState(7);
+                        GameScreen.runState(7);
                     }
                 } else if (inputLength > 0) {
                     inputLength--;
                     inputBuffer[inputLength] = '\0';
                 }
             }
-            if (GameCanvas.consumeLeftPress()) {
+            if (GameScreen2.consumeLeftPress()) {
                 if (inputMode != 0) {
                     boolean invalid = false;
                     int leftKey = 4;
@@ -1712,71 +1712,71 @@ public final class CalendarGame {
                     }
                     if (!invalid) {
                         inputMode = 0;
-                        StateManager.setMessage(145);
-                        StateManager.commandKeyA = leftKey;
-                        StateManager.commandKeyB = 3;
+                        GameScreen.setMessage(145);
+                        GameScreen.commandKeyA = leftKey;
+                        GameScreen.commandKeyB = 3;
                         return;
                     }
                 } else if (nameBuffer[0] != ' ' && nameBuffer[0] != '\0') {
-                    Sound.play(2);
-                    StateManager.runState(45);
+                    SoundPlayer.playEffect(2);
+                    GameScreen.runState(45);
                     return;
                 }
             }
         } else {
             if (nameBuffer[0] != '\0' && nameBuffer[0] != ' ') {
-                StateManager.commandKeyA = 4;
+                GameScreen.commandKeyA = 4;
             } else {
-                StateManager.commandKeyA = -1;
+                GameScreen.commandKeyA = -1;
             }
-            if (GameCanvas.consumeRightPress()) {
+            if (GameScreen2.consumeRightPress()) {
                 if (lastScreenMenu == 43) {
-                    StateManager.runState(1);
+                    GameScreen.runState(1);
                 } else {
-                    StateManager.runState(7);
+                    GameScreen.runState(7);
                 }
-            } else if (GameCanvas.consumeLeftPress()) {
+            } else if (GameScreen2.consumeLeftPress()) {
                 if (nameBuffer[0] != ' ' && nameBuffer[0] != '\0') {
-                    Sound.play(2);
-                    StateManager.runState(45);
+                    SoundPlayer.playEffect(2);
+                    GameScreen.runState(45);
                 }
             } else if (cursorSlot == 0) {
                 if (!checkNameKey(nameBuffer, false)) {
                     if (nameBuffer[0] == '\0') {
-                        StateManager.commandKeyA = 186;
+                        GameScreen.commandKeyA = 186;
                     } else {
-                        StateManager.commandKeyA = 4;
+                        GameScreen.commandKeyA = 4;
                     }
-                    if ((GameCanvas.pressedKeys & 8) != 0) {
+                    if ((GameScreen2.keysPressed & 8) != 0) {
                         cursorSlot++;
                         lastKeyIndex = -1;
-                    } else if ((GameCanvas.pressedKeys & 1) != 0 && inputLength > 0) {
+                    } else if ((GameScreen2.keysPressed & 1) != 0 && inputLength > 0) {
                         inputLength--;
                         lastKeyIndex = -1;
-                    } else if ((GameCanvas.pressedKeys & 2) != 0 && inputLength < 7) {
+                    } else if ((GameScreen2.keysPressed & 2) != 0 && inputLength < 7) {
                         inputLength++;
                         lastKeyIndex = -1;
-                    } else if (Platform.wasPressed(0)) {
+                    } else if (AppProps.wasPressed(0)) {
                         nameBuffer[inputLength] = ' ';
                         lastKeyIndex = -1;
                     }
                 }
                 if (nameBuffer[0] == '\0') {
-                    StateManager.commandKeyA = 186;
+                    GameScreen.commandKeyA = 186;
                 } else {
-                    StateManager.commandKeyA = 4;
+                    GameScreen.commandKeyA = 4;
                 }
-            } else if (Platform.isPressed(1)) {
+            } else if (AppProps.isPressed(1)) {
                 cursorSlot--;
-            } else if (Platform.isPressed(2) && pickedYear > 1900) {
+            } else if (AppProps.isPressed(2) && pickedYear > 1900) {
                 leftHoldTimer = 5;
                 pickedYear--;
-            } else if (Platform.isPressed(5) && pickedYear < currentYear) {
+            } else if (AppProps.isPressed(5) && pickedYear < currentYear) {
                 rightHoldTimer = 5;
                 pickedYear++;
             }
             if (nameBuffer[0] == '\0' || nameBuffer[0] == ' ') {
-                StateManager.commandKeyA = 186;
+                GameScreen.commandKeyA = 186;
             }
         }
     }
@@ -1785,8 +1785,8 @@ public final class CalendarGame {
         if (waitingForServer) {
             processServerReply();
             if (serverCommand == -1 && checkServerAck()) {
-                NetClient.protocolTag = serverResponse[1];
-                GameCanvas.storeProfile();
+                ServerClient.protocolTag = serverResponse[1];
+                GameScreen2.writeSaveHeader();
                 todayDate++;
                 viewMonth++;
                 String dayPrefix;
@@ -1802,14 +1802,14 @@ public final class CalendarGame {
                 }
                 String dayMonth = new StringBuffer().append(date).append(new Integer(viewMonth).toString()).toString();
                 String dayMonthSep = new StringBuffer().append(dayMonth).append("/").toString();
-                serverResponse = NetClient.requestWithArgs((short) 260,
+                serverResponse = ServerClient.requestWithArgs((short) 260,
                         new StringBuffer().append(dayMonthSep).append(new Integer(pickedYear).toString()).toString());
                 if (checkServerAck()) {
-                    serverResponse = NetClient.requestWithArgs((short) 258, charsToString(nameBuffer));
+                    serverResponse = ServerClient.requestWithArgs((short) 258, charsToString(nameBuffer));
                     if (checkServerAck()) {
                         requestScores();
                         if (checkServerAck()) {
-                            StateManager.runState(lastScreenMenu);
+                            GameScreen.runState(lastScreenMenu);
                             if (lastScreenMenu == 31) {
                                 sendRequest((short) 773);
                                 return;
@@ -1823,8 +1823,8 @@ public final class CalendarGame {
                 checkFinish();
                 return;
             }
-            if (GameCanvas.consumeRightPress()) {
-                StateManager.runState(44);
+            if (GameScreen2.consumeRightPress()) {
+                GameScreen.runState(44);
                 return;
             }
             if (isConfirmPressed()) {
@@ -1833,7 +1833,7 @@ public final class CalendarGame {
                     return;
                 }
             } else {
-                if (Platform.isPressed(1)) {
+                if (AppProps.isPressed(1)) {
                     if (todayRow == 0) {
                         if (viewMonth > 0) {
                             previousMonth();
@@ -1841,7 +1841,7 @@ public final class CalendarGame {
                     } else {
                         todayRow--;
                     }
-                } else if (Platform.isPressed(6)) {
+                } else if (AppProps.isPressed(6)) {
                     if (todayRow == lastRowIndex) {
                         if (viewMonth < 11) {
                             nextMonth();
@@ -1849,16 +1849,16 @@ public final class CalendarGame {
                     } else {
                         todayRow++;
                     }
-                } else if (Platform.isPressed(2) && todayColumn > 0) {
+                } else if (AppProps.isPressed(2) && todayColumn > 0) {
                     todayColumn--;
-                } else if (Platform.isPressed(5) && todayColumn < 6) {
+                } else if (AppProps.isPressed(5) && todayColumn < 6) {
                     todayColumn++;
                 }
                 todayDate = todayRow * 7 + todayColumn - viewFirstWeekday;
-                if (DeviceConfig.hasTouch) {
-                    if (GameCanvas.tapInRegion(gridLeft, gridTop, gridLeft + cellWidth, gridTop + gridHeight)) {
-                        int offsetX = Platform.pointerX - gridLeft;
-                        int row = (Platform.pointerY - gridTop) / (cellSize + 1);
+                if (Device.touchEnabled) {
+                    if (GameScreen2.tapInRegion(gridLeft, gridTop, gridLeft + cellWidth, gridTop + gridHeight)) {
+                        int offsetX = AppProps.touchX - gridLeft;
+                        int row = (AppProps.touchY - gridTop) / (cellSize + 1);
                         int column = offsetX / (cellSize + 1);
                         if (row > lastRowIndex) {
                             row = lastRowIndex;
@@ -1875,7 +1875,7 @@ public final class CalendarGame {
                             todayRow = row;
                         }
                     }
-                    if (GameCanvas.tapInRegion(gridLeft, 0, gridLeft + cellWidth, gridTop)) {
+                    if (GameScreen2.tapInRegion(gridLeft, 0, gridLeft + cellWidth, gridTop)) {
                         if (viewMonth > 0) {
                             previousMonth();
                         } else {
@@ -1885,8 +1885,8 @@ public final class CalendarGame {
                             todayRow = lastRowIndex;
                         }
                     }
-                    if (GameCanvas.tapInRegion(gridLeft, gridTop + gridHeight, gridLeft + cellWidth,
-                            GameCanvas.screenHeight - Resources.metrics[5])) {
+                    if (GameScreen2.tapInRegion(gridLeft, gridTop + gridHeight, gridLeft + cellWidth,
+                            GameScreen2.screenHeight - SpriteManager.barTable[5])) {
                         if (viewMonth < 11) {
                             nextMonth();
                             return;
@@ -1915,7 +1915,7 @@ public final class CalendarGame {
                 pendingRequest = false;
                 return;
             }
-            if (GameCanvas.consumeRightPress()) {
+            if (GameScreen2.consumeRightPress()) {
                 if (inputLength > 0) {
                     inputLength--;
                     inputBuffer[inputLength] = '\0';
@@ -1925,24 +1925,24 @@ public final class CalendarGame {
                     setInputMode(0);
                     return;
                 }
-                StateManager.runState(1);
+                GameScreen.runState(1);
                 return;
             }
-            if (GameCanvas.consumeLeftPress()) {
+            if (GameScreen2.consumeLeftPress()) {
                 if (inputBuffer[0] != '\0') {
                     sendRequest((short) 513);
                 } else {
                     sendRequest((short) 514);
                 }
                 inputMode = 0;
-                Sound.play(13);
+                SoundPlayer.playEffect(13);
                 return;
             }
             checkNameKey(inputBuffer, true);
-            if (DeviceConfig.hasTouch) {
+            if (Device.touchEnabled) {
                 if (inputMode == 0) {
                     int fieldHeight = textHeight(1);
-                    if (GameCanvas.tapInRegion(0, inputFieldY, GameCanvas.screenWidth, inputFieldY + fieldHeight)) {
+                    if (GameScreen2.tapInRegion(0, inputFieldY, GameScreen2.screenWidth, inputFieldY + fieldHeight)) {
                         setInputMode(3);
                     }
                 } else {
@@ -1950,24 +1950,24 @@ public final class CalendarGame {
                 }
             }
             if (inputLength > 0) {
-                StateManager.commandKeyA = 148;
-                StateManager.commandKeyB = 185;
+                GameScreen.commandKeyA = 148;
+                GameScreen.commandKeyB = 185;
                 return;
             }
-            StateManager.commandKeyA = 149;
-            StateManager.commandKeyB = 3;
+            GameScreen.commandKeyA = 149;
+            GameScreen.commandKeyB = 3;
         }
     }
 
     public static void drawScores(Graphics graphics) {
         int fieldHeight = textHeight(1);
-        int fieldTop = GameCanvas.screenHeight - bottomBarHeight - fieldHeight - Resources.sprites[35].frameClipHeight(9);
-        short barHeight = Resources.metrics[9];
+        int fieldTop = GameScreen2.screenHeight - bottomBarHeight - fieldHeight - SpriteManager.images[35].frameHeight(9);
+        short barHeight = SpriteManager.barTable[9];
         int y = fieldTop - (barHeight << 1);
         graphics.setColor(-1506722);
-        graphics.fillRect(0, y, GameCanvas.screenWidth, barHeight);
-        int listTop = Resources.metrics[8] + rowHeight + barHeight;
-        graphics.setClip(0, listTop, GameCanvas.screenWidth, y - listTop);
+        graphics.fillRect(0, y, GameScreen2.screenWidth, barHeight);
+        int listTop = SpriteManager.barTable[8] + rowHeight + barHeight;
+        graphics.setClip(0, listTop, GameScreen2.screenWidth, y - listTop);
         for (int i = 0; i < 10 && y > listTop; i++) {
             if (scoreLines[i] != null) {
                 int tail = 1;
@@ -1975,7 +1975,7 @@ public final class CalendarGame {
                 if ((i & 1) == 0) {
                     x = boxX;
                 } else {
-                    x = GameCanvas.screenWidth - boxX - boxWidth;
+                    x = GameScreen2.screenWidth - boxX - boxWidth;
                     tail = 2;
                 }
                 int height = textHeight(scoreLineHeights[i]);
@@ -1998,29 +1998,29 @@ public final class CalendarGame {
         String text = charsToStringUntilNull(inputBuffer);
         int width;
         // keep the end of long input visible
-        if ((width = Resources.fonts[2].stringWidth(text) + 1) > textWidth - 3) {
+        if ((width = SpriteManager.actors[2].stringWidth(text) + 1) > textWidth - 3) {
             textX -= width - (textWidth - 3);
         }
         graphics.setColor(-1506722);
         if (lastKeyIndex != -1) {
-            int charWidth = Resources.fonts[2].stringWidth(new StringBuffer().append("").append(inputBuffer[inputLength]).toString());
+            int charWidth = SpriteManager.actors[2].stringWidth(new StringBuffer().append("").append(inputBuffer[inputLength]).toString());
             graphics.fillRect(textX + width - 2 - charWidth, y + boxPadding + rowHeight - 2, charWidth + 2, 2);
-        } else if ((GameCanvas.frameCounter & 8) != 0) {
+        } else if ((GameScreen2.frameCount & 8) != 0) {
             graphics.fillRect(textX + width, y + boxPadding, 3, rowHeight);
         }
         if (inputBuffer[0] != '\0') {
-            graphics.setClip(boxX + boxPadding, 0, textWidth, GameCanvas.screenHeight);
+            graphics.setClip(boxX + boxPadding, 0, textWidth, GameScreen2.screenHeight);
             drawText(graphics, text, textX, y + (fieldHeight - rowHeight >> 1), 0, 2);
             resetClip(graphics);
         }
     }
 
     private static void drawPanel(Graphics graphics, int x, int y, int width, int lines, int tail, boolean input) {
-        SpriteImage panel = Resources.sprites[input ? 36 : 35];
+        SpriteImage panel = SpriteManager.images[input ? 36 : 35];
         int innerWidth = width - (boxPadding << 1);
-        int topHeight = panel.frameClipHeight(0);
-        int middleHeight = panel.frameClipHeight(3);
-        int middleWidth = panel.frameClipWidth(1);
+        int topHeight = panel.frameHeight(0);
+        int middleHeight = panel.frameHeight(3);
+        int middleWidth = panel.frameWidth(1);
         int columns = innerWidth / middleWidth;
         int rows = (textHeight(lines) - (boxPadding << 1)) / middleHeight;
         panel.drawFrame(graphics, x, y, 0, 0);
@@ -2048,7 +2048,7 @@ public final class CalendarGame {
             rightY += middleHeight;
         }
         panel.drawFrame(graphics, columnX, rightY, 8, 0);
-        int tailY = rightY + (topHeight - Resources.metrics[11]);
+        int tailY = rightY + (topHeight - SpriteManager.barTable[11]);
         if (tail == 1) {
             panel.drawFrame(graphics, x + boxPadding, tailY, 9, 0);
             return;
@@ -2059,7 +2059,7 @@ public final class CalendarGame {
     }
 
     public static int textHeight(int lines) {
-        int tile = Resources.sprites[35].frameClipHeight(3);
+        int tile = SpriteManager.images[35].frameHeight(3);
         int inner = lines * rowHeight - listGap;
         int rows = inner / tile;
         if (inner % tile != 0) {
@@ -2077,15 +2077,15 @@ public final class CalendarGame {
     }
 
     private static boolean checkNameKey(char[] buffer, boolean allowSpace) {
-        long elapsed = Platform.now() - inputStartTime;
+        long elapsed = AppProps.currentTime() - inputStartTime;
         keyPressCount++;
         int last = buffer.length - 1;
         if (BoxALMidlet.hasKeyboard) {
             if (inputLength > last) {
                 return false;
             }
-            int key = Platform.lastKey();
-            Platform.clearKey(0);
+            int key = AppProps.lastKey();
+            AppProps.clearKey(0);
             if (key == 8 && inputLength >= 0) {
                 if (inputLength > 0 && (inputLength != last || buffer[inputLength] == '\0')) {
                     inputLength--;
@@ -2102,7 +2102,7 @@ public final class CalendarGame {
             }
             if (key >= 97 && key <= 122 || key >= 48 && key <= 57 || key == 33 || key == 46 || key == 63) {
                 buffer[inputLength] = (char) key;
-                Platform.repaint();
+                AppProps.requestRepaint();
                 if (inputLength < last) {
                     inputLength++;
                 }
@@ -2119,10 +2119,10 @@ public final class CalendarGame {
             }
         }
         int key;
-        if ((key = GameCanvas.nextKey()) != -1) {
+        if ((key = GameScreen2.nextKey()) != -1) {
             if (!keyConsumed) {
                 key--;
-                inputStartTime = Platform.now();
+                inputStartTime = AppProps.currentTime();
                 keyPressCount = 0;
                 if (key != lastKeyIndex) {
                     advanceInputCursor(last);
@@ -2135,32 +2135,32 @@ public final class CalendarGame {
                 buffer[inputLength] = keyCycles[key][keyCycle];
                 lastKeyIndex = key;
             }
-            Platform.repaint();
+            AppProps.requestRepaint();
             return true;
         }
-        if (Platform.isPressed(11)) {
+        if (AppProps.isPressed(11)) {
             if (lastKeyIndex == -1) {
                 if (inputLength > 0) {
                     if (inputLength == buffer.length - 1 && !allowSpace) {
                         buffer[inputLength] = '\0';
                     }
                     inputLength--;
-                    Sound.play(12);
+                    SoundPlayer.playEffect(12);
                 }
             } else {
                 lastKeyIndex = -1;
                 keyCycle = 0;
             }
             buffer[inputLength] = '\0';
-        } else if (Platform.wasPressed(0) && inputLength < last) {
+        } else if (AppProps.wasPressed(0) && inputLength < last) {
             advanceInputCursor(last);
             if (!keyConsumed && inputLength < last) {
                 buffer[inputLength] = '0';
                 inputLength++;
                 lastKeyIndex = -1;
-                Sound.play(11);
+                SoundPlayer.playEffect(11);
             }
-        } else if (Platform.isPressed(12) && inputLength < last && buffer[inputLength] != ' ') {
+        } else if (AppProps.isPressed(12) && inputLength < last && buffer[inputLength] != ' ') {
             advanceInputCursor(last);
             if (!keyConsumed && inputLength < last) {
                 buffer[inputLength] = ' ';
@@ -2182,51 +2182,51 @@ public final class CalendarGame {
     }
 
     public static void drawPage(Graphics graphics) {
-        int cellFrame = Resources.sprites[33].frameWidth(0);
+        int cellFrame = SpriteManager.images[33].frameWidth(0);
         int cell = cellFrame - 5;
         int y = headerBottom;
-        if (DeviceConfig.hasTouch) {
-            drawText(graphics, Platform.text(143), GameCanvas.centerX, y, 1, 0);
+        if (Device.touchEnabled) {
+            drawText(graphics, AppProps.getString(143), GameScreen2.centerX, y, 1, 0);
             int nameY = y + (rowHeight + (cell >> 1));
             int halfField = textHeight(1) >> 1;
             nameFieldY = nameY;
-            int fieldX = GameCanvas.screenWidth - boxWidth >> 1;
+            int fieldX = GameScreen2.screenWidth - boxWidth >> 1;
             drawPanel(graphics, fieldX, nameY, boxWidth, 1, 0, false);
-            drawText(graphics, charsToStringUntilNull(nameBuffer), GameCanvas.centerX, nameY + halfField, 3, 2);
+            drawText(graphics, charsToStringUntilNull(nameBuffer), GameScreen2.centerX, nameY + halfField, 3, 2);
             int labelY = nameY + (cell + (cell >> 1));
-            drawText(graphics, Platform.text(144), GameCanvas.centerX, labelY, 1, 0);
+            drawText(graphics, AppProps.getString(144), GameScreen2.centerX, labelY, 1, 0);
             int yearY = labelY + (rowHeight + (cell >> 1));
             yearFieldY = yearY;
             drawPanel(graphics, fieldX, yearY, boxWidth, 1, 0, false);
-            drawText(graphics, new StringBuffer().append("").append(pickedYear).toString(), GameCanvas.centerX,
+            drawText(graphics, new StringBuffer().append("").append(pickedYear).toString(), GameScreen2.centerX,
                     yearY + halfField, 3, 2);
             return;
         }
-        int x = GameCanvas.screenWidth - 8 * (cell + 1) - 1 >> 1;
-        drawText(graphics, Platform.text(143), GameCanvas.centerX, y, 1, 0);
+        int x = GameScreen2.screenWidth - 8 * (cell + 1) - 1 >> 1;
+        drawText(graphics, AppProps.getString(143), GameScreen2.centerX, y, 1, 0);
         int nameY = y + (rowHeight + (cell >> 1));
         for (int i = 0; i < 8; i++) {
-            Resources.sprites[33].drawFrame(graphics, x, nameY, 0, 0);
+            SpriteManager.images[33].drawFrame(graphics, x, nameY, 0, 0);
             drawText(graphics, String.valueOf(nameBuffer[i]), x + (cell >> 1), nameY + (cell >> 1), 3, 2);
             if (i == inputLength && cursorSlot == 0) {
                 drawBox(graphics, x, nameY, cell, cell);
             }
             x += cell + 1;
         }
-        int yearX = GameCanvas.screenWidth - 4 * (cell + 1) - 1 >> 1;
+        int yearX = GameScreen2.screenWidth - 4 * (cell + 1) - 1 >> 1;
         int labelY = nameY + (cell + (cell >> 1));
-        drawText(graphics, Platform.text(144), GameCanvas.centerX, labelY, 1, 0);
+        drawText(graphics, AppProps.getString(144), GameScreen2.centerX, labelY, 1, 0);
         int yearY = labelY + (rowHeight + (cell >> 1));
         if (cursorSlot == 1) {
             int width = cell * 3 + cellFrame;
-            drawBox(graphics, yearX, yearY, width + 3, Resources.sprites[33].frameHeight(0));
+            drawBox(graphics, yearX, yearY, width + 3, SpriteManager.images[33].frameHeight(0));
             int arrowY = yearY + (cell >> 1);
-            Resources.sprites[14].drawFrame(graphics, yearX - 6, arrowY, leftHoldTimer == 0 ? 7 : 3, 0);
-            Resources.sprites[14].drawFrame(graphics, yearX + width + 6, arrowY, rightHoldTimer == 0 ? 5 : 1, 0);
+            SpriteManager.images[14].drawFrame(graphics, yearX - 6, arrowY, leftHoldTimer == 0 ? 7 : 3, 0);
+            SpriteManager.images[14].drawFrame(graphics, yearX + width + 6, arrowY, rightHoldTimer == 0 ? 5 : 1, 0);
         }
         int divisor = 1000;
         for (int i = 0; i < 4; i++) {
-            Resources.sprites[33].drawFrame(graphics, yearX, yearY, 0, 0);
+            SpriteManager.images[33].drawFrame(graphics, yearX, yearY, 0, 0);
             int value;
             if (i == 3) {
                 value = pickedYear;
@@ -2240,16 +2240,16 @@ public final class CalendarGame {
     }
 
     public static void drawKeyboardPanel(Graphics graphics) {
-        if (DeviceConfig.hasTouch) {
-            drawNameEntry(graphics, GameCanvas.screenWidth - boxWidth >> 1, headerBottom, 0);
+        if (Device.touchEnabled) {
+            drawNameEntry(graphics, GameScreen2.screenWidth - boxWidth >> 1, headerBottom, 0);
             drawKeyboard(graphics);
         }
     }
 
     private static void drawKeyboard(Graphics graphics) {
-        if (DeviceConfig.hasTouch) {
-            cellSize = Resources.metrics[3];
-            gridLeft = GameCanvas.screenWidth - 7 * cellSize >> 1;
+        if (Device.touchEnabled) {
+            cellSize = SpriteManager.barTable[3];
+            gridLeft = GameScreen2.screenWidth - 7 * cellSize >> 1;
             int y = headerBottom + textHeight(1) + listGap;
             resetClip(graphics);
             gridTop = y;
@@ -2257,7 +2257,7 @@ public final class CalendarGame {
             for (int row = 0; row < 6; row++) {
                 int x = gridLeft;
                 for (int column = 0; column < 7 && index < keyboardChars.length; column++) {
-                    if (StateManager.state != 44 || keyboardChars[index] != ' ') {
+                    if (GameScreen.screenState != 44 || keyboardChars[index] != ' ') {
                         int frame = 0;
                         int font = 0;
                         if (inputMode == 2 && (keyboardChars[index] < '0' || keyboardChars[index] > '9')) {
@@ -2267,7 +2267,7 @@ public final class CalendarGame {
                             lastPickedIndex = -1;
                             frame = 22;
                         }
-                        Resources.sprites[33].drawFrame(graphics, x, y, frame, 0);
+                        SpriteManager.images[33].drawFrame(graphics, x, y, frame, 0);
                         int textX = x + (cellSize >> 1);
                         int textY = y + (cellSize >> 1);
                         drawText(graphics, String.valueOf(keyboardChars[index]), textX, textY, 3, font);
@@ -2285,9 +2285,9 @@ public final class CalendarGame {
     }
 
     private static void pickKeyboardChar() {
-        if (DeviceConfig.hasTouch && GameCanvas.tapInRegion(gridLeft, gridTop, gridLeft + cellWidth, gridTop + gridHeight)) {
-            int column = (Platform.pointerX - gridLeft) / (cellSize + 1);
-            int row = (Platform.pointerY - gridTop) / (cellSize + 1);
+        if (Device.touchEnabled && GameScreen2.tapInRegion(gridLeft, gridTop, gridLeft + cellWidth, gridTop + gridHeight)) {
+            int column = (AppProps.touchX - gridLeft) / (cellSize + 1);
+            int row = (AppProps.touchY - gridTop) / (cellSize + 1);
             int index = row * 7 + column;
             int maxLength;
             switch (inputMode) {
@@ -2313,14 +2313,14 @@ public final class CalendarGame {
     }
 
     private static void setInputMode(int mode) {
-        if (DeviceConfig.hasTouch) {
+        if (Device.touchEnabled) {
             inputMode = mode;
             lastPickedIndex = -1;
         }
     }
 
     private static int parseYearInput() {
-        if (DeviceConfig.hasTouch && inputLength == 4) {
+        if (Device.touchEnabled && inputLength == 4) {
             return (inputBuffer[0] - 48) * 1000 + (inputBuffer[1] - 48) * 100 + (inputBuffer[2] - 48) * 10
                     + (inputBuffer[3] - 48);
         }
@@ -2335,15 +2335,15 @@ public final class CalendarGame {
                 waitingForServer = false;
                 return;
             }
-        } else if (GameCanvas.consumeRightPress()) {
-            StateManager.runState(7);
+        } else if (GameScreen2.consumeRightPress()) {
+            GameScreen.runState(7);
         }
     }
 
     public static void drawRanking(Graphics graphics) {
         boolean showOwn = myRank >= scoreCount && scoreCount > 0;
         int rows = scoreCount;
-        int available = GameCanvas.screenHeight - bottomBarHeight - headerBottom;
+        int available = GameScreen2.screenHeight - bottomBarHeight - headerBottom;
         int halfLines = scoreCount * 2;
         if (showOwn) {
             halfLines += 1 + myRankOffset * 2;
@@ -2359,22 +2359,22 @@ public final class CalendarGame {
         int lineStep = rowHeight + gap;
         int endY = drawRankRows(graphics, headerBottom + gap + (spare - gap * halfLines) / 4, lineStep, 0, rows, 1);
         if (showOwn) {
-            int lineWidth = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3);
+            int lineWidth = GameScreen2.screenWidth - (GameScreen2.screenWidth >> 3);
             graphics.setColor(-14671840);
-            graphics.fillRect(GameCanvas.screenWidth - lineWidth >> 1, endY + (lineStep >> 2) - 1, lineWidth,
-                    Resources.metrics[9]);
+            graphics.fillRect(GameScreen2.screenWidth - lineWidth >> 1, endY + (lineStep >> 2) - 1, lineWidth,
+                    SpriteManager.barTable[9]);
             drawRankRows(graphics, endY + (lineStep >> 1), lineStep, 5, myRankOffset, myRank);
         }
     }
 
     private static int drawRankRows(Graphics graphics, int y, int step, int first, int count, int rank) {
-        int numberWidth = Resources.fonts[0].stringWidth(new StringBuffer().append(myRank + myRankOffset - 1).append(".").toString());
-        int margin = GameCanvas.screenWidth >> 4;
+        int numberWidth = SpriteManager.actors[0].stringWidth(new StringBuffer().append(myRank + myRankOffset - 1).append(".").toString());
+        int margin = GameScreen2.screenWidth >> 4;
         for (int i = first; i < count + first; i++) {
             int font = scoreIsNew[i] ? 0 : 2;
             drawText(graphics, new StringBuffer().append(rank).append(".").toString(), margin + numberWidth, y, 8, font);
-            drawText(graphics, scoreNames[i], margin + numberWidth + Resources.metrics[7], y, 0, font);
-            drawText(graphics, String.valueOf(scoreValues[i]), GameCanvas.screenWidth - margin, y, 8, font);
+            drawText(graphics, scoreNames[i], margin + numberWidth + SpriteManager.barTable[7], y, 0, font);
+            drawText(graphics, String.valueOf(scoreValues[i]), GameScreen2.screenWidth - margin, y, 8, font);
             y += step;
             rank++;
         }
@@ -2420,7 +2420,7 @@ public final class CalendarGame {
     }
 
     private static boolean checkServerAck() {
-        serverAck = NetClient.lastStatus == 512 && serverResponse[0].compareTo("ACK") == 0;
+        serverAck = ServerClient.lastStatus == 512 && serverResponse[0].compareTo("ACK") == 0;
         if (!serverAck) {
             showMessageById(146, 4, -1, 1);
             waitingForServer = false;
@@ -2429,7 +2429,7 @@ public final class CalendarGame {
     }
 
     private static void requestScores() {
-        serverResponse = NetClient.requestWithArgs((short) 773, new Integer(totalScore).toString());
+        serverResponse = ServerClient.requestWithArgs((short) 773, new Integer(totalScore).toString());
     }
 
     private static String wrapText(String text, int maxWidth, int font) {
@@ -2451,7 +2451,7 @@ public final class CalendarGame {
                 space = length;
             }
             if (newline != -1 && space > newline) {
-                if (Resources.fonts[font].stringWidth(text.substring(lineStart, newline)) > maxWidth) {
+                if (SpriteManager.actors[font].stringWidth(text.substring(lineStart, newline)) > maxWidth) {
                     result = new StringBuffer().append(result).append(text.substring(lineStart, wordEnd - 1)).toString();
                     lineStart = wordEnd;
                 }
@@ -2461,14 +2461,14 @@ public final class CalendarGame {
                 newline = text.indexOf("\n", lineStart);
                 continue;
             }
-            if (Resources.fonts[font].stringWidth(text.substring(lineStart, space)) > maxWidth) {
+            if (SpriteManager.actors[font].stringWidth(text.substring(lineStart, space)) > maxWidth) {
                 if (wordEnd == lineStart) {
                     // a single word wider than the line is hyphenated
-                    int limit = maxWidth - Resources.fonts[font].stringWidth("-");
+                    int limit = maxWidth - SpriteManager.actors[font].stringWidth("-");
                     int count = 0;
                     do {
                         count++;
-                    } while (Resources.fonts[font].stringWidth(text.substring(lineStart, lineStart + count)) < limit);
+                    } while (SpriteManager.actors[font].stringWidth(text.substring(lineStart, lineStart + count)) < limit);
                     count--;
                     result = new StringBuffer().append(result).append(text.substring(lineStart, lineStart + count))
                             .append("-\n").toString();
@@ -2521,75 +2521,75 @@ public final class CalendarGame {
             unlockedMask |= bit;
             selectedSlot = flag;
             cursorSlot = flag - 1;
-            Sound.play(10);
+            SoundPlayer.playEffect(10);
             writeSave();
         }
         updateSelectionText();
     }
 
     private static void updateSelectionText() {
-        titleImage = Resources.fonts[0].encode(Platform.text(110 + cursorSlot));
-        String subtitle = Platform.text(126 + cursorSlot);
+        titleImage = SpriteManager.actors[0].encode(AppProps.getString(110 + cursorSlot));
+        String subtitle = AppProps.getString(126 + cursorSlot);
         if (selectedSlot != 0) {
-            subtitle = new StringBuffer().append(subtitle).append(" - ").append(Platform.text(142)).toString();
+            subtitle = new StringBuffer().append(subtitle).append(" - ").append(AppProps.getString(142)).toString();
         }
-        subtitleImage = Resources.fonts[1].encode(subtitle);
-        subtitleWidth = Resources.fonts[1].measure(subtitleImage);
-        scrollX = GameCanvas.screenWidth;
+        subtitleImage = SpriteManager.actors[1].encode(subtitle);
+        subtitleWidth = SpriteManager.actors[1].width(subtitleImage);
+        scrollX = GameScreen2.screenWidth;
     }
 
     public static void handleMenuInput() {
         if (selectedSlot == 0) {
             int previous = cursorSlot;
-            if (Platform.isPressed(1)) {
+            if (AppProps.isPressed(1)) {
                 cursorSlot -= 4;
                 if (cursorSlot < 0) {
                     cursorSlot += 16;
                 }
-            } else if (Platform.isPressed(6)) {
+            } else if (AppProps.isPressed(6)) {
                 cursorSlot += 4;
                 if (cursorSlot >= 16) {
                     cursorSlot -= 16;
                 }
-            } else if (Platform.isPressed(2)) {
+            } else if (AppProps.isPressed(2)) {
                 if (cursorSlot % 4 == 0) {
                     cursorSlot += 3;
                 } else {
                     cursorSlot--;
                 }
-            } else if (Platform.isPressed(5)) {
+            } else if (AppProps.isPressed(5)) {
                 cursorSlot++;
                 if (cursorSlot % 4 == 0) {
                     cursorSlot -= 4;
                 }
             }
-            if (DeviceConfig.hasTouch) {
-                int iconWidth = Resources.sprites[37].frameWidth(0) - 3;
-                int iconHeight = Resources.sprites[37].frameHeight(0) - 3;
-                int left = GameCanvas.screenWidth - iconWidth * 4 >> 1;
+            if (Device.touchEnabled) {
+                int iconWidth = SpriteManager.images[37].frameWidth(0) - 3;
+                int iconHeight = SpriteManager.images[37].frameHeight(0) - 3;
+                int left = GameScreen2.screenWidth - iconWidth * 4 >> 1;
                 int top = headerBottom + bottomOffset;
-                if (GameCanvas.tapInRegion(left, top, left + iconWidth * 4, top + iconHeight * 4)) {
-                    int column = (Platform.pointerX - left) / iconWidth;
-                    int row = (Platform.pointerY - top) / iconHeight;
+                if (GameScreen2.tapInRegion(left, top, left + iconWidth * 4, top + iconHeight * 4)) {
+                    int column = (AppProps.touchX - left) / iconWidth;
+                    int row = (AppProps.touchY - top) / iconHeight;
                     cursorSlot = row * 4 + column;
                 }
             }
             if (cursorSlot != previous) {
                 updateSelectionText();
-                Sound.play(3);
+                SoundPlayer.playEffect(3);
                 return;
             }
         } else {
-            Effects.setPosition(0, cursorCenterX, cursorCenterY);
+            Random2.spawnParticle(0, cursorCenterX, cursorCenterY);
         }
     }
 
     public static void drawMenu(Graphics graphics) {
-        int iconWidth = Resources.sprites[37].frameWidth(0) - 3;
-        int iconHeight = Resources.sprites[37].frameHeight(0) - 3;
+        int iconWidth = SpriteManager.images[37].frameWidth(0) - 3;
+        int iconHeight = SpriteManager.images[37].frameHeight(0) - 3;
         int top = headerBottom;
-        bottomOffset = GameCanvas.screenHeight - bottomBarHeight - headerBottom - rowHeight - iconHeight * 4
-                - Resources.metrics[4];
+        bottomOffset = GameScreen2.screenHeight - bottomBarHeight - headerBottom - rowHeight - iconHeight * 4
+                - SpriteManager.barTable[4];
         if (bottomOffset < 0) {
             bottomOffset = 0;
         } else {
@@ -2600,10 +2600,10 @@ public final class CalendarGame {
         int cursorY = 0;
         int flag = 1;
         for (int row = 0; row < 4; row++) {
-            int x = GameCanvas.screenWidth - iconWidth * 4 >> 1;
+            int x = GameScreen2.screenWidth - iconWidth * 4 >> 1;
             for (int column = 0; column < 4; column++) {
                 int frame = isFlagSet(flag) ? 1 : 0;
-                Resources.sprites[37].drawFrame(graphics, x, y, frame, 0);
+                SpriteManager.images[37].drawFrame(graphics, x, y, frame, 0);
                 if (cursorSlot == row * 4 + column) {
                     cursorX = x;
                     cursorY = y;
@@ -2619,17 +2619,17 @@ public final class CalendarGame {
         cursorCenterX = cursorX + (iconWidth >> 1);
         cursorCenterY = cursorY + (iconHeight >> 1);
         int titleY = y + bottomOffset;
-        drawImage(graphics, titleImage, GameCanvas.centerX, titleY, 1, 0);
+        drawImage(graphics, titleImage, GameScreen2.centerX, titleY, 1, 0);
         int tickX = scrollX;
         int ruleY = titleY + rowHeight;
         drawRule(graphics, ruleY);
-        String subtitle = Platform.text(126 + cursorSlot);
+        String subtitle = AppProps.getString(126 + cursorSlot);
         if (selectedSlot != 0) {
-            new StringBuffer().append(subtitle).append(" - ").append(Platform.text(142)).toString();
+            new StringBuffer().append(subtitle).append(" - ").append(AppProps.getString(142)).toString();
         }
-        int spacing = subtitleWidth + (GameCanvas.screenWidth >> 2);
-        int textY = ruleY + (Resources.sprites[34].height() - rowHeight >> 1);
-        for (; tickX < GameCanvas.screenWidth; tickX += spacing) {
+        int spacing = subtitleWidth + (GameScreen2.screenWidth >> 2);
+        int textY = ruleY + (SpriteManager.images[34].height() - rowHeight >> 1);
+        for (; tickX < GameScreen2.screenWidth; tickX += spacing) {
             drawImage(graphics, subtitleImage, tickX, textY, 0, 1);
         }
         scrollX -= 3;
@@ -2639,17 +2639,17 @@ public final class CalendarGame {
     }
 
     private static void drawRule(Graphics graphics, int y) {
-        if (Resources.isLoaded(34)) {
-            int tile = Resources.sprites[34].tileWidth();
-            for (int x = 0; x < GameCanvas.screenWidth; x += tile) {
-                Resources.sprites[34].draw(graphics, x, y, 0);
+        if (SpriteManager.isLoaded(34)) {
+            int tile = SpriteManager.images[34].width();
+            for (int x = 0; x < GameScreen2.screenWidth; x += tile) {
+                SpriteManager.images[34].draw(graphics, x, y, 0);
             }
         } else {
             graphics.setColor(249, 219, 238);
-            graphics.fillRect(0, y, GameCanvas.screenWidth, 1);
-            graphics.fillRect(0, y + separatorHeight - 1, GameCanvas.screenWidth, 1);
+            graphics.fillRect(0, y, GameScreen2.screenWidth, 1);
+            graphics.fillRect(0, y + separatorHeight - 1, GameScreen2.screenWidth, 1);
             graphics.setColor(243, 40, 130);
-            graphics.fillRect(0, y + 1, GameCanvas.screenWidth, separatorHeight - 2);
+            graphics.fillRect(0, y + 1, GameScreen2.screenWidth, separatorHeight - 2);
         }
     }
 
@@ -2673,19 +2673,19 @@ public final class CalendarGame {
     }
 
     private static void resetClip(Graphics graphics) {
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        graphics.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
     }
 
     private static int headerHeight() {
-        return Resources.metrics[3];
+        return SpriteManager.barTable[3];
     }
 
     public static void drawImage(Graphics graphics, byte[] image, int x, int y, int anchor, int font) {
-        Resources.fonts[font].drawText(graphics, image, x, y, anchor, false);
+        SpriteManager.actors[font].drawText(graphics, image, x, y, anchor, false);
     }
 
     private static void drawText(Graphics graphics, String text, int x, int y, int anchor, int font) {
-        Resources.fonts[font].drawText(graphics, text, x, y, anchor, false);
+        SpriteManager.actors[font].drawString(graphics, text, x, y, anchor, false);
     }
 }

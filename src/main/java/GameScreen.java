@@ -177,19 +177,19 @@ public final class GameScreen {
     GameScreen() {}
 
     private static void computeCardLayout() {
-        screenWidth = GameScreen2.lcdWidth;
-        screenHeight = GameScreen2.lcdHeight;
+        screenWidth = GameScreen2.screenWidth;
+        screenHeight = GameScreen2.screenHeight;
         centerX = screenWidth >> 1;
         cardWidth = screenWidth * 3 / 4;
-        CalendarGame.updateLayout();
+        CalendarGame.computeLayout();
 
         if (Device.softRegions && SpriteManager.images[73] != null) {
             GameScreen2.regionWidth = SpriteManager.images[73].width() * 3 / 2;
             GameScreen2.regionOffsetY = SpriteManager.images[73].height() * 3 / 2;
         }
 
-        selectListWidth = SpriteManager.actors[0].getHeight();
-        hiliteHeight = SpriteManager.actors[3].getHeight();
+        selectListWidth = SpriteManager.actors[0].height();
+        hiliteHeight = SpriteManager.actors[3].height();
         int textY = selectListWidth / 2;
         // Card region vertical band (top margin, tile strip, bottom margin).
         cardY = SpriteManager.barTable[8] + CalendarGame.rowHeight + SpriteManager.barTable[9] + textY;
@@ -222,9 +222,9 @@ public final class GameScreen {
             isOption = new int[5];
             selectBase = new int[5];
             selectText = new byte[5][];
-            isOption[2] = GameScreen2.hintLevel;
-            isOption[3] = GameScreen2.sfxEnabled;
-            isOption[4] = GameScreen2.handedness;
+            isOption[2] = GameScreen2.modeFlag;
+            isOption[3] = GameScreen2.soundFlag;
+            isOption[4] = GameScreen2.hintFlag;
             firstRun = false;
         }
 
@@ -350,7 +350,7 @@ public final class GameScreen {
                     screenState = 28;
                     runScript(pageScript[screenState]);
                 } else {
-                    if (GameScreen2.lcdWidth < 144) {
+                    if (GameScreen2.screenWidth < 144) {
                         setMessage(186);
                     } else {
                         setMessage(15);
@@ -365,7 +365,7 @@ public final class GameScreen {
             case 8:
                 if (CalendarGame.phase == 7) {
                     if (CalendarGame.bestDifficulty == 0) {
-                        CalendarGame.runMenuFrame(true);
+                        CalendarGame.enterBoard(true);
                         commandType = 2;
                         screenState = 9;
                         setCommandB(3, 1);
@@ -385,7 +385,7 @@ public final class GameScreen {
                 break;
             case 9:
                 CalendarGame.difficulty = (byte) args;
-                CalendarGame.runMenuFrame(true);
+                CalendarGame.enterBoard(true);
                 commandType = 2;
                 setCommandB(3, 1);
                 return;
@@ -468,7 +468,7 @@ public final class GameScreen {
                 setMessage(145);
                 setCommandA(4, 45);
                 setCommandB(3, 1);
-                wrapText(AppProps.getString(143), GameScreen2.lcdWidth, menuRows, 0);
+                wrapText(AppProps.getString(143), GameScreen2.screenWidth, menuRows, 0);
                 for (int i = 0; i < textLineCount; i++) {
                     rowFlags.add(65536);
                 }
@@ -537,7 +537,7 @@ public final class GameScreen {
                     SolitaireGame.savedGame = game;
                     return;
                 } else {
-                    CalendarGame.runMenuFrame(false);
+                    CalendarGame.enterBoard(false);
                     commandType = 2;
                     setCommandB(3, 1);
                     screenState = 9;
@@ -574,26 +574,26 @@ public final class GameScreen {
                 GameScreen2.changeState(6);
                 return;
             case 61:
-                GameScreen2.activeScene.restart();
+                GameScreen2.activeScene.restartGame();
                 GameScreen2.changeState(6);
                 return;
             case 62:
-                GameScreen2.activeScene.redeal();
+                GameScreen2.activeScene.undo();
                 GameScreen2.changeState(6);
                 return;
             case 63:
-                GameScreen2.activeScene.resume();
+                GameScreen2.activeScene.giveUp();
                 GameScreen2.changeState(4);
                 return;
             case 64:
-                GameScreen2.activeScene.commit();
+                GameScreen2.activeScene.saveGame();
                 CalendarGame.writeSave();
                 GameScreen2.changeState(4);
                 return;
             case 65:
-                if (GameScreen2.hintLevel == 0) {
-                    GameScreen2.hintLevel = 2;
-                    isOption[2] = GameScreen2.hintLevel;
+                if (GameScreen2.modeFlag == 0) {
+                    GameScreen2.modeFlag = 2;
+                    isOption[2] = GameScreen2.modeFlag;
                 }
                 SoundPlayer.setEnabled(true);
                 SoundPlayer.playMusic(0, true);
@@ -601,7 +601,7 @@ public final class GameScreen {
                 runScript(pageScript[1]);
                 break;
             case 66:
-                GameScreen2.hintLevel = 0;
+                GameScreen2.modeFlag = 0;
                 isOption[2] = 0;
                 SoundPlayer.setEnabled(false);
                 screenState = 1;
@@ -677,7 +677,7 @@ public final class GameScreen {
 
         layoutRows();
         if (hasCommand) {
-            CalendarGame.showDialog(commandA, commandKeyA, commandKeyB, commandB);
+            CalendarGame.showMessageById(commandA, commandKeyA, commandKeyB, commandB);
             return;
         }
 
@@ -703,8 +703,8 @@ public final class GameScreen {
         switch (option) {
             case 0:
                 GameScreen2.startGame(1 + value, 0);
-                GameScreen2.activeScene.init();
-                GameScreen2.activeScene.refresh();
+                GameScreen2.activeScene.startGame();
+                GameScreen2.activeScene.finishPendingMoves();
                 break;
             case 1:
                 if (writeSave) {
@@ -715,8 +715,8 @@ public final class GameScreen {
                 if (!BoxALMidlet.basicEdition || BoxALMidlet.extendedAudio) {
                     value <<= 1;
                 }
-                if (GameScreen2.hintLevel != (byte) value) {
-                    GameScreen2.hintLevel = (byte) value;
+                if (GameScreen2.modeFlag != (byte) value) {
+                    GameScreen2.modeFlag = (byte) value;
                     SoundPlayer.setEnabled(updateOption);
                     if (value == 2) {
                         if (menuSubmenu) {
@@ -731,8 +731,8 @@ public final class GameScreen {
                 }
                 break;
             case 3:
-                if (GameScreen2.sfxEnabled != (byte) value) {
-                    GameScreen2.sfxEnabled = (byte) value;
+                if (GameScreen2.soundFlag != (byte) value) {
+                    GameScreen2.soundFlag = (byte) value;
                     if (updateOption) {
                         GameScreen2.playSound(100);
                     }
@@ -740,8 +740,8 @@ public final class GameScreen {
                 }
                 break;
             case 4:
-                if (GameScreen2.handedness != (byte) value) {
-                    GameScreen2.handedness = (byte) value;
+                if (GameScreen2.hintFlag != (byte) value) {
+                    GameScreen2.hintFlag = (byte) value;
                     dirty = true;
                 }
                 break;
@@ -847,7 +847,7 @@ public final class GameScreen {
                     itemRowCount++;
                 }
 
-                int rowWidth = SpriteManager.actors[actorNum].textWidth(rowBytes);
+                int rowWidth = SpriteManager.actors[actorNum].width(rowBytes);
                 int rowX;
 
                 if ((rowChoice & 0x20000) != 0) {
@@ -943,7 +943,7 @@ public final class GameScreen {
             return;
         }
 
-        CalendarGame.layoutInput();
+        CalendarGame.computeScoreLayout();
     }
 
     private static void runScript(byte[] script) {
@@ -1099,7 +1099,7 @@ public final class GameScreen {
         hasPendingD = false;
         hasPendingB = false;
         Random2.reset();
-        CalendarGame.overlayData = null;
+        CalendarGame.tickerBytes = null;
         if (Device.softRegions) {
             GameScreen2.clearRegions();
         }
@@ -1248,7 +1248,7 @@ public final class GameScreen {
 
         if (GameScreen2.state == 4 || GameScreen2.state == 7 || GameScreen2.state == 2) {
             if (CalendarGame.screenState == 1) {
-                GameScreen2.setSoftLabels(CalendarGame.pendingAction, CalendarGame.pendingParam);
+                GameScreen2.setSoftLabels(CalendarGame.leftCommand, CalendarGame.rightCommand);
                 return;
             }
             GameScreen2.setSoftLabels(commandKeyA, commandKeyB);
@@ -1557,9 +1557,9 @@ public final class GameScreen {
             int iconX = 0;
 
             if (topLoaded) {
-                iconX = GameScreen2.lcdWidth - SpriteManager.images[SpriteManager.topRow].frameWidth(0) >> 1;
+                iconX = GameScreen2.screenWidth - SpriteManager.images[SpriteManager.topRow].frameWidth(0) >> 1;
             } else if (bottomLoaded) {
-                iconX = GameScreen2.lcdWidth - SpriteManager.images[SpriteManager.bottomRow].frameWidth(0) >> 1;
+                iconX = GameScreen2.screenWidth - SpriteManager.images[SpriteManager.bottomRow].frameWidth(0) >> 1;
             }
 
             if (topLoaded) {
@@ -1572,7 +1572,7 @@ public final class GameScreen {
         }
 
         if (Device.isDemo && screenState == 1 && (GameScreen2.frameCount & 4) == 0) {
-            int x = GameScreen2.lcdWidth - SpriteManager.barTable[7];
+            int x = GameScreen2.screenWidth - SpriteManager.barTable[7];
             int y = SpriteManager.barTable[8];
             SpriteManager.actors[0].drawString(g, AppProps.getString(13).toLowerCase(), x, y, 8, false);
         }
@@ -1587,13 +1587,13 @@ public final class GameScreen {
                 CalendarGame.drawCalendar(g, true);
                 break;
             case 9:
-                CalendarGame.drawBoardFrame(g);
-                CalendarGame.drawBoardItems(g);
-                CalendarGame.drawBoardCursor(g);
+                CalendarGame.drawBackground(g);
+                CalendarGame.drawTiles(g);
+                CalendarGame.drawTicker(g);
                 break;
             case 10:
                 if (GameScreen2.activeScene != null) {
-                    SolitaireGame.drawBoard(g);
+                    SolitaireGame.paintPiles(g);
                     CalendarGame.drawGrid(g, false);
                 }
                 paintRows(g);
@@ -1610,15 +1610,15 @@ public final class GameScreen {
                     CalendarGame.drawKeyboardPanel(g);
                 } else {
                     CalendarGame.drawScores(g);
-                    CalendarGame.headerY = GameScreen2.lcdHeight - CalendarGame.bottomBarHeight - CalendarGame.textHeight(1) - SpriteManager.images[35].partHeight(9);
-                    CalendarGame.drawNameField(g, CalendarGame.boxX, CalendarGame.headerY, 1);
+                    CalendarGame.inputFieldY = GameScreen2.screenHeight - CalendarGame.bottomBarHeight - CalendarGame.textHeight(1) - SpriteManager.images[35].frameHeight(9);
+                    CalendarGame.drawNameEntry(g, CalendarGame.boxX, CalendarGame.inputFieldY, 1);
                 }
                 break;
             case 44:
                 if (CalendarGame.inputMode != 0) {
                     CalendarGame.drawKeyboardPanel(g);
                 } else {
-                    CalendarGame.drawNameEntry(g);
+                    CalendarGame.drawPage(g);
                 }
                 break;
             case 45:
@@ -1632,7 +1632,7 @@ public final class GameScreen {
 
         CalendarGame.keyPressCount++;
         if (CalendarGame.screenState != 0) {
-            CalendarGame.drawOverlay(g);
+            CalendarGame.drawMessage(g);
         }
     }
 
@@ -1691,10 +1691,10 @@ public final class GameScreen {
                     frameStep = 4;
                 }
 
-                if (CalendarGame.rightArrowTimer == 0 || CalendarGame.arrowRow != i) {
+                if (CalendarGame.downHoldTimer == 0 || CalendarGame.pendingArg != i) {
                     rightFrame = 1 + frameStep;
                 }
-                if (CalendarGame.leftArrowTimer == 0 || CalendarGame.arrowRow != i) {
+                if (CalendarGame.upHoldTimer == 0 || CalendarGame.pendingArg != i) {
                     leftFrame += frameStep;
                 }
 
@@ -1703,11 +1703,11 @@ public final class GameScreen {
             }
 
             if (isHilite && itemRowCount > 1) {
-                SpriteManager.images[14].drawFrame(g, indent + arrowWidth + arrowOffset, rowOffset + gap - 3, CalendarGame.upArrowTimer == 0 ? 4 : 0, 0);
-                SpriteManager.images[14].drawFrame(g, indent + arrowWidth + arrowOffset, rowOffset + gap, CalendarGame.downArrowTimer == 0 ? 6 : 2, 0);
+                SpriteManager.images[14].drawFrame(g, indent + arrowWidth + arrowOffset, rowOffset + gap - 3, CalendarGame.rightHoldTimer == 0 ? 4 : 0, 0);
+                SpriteManager.images[14].drawFrame(g, indent + arrowWidth + arrowOffset, rowOffset + gap, CalendarGame.leftHoldTimer == 0 ? 6 : 2, 0);
             }
 
-            SpriteManager.actors[0].drawText(g, rowText, indent + arrowOffset, rowOffset + gap, 10, null, 0, 0);
+            SpriteManager.actors[0].drawEncoded(g, rowText, indent + arrowOffset, rowOffset + gap, 10, null, 0, 0);
         }
 
         int rowY = subrowTop - firstSelectSubrows * hiliteHeight;
@@ -1718,7 +1718,7 @@ public final class GameScreen {
             byte[] rowText = menuRows.get(rowIdx);
             int[] rect = rowRects.get(rowIdx);
             int rowChoice = rowFlags.get(rowIdx);
-            SpriteManager.actors[3].drawText(g, rowText, rect[0] + itemOffset, rect[1] + rowY, 0, null, 0, 0);
+            SpriteManager.actors[3].drawEncoded(g, rowText, rect[0] + itemOffset, rect[1] + rowY, 0, null, 0, 0);
 
             if ((rowChoice & 0x20000) == 0) {
                 nItemsVisible++;

@@ -44,6 +44,7 @@ public final class GameScreen2 extends AppProps {
 
 
     static int pointerX, pointerY, lastPointerX, lastPointerY;
+    static int scrollOffset, scrollLimit;   // key bits made by touch gestures, none so far
     static int dragDx, dragDy;
     static int dragStartX, dragStartY;
     static int pointerTimeout;
@@ -124,10 +125,10 @@ public final class GameScreen2 extends AppProps {
         SpriteImage.setScreenSize(screenWidth, screenHeight);
 
         SpriteImage.rebuild();
-        GameScreen.layout(state == 4);
+        GameScreen.update(state == 4);
 
         if (activeScene != null) {
-            activeScene.relayout();
+            activeScene.updateLayout();
         }
     }
 
@@ -136,15 +137,15 @@ public final class GameScreen2 extends AppProps {
 
         if (state != 0) {
             if (AppProps.hasPointer) {
-                Device.touchActive = true;
+                Device.touchEnabled = true;
             }
             readInput();
-            if (Device.touchButtons) {
+            if (Device.softRegions) {
                 updateRegions();
             }
             if (pauseDepth > 0) {
                 boolean skip = false;
-                if (Device.touchActive && tapInRegion(0, 0, screenWidth, screenHeight)) {
+                if (Device.touchEnabled && tapInRegion(0, 0, screenWidth, screenHeight)) {
                     skip = true;
                 }
                 if (keysPressed != 0) {
@@ -177,15 +178,15 @@ public final class GameScreen2 extends AppProps {
                         resetGame();
                         Device.init();
                         SpriteImage.loadPack("/res.dat");
-                        SpriteManager.openPack(2);
+                        SpriteManager.selectTables(2);
                         subState++;
                         break;
                     case 2:
-                        CalendarGame.init();
+                        CalendarGame.initialize();
                         Random2.init();
                         initSession();
                         loadSaveData();
-                        SpriteManager.closePack(2);
+                        SpriteManager.loadSprites(2);
                         subState++;
                         break;
                     case 3:
@@ -221,17 +222,17 @@ public final class GameScreen2 extends AppProps {
             case 2:
             case 4:
             case 7:
-                GameScreen.update();
+                GameScreen.handleInput();
                 break;
 
             case 3:
                 switch (subState) {
                     case 0:
-                        SpriteManager.queueSet(CalendarGame.dayOfMonth);
+                        SpriteManager.initLayout(CalendarGame.dayOfMonth);
                         break;
 
                     case 1:
-                        if (SpriteManager.loadStep())
+                        if (SpriteManager.loadOneMarked())
                             subState--;   // stay here until the queue is done
                         else
                             renderState = 2;
@@ -247,7 +248,7 @@ public final class GameScreen2 extends AppProps {
                         break;
 
                     default:  // load remaining resources, one per update
-                        SpriteManager.loadStep();
+                        SpriteManager.loadOneMarked();
                         resourceIndex++;
                         loadProgress = (resourceIndex << 8) / resourceCount;
                         if (resourceIndex >= resourceCount) {
@@ -263,13 +264,13 @@ public final class GameScreen2 extends AppProps {
                 switch (subState) {
                     case 0: {
                         AppProps.loading = true;
-                        SpriteManager.releaseAll();
+                        SpriteManager.clearUnpinned();
                         int cmd = -1;
                         if (hintFlag > 0) {
                             if (mode == 3) {
-                                cmd = CalendarGame.modeThreeButton;
+                                cmd = CalendarGame.difficulty;
                             } else {
-                                cmd = CalendarGame.defaultButton;
+                                cmd = CalendarGame.seasonIndex;
                             }
                         }
                         SolitaireGame.setupButtons(cmd);
@@ -279,8 +280,8 @@ public final class GameScreen2 extends AppProps {
 
                     case 1:
                         SoundPlayer.stop();
-                        SpriteManager.resetQueue();
-                        SolitaireGame.prepare();
+                        SpriteManager.releaseUnused();
+                        SolitaireGame.createBoardImage();
                         resourceCount = subState + SpriteManager.countMarked();
                         subState++;
                         break;
@@ -289,15 +290,15 @@ public final class GameScreen2 extends AppProps {
                         long rt = currentTime();
                         boolean stillLoading = true;
                         while (stillLoading) {
-                            SpriteManager.loadStep();
+                            SpriteManager.loadOneMarked();
                             loadProgress = (subState << 8) / resourceCount;
                             if (subState >= resourceCount) {
                                 AppProps.loading = false;
                                 AppProps.resetFrameTimer();
-                                activeScene.start();
+                                activeScene.startGame();
                                 changeState(6);
-                                SpriteManager.finishLoad();
-                                SoundPlayer.play(1, true);
+                                SpriteManager.applyFrameFlags();
+                                SoundPlayer.playMusic(1, true);
                                 stillLoading = false;   // break loop when done
                             }
                             subState++;
@@ -359,7 +360,7 @@ public final class GameScreen2 extends AppProps {
                 break;
 
             case 6:
-                SpriteManager.drawProgress(g, loadProgress);
+                SpriteManager.drawIndicators(g, loadProgress);
                 break;
 
             case 7:
@@ -387,7 +388,7 @@ public final class GameScreen2 extends AppProps {
 
         Random2.draw(g, 0, 0);
 
-        if (Device.touchButtons) {
+        if (Device.softRegions) {
             drawRegions(g);
         }
 
@@ -436,8 +437,8 @@ public final class GameScreen2 extends AppProps {
 
         SpriteManager.images[0].draw(g, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 
-        int waitY = SpriteManager.images[SpriteManager.topIndex].frameHeight(0)
-                + SpriteManager.images[SpriteManager.bottomIndex].frameHeight(0) + LAYOUT_TAP_MARGIN;
+        int waitY = SpriteManager.images[SpriteManager.topRow].frameHeight(0)
+                + SpriteManager.images[SpriteManager.bottomRow].frameHeight(0) + LAYOUT_TAP_MARGIN;
 
         CalendarGame.drawFooter(g, screenHeight - waitY);
 
@@ -462,7 +463,7 @@ public final class GameScreen2 extends AppProps {
 
     private static void drawTitle(Graphics g) {
         fillScreen(g, 0xFFFFFF);
-        SpriteManager.actors[3].drawWrapped(g, AppProps.getText(12), centerX, centerY, screenWidth * 3 / 4, Graphics.HCENTER);
+        SpriteManager.actors[3].drawWrapped(g, AppProps.getString(12), centerX, centerY, screenWidth * 3 / 4, Graphics.HCENTER);
     }
 
 
@@ -470,8 +471,8 @@ public final class GameScreen2 extends AppProps {
         activeScene = new SolitaireGame();
         mode = gameMode;
         startId = scoreId;
-        activeScene.gameId = scoreId;
-        SolitaireGame.savedState = null;
+        activeScene.variant = scoreId;
+        SolitaireGame.savedGame = null;
 
         if (gameMode != 0) {
             changeState(5);
@@ -489,7 +490,7 @@ public final class GameScreen2 extends AppProps {
                 clearLogo();
                 return;
             case 4:
-                GameScreen.close();
+                GameScreen.reset();
                 break;
             default:
                 break;
@@ -517,7 +518,7 @@ public final class GameScreen2 extends AppProps {
                 return;
 
             case 2:
-                GameScreen.open(4);
+                GameScreen.enterState(4);
                 renderState = 7;
                 return;
 
@@ -526,7 +527,7 @@ public final class GameScreen2 extends AppProps {
                 return;
 
             case 4:
-                GameScreen.open(prevState != 6 && prevState != 7 ? 0 : 3);
+                GameScreen.enterState(prevState != 6 && prevState != 7 ? 0 : 3);
                 renderState = 7;
                 return;
 
@@ -537,8 +538,8 @@ public final class GameScreen2 extends AppProps {
                 return;
 
             case 6:
-                GameScreen.counters[2] = 0;
-                if (Device.touchButtons) {
+                GameScreen.savedRows[2] = 0;
+                if (Device.softRegions) {
                     setSoftLabels(0, 0);
                 } else {
                     setSoftLabels(0, 8);
@@ -549,7 +550,7 @@ public final class GameScreen2 extends AppProps {
 
             case 7:
                 SoundPlayer.pause();
-                GameScreen.open(2);
+                GameScreen.enterState(2);
                 renderState = 10;
                 return;
 
@@ -575,7 +576,7 @@ public final class GameScreen2 extends AppProps {
         keysPressed = newPresses;
         prevKeys = keysHeld;
 
-        if (Device.touchActive) {
+        if (Device.touchEnabled) {
             // hit strips for the soft-key labels
             int regionY = screenHeight - SpriteManager.barTable[5];
             int leftRegionW = leftLabelWidth + LAYOUT_INSET;
@@ -622,7 +623,7 @@ public final class GameScreen2 extends AppProps {
         } else {
             doubleTapFlag = false;
         }
-        if (Device.touchActive) {
+        if (Device.touchEnabled) {
             updatePointer();
         }
     }
@@ -631,7 +632,7 @@ public final class GameScreen2 extends AppProps {
         // digit keys also go to the queue read by nextKey()
         if (code >= '0' && code <= '9') {
             keysHeld |= 4096 << (code - '0');
-            queueKey(code - '0');
+            if (code != '0') queueKey(code - '0');   // '0' is read through wasPressed(0)
             return;
         }
         switch (AppProps.mapKey(code)) {
@@ -710,7 +711,7 @@ public final class GameScreen2 extends AppProps {
         if (leftCmd != softLeftCmd) {
             softLeftCmd = leftCmd;
             if (leftCmd > 0) {
-                leftLabel = font.encode((AppProps.getText(leftCmd)).toLowerCase());
+                leftLabel = font.encode((AppProps.getString(leftCmd)).toLowerCase());
                 leftLabelWidth = font.width(leftLabel);
             } else {
                 leftLabel = null;
@@ -719,7 +720,7 @@ public final class GameScreen2 extends AppProps {
         if (rightCmd != softRightCmd) {
             softRightCmd = rightCmd;
             if (rightCmd > 0) {
-                rightLabel = font.encode((AppProps.getText(rightCmd)).toLowerCase());
+                rightLabel = font.encode((AppProps.getString(rightCmd)).toLowerCase());
                 rightLabelWidth = font.width(rightLabel);
             } else {
                 rightLabel = null;
@@ -981,9 +982,9 @@ public final class GameScreen2 extends AppProps {
     }
 
     private static void initGameLoad() {
-        SpriteManager.selectTables(GameScreen.mainTables, 4);
-        if (Device.touchButtons) {
-            SpriteManager.selectTables(GameScreen.touchTables, 4);
+        SpriteManager.markFlags(GameScreen.mainMenuMask, 4);
+        if (Device.softRegions) {
+            SpriteManager.markFlags(GameScreen.hotspotMask, 4);
         }
         SpriteManager.markPinned(CalendarGame.monthImageA);
         SpriteManager.markPinned(CalendarGame.monthImageB);
@@ -1008,12 +1009,12 @@ public final class GameScreen2 extends AppProps {
     private static void loadSaveData() {
         if (!readSaveHeader() || Device.debugMode) {
             writeSaveHeader();
-            CalendarGame.reset();
-            CalendarGame.save();
+            CalendarGame.resetSave();
+            CalendarGame.writeSave();
             writeScoreTable();
         } else {
             readScoreTable();
-            CalendarGame.restore();
+            CalendarGame.runMenuFrame();
         }
     }
 
@@ -1030,9 +1031,9 @@ public final class GameScreen2 extends AppProps {
         soundFlag = data[2];
         hintFlag = data[3];
         if (data[5] != 0) {
-            ServerClient.playerKey = "";
+            ServerClient.protocolTag = "";
             for (int i = 0; i < 32; i++) {
-                ServerClient.playerKey = ServerClient.playerKey + (char) data[i + 5];
+                ServerClient.protocolTag = ServerClient.protocolTag + (char) data[i + 5];
             }
         }
         return true;
@@ -1044,8 +1045,8 @@ public final class GameScreen2 extends AppProps {
         b[1] = modeFlag;
         b[2] = soundFlag;
         b[3] = hintFlag;
-        if (ServerClient.playerKey.compareTo("NEW") != 0) {
-            char[] psPass = ServerClient.playerKey.toCharArray();
+        if (ServerClient.protocolTag.compareTo("NEW") != 0) {
+            char[] psPass = ServerClient.protocolTag.toCharArray();
             for (int i = 0; i < 32; i++) {
                 b[i + 5] = (byte) psPass[i];
             }

@@ -11,12 +11,12 @@ public final class ItemChain {
 	public int tailIndex;
 	public int flags;
 	public int maxCount;
-	public int cursorIndex;
-	public int selectedIndex;
-	public int lastIndex;
-	public int focusIndex;
+	public int leftLink;
+	public int rightLink;
+	public int upLink;
+	public int downLink;
 
-	public int textOffset;
+	public int coverIndex;
 	public int originX;
 	public int originY;
 	public int renderFlags;
@@ -46,10 +46,10 @@ public final class ItemChain {
 		this.extraOffset = 0;
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.cursorIndex = -1;
-		this.selectedIndex = -1;
-		this.lastIndex = -1;
-		this.focusIndex = -1;
+		this.leftLink = -1;
+		this.rightLink = -1;
+		this.upLink = -1;
+		this.downLink = -1;
 		this.headIndex = -1;
 		this.tailIndex = -1;
 		this.dirty = true;
@@ -78,7 +78,7 @@ public final class ItemChain {
 		this.dirty = true;
 	}
 
-	public final void setSecondaryCount(int count) {
+	public final void turnTop(int count) {
 		this.secondaryCount = count;
 		if (this.secondaryCount > this.size) {
 			this.secondaryCount = this.size;
@@ -110,7 +110,7 @@ public final class ItemChain {
 		return false;
 	}
 
-	public final void append(int card, boolean primary) {
+	public final void placeCard(int card, boolean primary) {
 		if (this.size == 0) {
 			this.headIndex = card;
 			this.tailIndex = card;
@@ -131,7 +131,7 @@ public final class ItemChain {
 		this.dirty = true;
 	}
 
-	public final int removeLast() {
+	public final int popCard() {
 		if (this.size > 0) {
 			int card = this.tailIndex;
 			if (this.size == 1) {
@@ -155,7 +155,7 @@ public final class ItemChain {
 		return -1;
 	}
 	
-	public final void appendRun(int first, int count, boolean primary) {
+	public final void pushRun(int first, int count, boolean primary) {
 		if (this.size == 0) {
 			this.headIndex = first;
 			SolitaireGame.prevCard[first] = -1;
@@ -178,7 +178,7 @@ public final class ItemChain {
 		this.dirty = true;
 	}
 
-	public final int removeLastN(int count) {
+	public final int popRun(int count) {
 		int first = this.tailIndex;
 		for (int i = 1; i < count; i++) {
 			first = SolitaireGame.prevCard[first];
@@ -340,7 +340,7 @@ public final class ItemChain {
 		this.dirty = false;
 	}
 
-	public final boolean moveFocus(int keys) {
+	public final boolean handleKeys(int keys) {
 		if (((keys & 0x4004) != 0) && (this.focusDepth < this.selectableCount)) {
 			this.focusDepth += 1;
 			return true;
@@ -352,7 +352,7 @@ public final class ItemChain {
 		return false;
 	}
 
-	public final int countMatchingPairs() {
+	public final int countSequenced() {
 		if (this.secondaryCount < 2) {
 			return 0;
 		}
@@ -399,7 +399,7 @@ public final class ItemChain {
 		return true;
 	}
 
-	public final void updateFocus() {
+	public final void onFocus() {
 		if (this.selectableCount > 0) {
 			this.focusDepth = 1;
 		} else {
@@ -407,7 +407,7 @@ public final class ItemChain {
 		}
 	}
 
-	public final boolean isInView() {
+	public final boolean isReleased() {
 		if ((this.kind != 6) && (this.kind != 0) && (Device.touchEnabled)) {
 			int width = SolitaireGame.cardWidth;
 			int height = SolitaireGame.cardHeight;
@@ -422,7 +422,7 @@ public final class ItemChain {
 		return false;
 	}
 
-	public final boolean isInBounds() {
+	public final boolean isTouched() {
 		if (Device.touchEnabled) {
 			int halfWidth = SolitaireGame.cardWidth >> 1;
 			int halfHeight = SolitaireGame.cardHeight >> 1;
@@ -578,7 +578,7 @@ public final class ItemChain {
 		return 0;
 	}
 
-	public final int nextOffset(boolean primary) {
+	public final int nextCardY(boolean primary) {
 		int y = this.baseY;
 		if ((this.renderFlags & 0x8) != 0) {
 			if (primary) {
@@ -633,10 +633,10 @@ public final class ItemChain {
 				}
 			}
 			if ((this.renderFlags & 0x100) != 0) {
-				int charIndex = this.textOffset - 11;
+				int charIndex = this.coverIndex - 11;
 				if (charIndex >= 0) {
-					String txt = AppProps.getText(171).substring(charIndex, charIndex + 1);
-					SpriteManager.actors[2].drawString(paramGraphics, txt, drawX + SolitaireGame.scrollOffset, drawY, 3);
+					String txt = AppProps.getString(171).substring(charIndex, charIndex + 1);
+					SpriteManager.actors[2].drawString(paramGraphics, txt, drawX + SolitaireGame.scrollOffset, drawY, 3, false);
 				}
 			}
 			return;
@@ -706,7 +706,7 @@ public final class ItemChain {
 		}
 	}
 
-	public final void paintFocusFrame(Graphics paramGraphics) {
+	public final void paintHighlight(Graphics paramGraphics) {
 		int width = SolitaireGame.cardWidth;
 		int height = SolitaireGame.cardHeight;
 		int left = this.originX;

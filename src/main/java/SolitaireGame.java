@@ -255,7 +255,7 @@ public final class SolitaireGame
 
     public static void setupButtons(int offset)
     {
-        if (Device.hasSoftRegions)
+        if (Device.softRegions)
         {
             GameScreen2.clearRegions();
         }
@@ -309,7 +309,7 @@ public final class SolitaireGame
         scrollOffset = 0;
         scrollFixed = 0;
         scrollAccel = 0;
-        autoScroll = !Device.hasPointer;
+        autoScroll = !Device.touchEnabled;
         topBarHeight = SpriteManager.barTable[8] + CalendarGame.rowHeight + SpriteManager.barTable[9];
         bottomY = GameScreen2.screenHeight - CalendarGame.bottomBarHeight;
         areaHeight = bottomY - topBarHeight;
@@ -441,7 +441,7 @@ public final class SolitaireGame
             default:
                 break;
         }
-        if (Device.hasSoftRegions)
+        if (Device.softRegions)
         {
             GameScreen2.activateRegion(4);
         }
@@ -845,16 +845,16 @@ public final class SolitaireGame
 
     private void drawCards(int count)
     {
-        stacks[wasteIndex].scrollOffset = stacks[wasteIndex].cardCount;
+        stacks[wasteIndex].scrollOffset = stacks[wasteIndex].size;
         int flags = 36;
         if (count < 0)
         {
             count = -count;
             flags = 37;
         }
-        if (count > stacks[stockIndex].cardCount)
+        if (count > stacks[stockIndex].size)
         {
-            count = stacks[stockIndex].cardCount;
+            count = stacks[stockIndex].size;
         }
         if (variant == 8)
         {
@@ -874,7 +874,7 @@ public final class SolitaireGame
 
     private static void returnWasteToStock()
     {
-        int count = stacks[wasteIndex].cardCount;
+        int count = stacks[wasteIndex].size;
         moveKind = 2;
         startScript(dealScript, wasteIndex, count, 64);
         scriptTarget = stockIndex;
@@ -979,7 +979,7 @@ public final class SolitaireGame
                 }
                 if ((flags & 64) != 0)
                 {
-                    stacks[destIndex].scrollOffset = stacks[destIndex].cardCount - 1;
+                    stacks[destIndex].scrollOffset = stacks[destIndex].size - 1;
                 }
                 if ((flags & 1) == 0)
                 {
@@ -1024,7 +1024,7 @@ public final class SolitaireGame
         int cardCount = packed >> 8 & 0xFF;
         if ((flags & 32) != 0)
         {
-            stacks[wasteIndex].scrollOffset = stacks[wasteIndex].cardCount;
+            stacks[wasteIndex].scrollOffset = stacks[wasteIndex].size;
         }
         if (cardCount == 1)
         {
@@ -1103,13 +1103,13 @@ public final class SolitaireGame
                 }
             }
         }
-        frameTimer += GameScreen2.defaultCursor;
+        frameTimer += GameScreen2.defaultOption;
         if (frameTimer >= 8)
         {
             frameTimer = 0;
             frameCount++;
         }
-        if (Device.hasSoftRegions)
+        if (Device.softRegions)
         {
             GameScreen2.activateRegion(4);
             if (GameScreen2.consumeRegionTap(4))
@@ -1118,10 +1118,10 @@ public final class SolitaireGame
                 return;
             }
         }
-        if (Device.hasPointer)
+        if (Device.touchEnabled)
         {
-            pointerX = AppProps.pointerX - scrollOffset;
-            pointerY = AppProps.pointerY;
+            pointerX = AppProps.touchX - scrollOffset;
+            pointerY = AppProps.touchY;
         }
         j = 0;
         if ((GameScreen2.keysPressed & 0x100008) != 0)
@@ -1246,7 +1246,7 @@ public final class SolitaireGame
 
                 case 3:
                     int kind = -1;
-                    if (Device.hasPointer)
+                    if (Device.touchEnabled)
                     {
                         if (touchState == 5)
                         {
@@ -1274,7 +1274,7 @@ public final class SolitaireGame
                                 case 4:
                                     {
                                         int count1;
-                                        if ((count1 = stacks[touchPileIndex].selectedCount) > 0 && !isBlockedPile(stacks[touchPileIndex]))
+                                        if ((count1 = stacks[touchPileIndex].focusDepth) > 0 && !isBlockedPile(stacks[touchPileIndex]))
                                         {
                                             setCurrentStack(-1);
                                             sourceIndex = touchPileIndex;
@@ -1346,18 +1346,18 @@ public final class SolitaireGame
                             dealFromStock();
                             phase = 1;
                         }
-                        if (stacks[kind].runLength > 0)
+                        if (stacks[kind].selectableCount > 0)
                         {
-                            startScript(pickupScript, kind, stacks[kind].selectedCount, 0);
+                            startScript(pickupScript, kind, stacks[kind].focusDepth, 0);
                             phase = 4;
-                            touchStartMillis = AppProps.now();
+                            touchStartMillis = AppProps.currentTime();
                         }
                     }
                     break;
 
                 case 4:
                     kind = -1;
-                    if (Device.hasPointer)
+                    if (Device.touchEnabled)
                     {
                         kind = findDragPile();
                     }
@@ -1382,14 +1382,14 @@ public final class SolitaireGame
                         int ty = cursorY;
                         if (moveMode == 1)
                         {
-                            tx = stacks[currentIndex].cursorX;
-                            ty = stacks[currentIndex].cursorY;
+                            tx = stacks[currentIndex].anchorX;
+                            ty = stacks[currentIndex].anchorY;
                         }
                         else
                         if (moveMode == 2)
                         {
-                            tx = stacks[currentIndex].topX;
-                            ty = stacks[currentIndex].topY + (cardHeight >> 1);
+                            tx = stacks[currentIndex].posX;
+                            ty = stacks[currentIndex].posY + (cardHeight >> 1);
                         }
                         if (heldX != tx)
                         {
@@ -1408,7 +1408,7 @@ public final class SolitaireGame
                         {
                             if (!stacks[heldIndex].isEmpty())
                             {
-                                int count = stacks[heldIndex].cardCount;
+                                int count = stacks[heldIndex].size;
                                 int first = stacks[heldIndex].popRun(count);
                                 stacks[sourceIndex].pushRun(first, count, false);
                                 startScript(returnScript, -1, 0, 0);
@@ -1416,7 +1416,7 @@ public final class SolitaireGame
                             }
                             long curTime;
                             int target;
-                            if ((curTime = AppProps.now()) - touchStartMillis <= 500L && (target = findMatchingTableau(sourceIndex)) >= 0)
+                            if ((curTime = AppProps.currentTime()) - touchStartMillis <= 500L && (target = findMatchingTableau(sourceIndex)) >= 0)
                             {
                                 moveTopCard(sourceIndex, target, false, 0);
                                 startScript(helpScript, sourceIndex, 0, 0);
@@ -1428,9 +1428,9 @@ public final class SolitaireGame
                         {
                             ItemChain held = stacks[heldIndex];
                             ItemChain dest = stacks[kind];
-                            int first = held.firstCard;
+                            int first = held.headIndex;
                             int count;
-                            if ((count = held.cardCount) > 0 && dest.canAccept(first, count))
+                            if ((count = held.size) > 0 && dest.canAccept(first, count))
                             {
                                 startScript(dropScript, kind, count, 0);
                                 phase = 1;
@@ -1445,7 +1445,7 @@ public final class SolitaireGame
                     break;
 
                 case 5:
-                    if (Device.hasPointer)
+                    if (Device.touchEnabled)
                     {
                         if (GameScreen2.pointerDown)
                         {
@@ -1463,12 +1463,12 @@ public final class SolitaireGame
                             ItemChain pile;
                             if ((pile = stacks[l3]).kind != 6 && pile.kind != 0)
                             {
-                                int xd = pile.topX - cx;
+                                int xd = pile.posX - cx;
                                 if (xd < 0)
                                 {
                                     xd = -xd;
                                 }
-                                int yd = pile.topY - cy;
+                                int yd = pile.posY - cy;
                                 if (yd < 0)
                                 {
                                     yd = -yd;
@@ -1487,8 +1487,8 @@ public final class SolitaireGame
                             {
                                 break;
                             }
-                            int received = stacks[heldIndex].firstCard;
-                            int count = stacks[heldIndex].cardCount;
+                            int received = stacks[heldIndex].headIndex;
+                            int count = stacks[heldIndex].size;
                             if (stacks[kind].canAccept(received, count))
                             {
                                 moveStack(heldIndex, kind, count, 16);
@@ -1498,7 +1498,7 @@ public final class SolitaireGame
                                 break;
                             }
                         }
-                        moveStack(heldIndex, sourceIndex, stacks[heldIndex].cardCount, 128);
+                        moveStack(heldIndex, sourceIndex, stacks[heldIndex].size, 128);
                         touchState = 0;
                         touchMode = 0;
                         phase = 1;
@@ -1552,7 +1552,7 @@ public final class SolitaireGame
                 break;
         }
         GameScreen2.setSoftLabels(labels, labelFlags);
-        if (Device.hasSoftRegions && GameScreen2.mode != 0)
+        if (Device.softRegions && GameScreen2.mode != 0)
         {
             int indicator = -1;
             boolean active = true;
@@ -1617,7 +1617,7 @@ public final class SolitaireGame
         {
             return;
         }
-        if (Device.hasPointer)
+        if (Device.touchEnabled)
         {
             if (touchState == 5)
             {
@@ -1643,7 +1643,7 @@ public final class SolitaireGame
                 {
                     int i1 = GameScreen2.dragDx;
                     GameScreen2.dragDx = 0;
-                    int i2 = AppProps.pointerX - GameScreen2.centerX;
+                    int i2 = AppProps.touchX - GameScreen2.centerX;
                     int k2 = GameScreen2.centerX << 1;
                     int i3 = -i2 * scrollRange * 3 / k2;
                     if (i3 > scrollRange)
@@ -1773,7 +1773,7 @@ public final class SolitaireGame
     {
         if (!stacks[heldIndex].isEmpty())
         {
-            moveStack(heldIndex, sourceIndex, stacks[heldIndex].cardCount, 128);
+            moveStack(heldIndex, sourceIndex, stacks[heldIndex].size, 128);
         }
         finishPendingMoves();
         resultKind = 3;
@@ -1805,7 +1805,7 @@ public final class SolitaireGame
             }
 
             AppProps.saveRecord(recordId, baos.toByteArray());
-            CalendarGame.savedGameFlags |= savedFlag;
+            CalendarGame.lastMenuFlag |= savedFlag;
             dos.close();
         }
         catch (Throwable e1) { }
@@ -1863,46 +1863,46 @@ public final class SolitaireGame
         timerRunning = false;
         if (GameScreen2.mode == 3)
         {
-            CalendarGame.savedGameFlags &= -5;
+            CalendarGame.lastMenuFlag &= -5;
             int bonus = elapsedSeconds;
             if (resultKind == 2)
             {
-                CalendarGame.setCellValue((byte)15);
+                CalendarGame.setTileLevel((byte)15);
             }
             else
             {
                 bonus = 600;
-                CalendarGame.setCellValue((byte)16);
+                CalendarGame.setTileLevel((byte)16);
             }
-            CalendarGame.challengeTime += bonus;
-            if (CalendarGame.challengeTime > 360)
+            CalendarGame.bestScore += bonus;
+            if (CalendarGame.bestScore > 360)
             {
-                CalendarGame.challengeTime = 360;
+                CalendarGame.bestScore = 360;
             }
-            CalendarGame.challengeState = 2;
+            CalendarGame.phase = 2;
         }
         else
         if (GameScreen2.mode == 2)
         {
-            CalendarGame.savedGameFlags &= -3;
-            if (CalendarGame.submitScore(totalScore))
+            CalendarGame.lastMenuFlag &= -3;
+            if (CalendarGame.setCellValue(totalScore))
             {
-                if (CalendarGame.scoreRank == 29)
+                if (CalendarGame.levelCode == 29)
                 {
                     CalendarGame.unlockFlag(5);
                 } else
                 {
-                    CalendarGame.scoreRank++;
+                    CalendarGame.levelCode++;
                 }
             }
         }
         else
         if (GameScreen2.mode == 1)
         {
-            CalendarGame.savedGameFlags &= -2;
+            CalendarGame.lastMenuFlag &= -2;
         }
         GameScreen2.writeScoreTable();
-        CalendarGame.saveProgress();
+        CalendarGame.writeSave();
         GameScreen2.playSound(300);
     }
 
@@ -1977,7 +1977,7 @@ public final class SolitaireGame
             default: {
                 int total = 0;
                 for (int k = 0; k < 4; k++) {
-                    total += stacks[tableauStart + k].cardCount;
+                    total += stacks[tableauStart + k].size;
                 }
                 if (total == deckSize) {
                     finishGame();
@@ -1992,12 +1992,12 @@ public final class SolitaireGame
     {
         for (int i = 0; i < stackCount; i++)
         {
-            if ((stacks[i].ruleFlags & 0x01000000) != 0 && stacks[i].faceUpCount == 0 && stacks[i].faceDownCount > 0)
+            if ((stacks[i].flags & 0x01000000) != 0 && stacks[i].secondaryCount == 0 && stacks[i].primaryCount > 0)
             {
                 setCurrentStack(i);
                 setSourceStack(i);
-                cursorX = stacks[i].topX;
-                cursorY = stacks[i].topY;
+                cursorX = stacks[i].posX;
+                cursorY = stacks[i].posY;
                 moveKind = 0;
                 startScript(autoMoveScript, i, 1, 3);
                 phase = 2;
@@ -2031,9 +2031,9 @@ public final class SolitaireGame
     }
 
     private static int findMatchingTableau(int from) {
-        if (stacks[from].faceUpCount > 0)
+        if (stacks[from].secondaryCount > 0)
         {
-            int tail = stacks[from].topCard;
+            int tail = stacks[from].tailIndex;
             for (int k = 0; k < tableauCount; k++)
             {
                 if (from != tableauStart + k && stacks[tableauStart + k].canAccept(tail, 1))
@@ -2106,13 +2106,13 @@ public final class SolitaireGame
             " )").toString();
         if (currentIndex >= 0)
         {
-            stacks[currentIndex].highlight &= -2;
+            stacks[currentIndex].layoutFlags &= -2;
         }
         currentIndex = index;
         if (currentIndex >= 0)
         {
             homeIndex = currentIndex;
-            stacks[currentIndex].highlight |= 1;
+            stacks[currentIndex].layoutFlags |= 1;
             stacks[currentIndex].onFocus();
         }
         resetIdleTimer();
@@ -2122,13 +2122,13 @@ public final class SolitaireGame
     {
         if (touchPileIndex >= 0)
         {
-            stacks[touchPileIndex].highlight &= -2;
+            stacks[touchPileIndex].layoutFlags &= -2;
         }
         touchPileIndex = index;
         currentIndex = index;
         if (touchPileIndex >= 0)
         {
-            stacks[touchPileIndex].highlight |= 1;
+            stacks[touchPileIndex].layoutFlags |= 1;
         }
     }
 
@@ -2138,12 +2138,12 @@ public final class SolitaireGame
             " )").toString();
         if (sourceIndex >= 0)
         {
-            stacks[sourceIndex].highlight &= -3;
+            stacks[sourceIndex].layoutFlags &= -3;
         }
         sourceIndex = index;
         if (sourceIndex >= 0)
         {
-            stacks[sourceIndex].highlight |= 2;
+            stacks[sourceIndex].layoutFlags |= 2;
         }
     }
 
@@ -2275,7 +2275,7 @@ public final class SolitaireGame
         for (int i = 0; i < tableauCount; i++)
         {
             int length;
-            if ((length = stacks[tableauStart + i].cardCount) > 0)
+            if ((length = stacks[tableauStart + i].size) > 0)
             {
                 int run;
                 points = (run = points + scoreBase) + scoreStep * (length - 1);
@@ -2299,8 +2299,8 @@ public final class SolitaireGame
         hintActive = 1;
         hintCards = cards;
         SpriteImage panel;
-        cellWidth = (panel = SpriteManager.images[11]).getFrameWidth();
-        cellHeight = panel.getFrameHeight();
+        cellWidth = (panel = SpriteManager.images[11]).frameWidth(0);
+        cellHeight = panel.frameHeight(0);
         if (hintList == null) {
             hintList = new TextList();
         }
@@ -2335,7 +2335,7 @@ public final class SolitaireGame
         {
             scrollHint(1);
         }
-        if (Device.hasPointer)
+        if (Device.touchEnabled)
         {
             if (GameScreen2.tapInRegion(hintArrowLeftX - arrowSize, hintArrowY - arrowSize,
                 hintArrowLeftX + arrowSize, hintArrowY + arrowSize))
@@ -2382,7 +2382,7 @@ public final class SolitaireGame
                 }
             }
         }
-        if (Device.hasSoftRegions && GameScreen2.consumeRegionTap(0))
+        if (Device.softRegions && GameScreen2.consumeRegionTap(0))
         {
             stopHint(false);
             hintActive = 0;
@@ -2408,7 +2408,7 @@ public final class SolitaireGame
         GameScreen.wrapText(message, listWidth, hintList, 3);
         hintScroll = 0;
         int listHeight = cellHeight * 6;
-        hintVisibleLines = (listHeight - (GameScreen.itemWidth + 1)) / GameScreen.itemHeight;
+        hintVisibleLines = (listHeight - (GameScreen.selectListWidth + 1)) / GameScreen.hiliteHeight;
 
         if (hintMode == 0 || hintMode == 3) {
             slideOffset = GameScreen2.screenWidth;
@@ -2478,7 +2478,7 @@ public final class SolitaireGame
         SpriteManager.actors[0].drawEncoded(g2, hintText, x, y, 1, null, 0, 0);
 
         int cardShift = half * 3 / 4;
-        int arrowOffset = GameScreen.itemWidth / 2;
+        int arrowOffset = GameScreen.selectListWidth / 2;
         hintArrowLeftX = x - cardShift;
         hintArrowRightX = x + cardShift;
         hintArrowY = y + arrowOffset;
@@ -2487,43 +2487,43 @@ public final class SolitaireGame
         int arrowBase;
         int arrowFocus;
         int spriteSize;
-        if (Device.hasPointer) {
+        if (Device.touchEnabled) {
             arrows = SpriteManager.images[15];
             arrowBase = 0;
             arrowFocus = 1;
             spriteSize = 2;
-            arrowSize = arrows.getFrameSize(0);
+            arrowSize = arrows.frameWidth(0);
         } else {
             arrows = SpriteManager.images[14];
             arrowBase = 3;
             arrowFocus = 1;
             spriteSize = 4;
         }
-        if (CalendarGame.rightArrowFlash == 0) {
+        if (CalendarGame.downHoldTimer == 0) {
             arrowFocus += spriteSize;
         }
-        if (CalendarGame.leftArrowFlash == 0) {
+        if (CalendarGame.upHoldTimer == 0) {
             arrowBase += spriteSize;
         }
-        if (hintIndex < hintCards.length - 1 || CalendarGame.rightArrowFlash > 0) {
+        if (hintIndex < hintCards.length - 1 || CalendarGame.downHoldTimer > 0) {
             arrows.drawFrame(g2, hintArrowRightX, hintArrowY, arrowFocus, 0);
         }
-        if (hintIndex > 0 || CalendarGame.leftArrowFlash > 0) {
+        if (hintIndex > 0 || CalendarGame.upHoldTimer > 0) {
             arrows.drawFrame(g2, hintArrowLeftX, hintArrowY, arrowBase, 0);
         }
 
         x = xo + (cellWidth >> 2);
         int total = hintList.size();
-        y = y + (GameScreen.itemWidth + 1);
+        y = y + (GameScreen.selectListWidth + 1);
         int firstLine = y;
         int i = hintScroll;
         for (int drawn = 0; i < total && drawn < hintVisibleLines; drawn++, i++) {
-            byte[] st = hintList.getLine(i);
+            byte[] st = hintList.get(i);
             SpriteManager.actors[3].drawEncoded(g2, st, x, y, 0, null, 0, 0);
-            y += GameScreen.itemHeight;
+            y += GameScreen.hiliteHeight;
         }
         if (total > hintVisibleLines) {
-            scrollBarLength = GameScreen.itemHeight * hintVisibleLines;
+            scrollBarLength = GameScreen.hiliteHeight * hintVisibleLines;
             scrollBarHeight = scrollBarLength * hintVisibleLines / total;
             scrollBarY = firstLine + hintScroll * scrollBarLength / total;
             scrollBarX = cellWidth * 9 - slideOffset;
@@ -2569,10 +2569,10 @@ public final class SolitaireGame
         anim[0] = value;
         anim[1] = flags;
         anim[2] = fromIndex;
-        anim[3] = stacks[fromIndex].topX;
-        anim[4] = stacks[fromIndex].topY;
+        anim[3] = stacks[fromIndex].posX;
+        anim[4] = stacks[fromIndex].posY;
         anim[5] = toIndex;
-        anim[6] = stacks[toIndex].topX;
+        anim[6] = stacks[toIndex].posX;
         anim[7] = stacks[toIndex].nextCardY((flags & 2) != 0);
         anim[10] = anim[3];
         anim[11] = anim[4];
@@ -2631,7 +2631,7 @@ public final class SolitaireGame
             }
             else
             {
-                anim[8] += GameScreen2.defaultCursor;
+                anim[8] += GameScreen2.defaultOption;
             }
             if (anim[8] >= anim[9])
             {
@@ -2674,7 +2674,7 @@ public final class SolitaireGame
         runScriptsUntilIdle();
         if (!stacks[heldIndex].isEmpty())
         {
-            moveStack(heldIndex, sourceIndex, stacks[heldIndex].cardCount, 128);
+            moveStack(heldIndex, sourceIndex, stacks[heldIndex].size, 128);
             touchState = 0;
             touchMode = 0;
         }
@@ -2778,14 +2778,14 @@ public final class SolitaireGame
     {
         if (animScript == null)
         {
-            idleCounter -= GameScreen2.defaultCursor;
+            idleCounter -= GameScreen2.defaultOption;
             if (idleCounter <= 0)
             {
                 startScript(idleScript, -1, 0, 0);
             }
             return;
         }
-        scriptDelay += GameScreen2.defaultCursor;
+        scriptDelay += GameScreen2.defaultOption;
         if (scriptDelay < 2)
         {
             return;
@@ -2819,19 +2819,19 @@ public final class SolitaireGame
                     case 16:
                         if (BoxALMidlet.soundOn)
                         {
-                            SoundPlayer.play(2);
+                            SoundPlayer.playEffect(2);
                         }
                         if (scriptCount > 0)
                         {
-                            boolean wasEmpty = stacks[scriptSource].faceUpCount == 0;
+                            boolean wasEmpty = stacks[scriptSource].secondaryCount == 0;
                             int value = stacks[scriptSource].popRun(scriptCount);
                             int stackFlags = 0;
                             if (scriptCount > 1)
                             {
-                                stackFlags = stacks[scriptSource].layoutFlags & 0x8;
+                                stackFlags = stacks[scriptSource].renderFlags & 0x8;
                             }
                             stacks[heldIndex].pushRun(value, scriptCount, wasEmpty);
-                            stacks[heldIndex].setOrigin(stacks[scriptSource].topX, stacks[scriptSource].topY, stackFlags);
+                            stacks[heldIndex].setOrigin(stacks[scriptSource].posX, stacks[scriptSource].posY, stackFlags);
                             moveMode = 2;
                             setSourceStack(scriptSource);
                         }
@@ -2864,9 +2864,9 @@ public final class SolitaireGame
                     case 20:
                         if (scriptCount > 0)
                         {
-                            boolean wasReturn = stacks[heldIndex].faceUpCount == 0;
+                            boolean wasReturn = stacks[heldIndex].secondaryCount == 0;
                             setSourceStack(-1);
-                            int cnt = stacks[heldIndex].cardCount;
+                            int cnt = stacks[heldIndex].size;
                             for (int j1 = 0; j1 < cnt; j1++)
                             {
                                 int v2;
@@ -2892,7 +2892,7 @@ public final class SolitaireGame
             }
             if (op < 50)
             {
-                stacks[heldIndex].handPose = op - 32 & 0xF;
+                stacks[heldIndex].extraOffset = op - 32 & 0xF;
                 continue;
             }
             if (op < 64)
@@ -2902,10 +2902,10 @@ public final class SolitaireGame
             }
             if (op < 96)
             {
-                stacks[heldIndex].handOffsetX = (op - 80) * SpriteManager.layoutTable[0] >> 4;
+                stacks[heldIndex].offsetX = (op - 80) * SpriteManager.layoutTable[0] >> 4;
                 continue;
             }
-            stacks[heldIndex].handOffsetY = (op - 112) * SpriteManager.layoutTable[1] >> 4;
+            stacks[heldIndex].offsetY = (op - 112) * SpriteManager.layoutTable[1] >> 4;
         } while (true);
     }
 
@@ -2933,19 +2933,19 @@ public final class SolitaireGame
         {
             bg2 = SpriteManager.images[bgIndexB];
         }
-        int bgHeight = bg.getHeight();
+        int bgHeight = bg.height();
         int i;
         if (bg != null && bgHeight >= GameScreen2.screenHeight)
         {
-            int bgStep = bg.getWidth();
+            int bgStep = bg.width();
             for (i = 0; i <= GameScreen2.screenWidth; i += bgStep)
             {
-                bg.drawAnchored(g, i, GameScreen2.centerY, 2);
+                bg.draw(g, i, GameScreen2.centerY, 2);
             }
 
             if (bg2 != null)
             {
-                bg2.drawAnchored(g, GameScreen2.centerX, GameScreen2.screenHeight * 7 / 10, 3);
+                bg2.draw(g, GameScreen2.centerX, GameScreen2.screenHeight * 7 / 10, 3);
             }
         }
         else
@@ -2959,7 +2959,7 @@ public final class SolitaireGame
         g.fillRect(0, 0, GameScreen2.screenWidth, barTop + CalendarGame.rowHeight);
         g.setColor(-1506722);
         g.fillRect(0, barTop + CalendarGame.rowHeight, GameScreen2.screenWidth, SpriteManager.barTable[9]);
-        SpriteManager.actors[0].drawEncodedLine(g, titleIcon, GameScreen2.centerX, barTop, 1, false);
+        SpriteManager.actors[0].drawText(g, titleIcon, GameScreen2.centerX, barTop, 1, false);
         String scoreText = new Integer(score).toString();
         SpriteManager.actors[0].drawString(g, scoreText, pad, barTop, 0, false);
         String timeText = GameScreen2.formatTime(elapsedSeconds);
@@ -3014,13 +3014,13 @@ public final class SolitaireGame
             {
                 if (moveMode == 1)
                 {
-                    targetX = stacks[currentIndex].cursorX;
-                    targetY = stacks[currentIndex].cursorY;
+                    targetX = stacks[currentIndex].anchorX;
+                    targetY = stacks[currentIndex].anchorY;
                 }
                 else
                 {
-                    targetX = stacks[currentIndex].topX;
-                    targetY = stacks[currentIndex].topY;
+                    targetX = stacks[currentIndex].posX;
+                    targetY = stacks[currentIndex].posY;
                 }
             }
             else
@@ -3044,16 +3044,16 @@ public final class SolitaireGame
             if (resultKind == 2)
             {
                 SpriteManager.images[63].drawFrame(g, GameScreen2.centerX, GameScreen2.centerY, winAnimFrame, 0);
-                winAnimTick += GameScreen2.defaultCursor;
+                winAnimTick += GameScreen2.defaultOption;
                 if (winAnimTick >= 6)
                 {
                     winAnimTick = 0;
-                    if (++winAnimFrame >= SpriteManager.images[63].getFrameCount())
+                    if (++winAnimFrame >= SpriteManager.images[63].frameCount())
                     {
                         winAnimFrame = 0;
                     }
                 }
-                winSparkTimer -= GameScreen2.defaultCursor;
+                winSparkTimer -= GameScreen2.defaultOption;
                 if (winSparkTimer <= 0)
                 {
                     int sx = GameScreen2.screenWidth >> 2;
@@ -3090,7 +3090,7 @@ public final class SolitaireGame
         {
             abs = delta;
         }
-        if ((step = abs / 2 + GameScreen2.defaultCursor) > abs)
+        if ((step = abs / 2 + GameScreen2.defaultOption) > abs)
         {
             step = abs;
         }
@@ -3306,7 +3306,7 @@ public final class SolitaireGame
     {
         for (int i = 0; i < reserveCount; i++)
         {
-            if (stacks[reserveStart + i].runLength == 13)
+            if (stacks[reserveStart + i].selectableCount == 13)
             {
                 moveStack(reserveStart + i, tableauStart + dealtCount, 13, 1);
                 dealtCount++;
@@ -3354,9 +3354,9 @@ public final class SolitaireGame
         ItemChain pile;
         if ((pile = stacks[index]).kind == 5)
         {
-            if (pile.cardCount > 0)
+            if (pile.size > 0)
             {
-                int top = pile.topCard;
+                int top = pile.tailIndex;
                 if (stacks[tableauStart].canAccept(top, 1))
                 {
                     moveTopCard(index, tableauStart, false, 0);
@@ -3403,7 +3403,7 @@ public final class SolitaireGame
         int total = 0;
         for (int i = 0; i < reserveCount; i++)
         {
-            total += stacks[reserveStart + i].cardCount;
+            total += stacks[reserveStart + i].size;
         }
         if (total == 0)
         {
@@ -3420,7 +3420,7 @@ public final class SolitaireGame
         initStacks(32);
         initDeck(52, 4);
         dealStock(17907712, true);
-        stacks[wasteIndex].ruleFlags = 1130496;
+        stacks[wasteIndex].flags = 1130496;
         dealRow(1, 131072, 9999);
         dealReserve(28, 1064992, 2);
         dealWaste();
@@ -3465,9 +3465,9 @@ public final class SolitaireGame
         {
             for (int i = 0; i < stackCount; i++)
             {
-                if (i != tableauStart && stacks[i].faceUpCount >= 2)
+                if (i != tableauStart && stacks[i].secondaryCount >= 2)
                 {
-                    int top = stacks[i].topCard;
+                    int top = stacks[i].tailIndex;
                     int below = prevCard[top];
                     if ((cardValues[top] & 0xff) + (cardValues[below] & 0xff) == 13)
                     {
@@ -3478,7 +3478,7 @@ public final class SolitaireGame
             }
         }
         collectMovable();
-        if (stacks[tableauStart].cardCount == deckSize)
+        if (stacks[tableauStart].size == deckSize)
         {
             finishGame();
             return 8;
@@ -3626,7 +3626,7 @@ public final class SolitaireGame
             return true;
         }
         int value;
-        if (pile.faceUpCount > 0 && ((value = cardValues[pile.topCard]) & 0xff) == 13)
+        if (pile.secondaryCount > 0 && ((value = cardValues[pile.tailIndex]) & 0xff) == 13)
         {
             moveTopCard(index, tableauStart, false, 0);
             return true;
@@ -3643,7 +3643,7 @@ public final class SolitaireGame
         {
             if (!stacks[heldIndex].isEmpty())
             {
-                int count = stacks[heldIndex].cardCount;
+                int count = stacks[heldIndex].size;
                 int first = stacks[heldIndex].popRun(count);
                 stacks[sourceIndex].pushRun(first, count, false);
                 startScript(returnScript, -1, 0, 0);
@@ -3651,7 +3651,7 @@ public final class SolitaireGame
                 handled = true;
             }
             long curTime;
-            if ((curTime = AppProps.now()) - touchStartMillis <= 500L)
+            if ((curTime = AppProps.currentTime()) - touchStartMillis <= 500L)
             {
                 dealFromStock();
                 pairCheck = false;
@@ -3755,9 +3755,9 @@ public final class SolitaireGame
             {
                 return true;
             }
-            if (pile.cardCount > 0)
+            if (pile.size > 0)
             {
-                int top = pile.topCard;
+                int top = pile.tailIndex;
                 if (stacks[tableauStart].canAccept(top, 1))
                 {
                     moveTopCard(index, tableauStart, false, 0);
@@ -3886,7 +3886,7 @@ public final class SolitaireGame
         int total = 0;
         for (int i = 0; i < reserveCount; i++)
         {
-            total += stacks[reserveStart + i].cardCount;
+            total += stacks[reserveStart + i].size;
         }
         if (total == 0)
         {
@@ -3964,9 +3964,9 @@ public final class SolitaireGame
         for (int i = 0; i < reserveCount; i++)
         {
             ItemChain pile;
-            if ((pile = stacks[reserveStart + i]).runLength >= 13)
+            if ((pile = stacks[reserveStart + i]).selectableCount >= 13)
             {
-                int card = pile.topCard;
+                int card = pile.tailIndex;
                 int value;
                 int suit = (value = cardValues[card]) >> 8 & 3;
                 int rank = value & 0xff;
@@ -4108,7 +4108,7 @@ public final class SolitaireGame
             {
                 if (!stacks[reserveStart + i].isEmpty())
                 {
-                    rankCounts[cardValues[stacks[reserveStart + i].topCard] & 0xff]++;
+                    rankCounts[cardValues[stacks[reserveStart + i].tailIndex] & 0xff]++;
                 }
             }
             // Dealing resumes only when no pair summing to ten (and no ten) is showing.
@@ -4146,7 +4146,7 @@ public final class SolitaireGame
                 drawCards(-1);
             }
         }
-        if (stacks[wasteIndex].isEmpty() && stacks[stockIndex].isEmpty() && stacks[tableauStart].cardCount >= 40)
+        if (stacks[wasteIndex].isEmpty() && stacks[stockIndex].isEmpty() && stacks[tableauStart].size >= 40)
         {
             finishGame();
             return 8;
@@ -4160,7 +4160,7 @@ public final class SolitaireGame
         for (int i = 0; i < tableauCount; i++)
         {
             int length;
-            if ((length = stacks[tableauStart + i].cardCount) > 0)
+            if ((length = stacks[tableauStart + i].size) > 0)
             {
                 int run;
                 points = (run = points + scoreBase) + scoreStep * (length - 1);
@@ -4171,7 +4171,7 @@ public final class SolitaireGame
             for (int i = 0; i < reserveCount; i++)
             {
                 ItemChain pile;
-                if (!(pile = stacks[reserveStart + i]).isEmpty() && (cardValues[pile.topCard] & 0xff) >= 11)
+                if (!(pile = stacks[reserveStart + i]).isEmpty() && (cardValues[pile.tailIndex] & 0xff) >= 11)
                 {
                     points += scoreExtra;
                 }
@@ -4192,7 +4192,7 @@ public final class SolitaireGame
             if (pile.isEmpty() && !stacks[wasteIndex].isEmpty())
             {
                 int rank;
-                if ((rank = cardValues[stacks[wasteIndex].topCard] & 0xff) >= 11 && pile.coverIndex != rank)
+                if ((rank = cardValues[stacks[wasteIndex].tailIndex] & 0xff) >= 11 && pile.coverIndex != rank)
                 {
                     return true;
                 }
@@ -4204,7 +4204,7 @@ public final class SolitaireGame
         else if (!pile.isEmpty())
         {
             int rank;
-            if ((rank = cardValues[pile.topCard] & 0xff) == 10)
+            if ((rank = cardValues[pile.tailIndex] & 0xff) == 10)
             {
                 startScript(helpScript, index, 0, 0);
                 moveTopCard(index, tableauStart, false, 256);
@@ -4223,9 +4223,9 @@ public final class SolitaireGame
         ItemChain pile;
         if ((pile = stacks[index]).kind == 5 && !pile.isEmpty())
         {
-            int rank = cardValues[pile.topCard] & 0xff;
+            int rank = cardValues[pile.tailIndex] & 0xff;
             int heldRank;
-            if ((heldRank = cardValues[stacks[heldIndex].topCard] & 0xff) + rank == 10)
+            if ((heldRank = cardValues[stacks[heldIndex].tailIndex] & 0xff) + rank == 10)
             {
                 startScript(dropScript, -1, 0, 128);
                 moveTopCard(index, tableauStart, false, 0);
@@ -4243,7 +4243,7 @@ public final class SolitaireGame
 
     private static boolean checkSpiderRelease()
     {
-        moveStack(heldIndex, sourceIndex, stacks[heldIndex].cardCount, 128);
+        moveStack(heldIndex, sourceIndex, stacks[heldIndex].size, 128);
         touchState = 0;
         touchMode = 0;
         phase = 1;

@@ -69,7 +69,7 @@ public final class SpriteManager
   
   static void initLayout(int mode)
   {
-    topRow = GameView.loadStatus + 2;
+    topRow = GameScreen2.loadStatus + 2;
     bottomRow = 8;
     if ((mode < 6) || (mode >= 20)) bottomRow = 9;
     markPinned(topRow);
@@ -179,33 +179,33 @@ public final class SpriteManager
     if (isLoaded(1))
     {
       // Tile image 1 around the centre where it is smaller than the screen.
-      int w = images[1].getWidth();
-      int h = images[1].getHeight();
-      images[1].draw(graphics, GameView.centerX, GameView.centerY, 3);
-      if ((w < GameView.screenWidth) && (h < GameView.screenHeight))
+      int w = images[1].width();
+      int h = images[1].height();
+      images[1].draw(graphics, GameScreen2.centerX, GameScreen2.centerY, 3);
+      if ((w < GameScreen2.screenWidth) && (h < GameScreen2.screenHeight))
       {
-        images[1].draw(graphics, GameView.centerX - w, GameView.centerY - h, 3);
-        images[1].draw(graphics, GameView.centerX + w, GameView.centerY + h, 3);
-        images[1].draw(graphics, GameView.centerX + w, GameView.centerY - h, 3);
-        images[1].draw(graphics, GameView.centerX - w, GameView.centerY + h, 3);
+        images[1].draw(graphics, GameScreen2.centerX - w, GameScreen2.centerY - h, 3);
+        images[1].draw(graphics, GameScreen2.centerX + w, GameScreen2.centerY + h, 3);
+        images[1].draw(graphics, GameScreen2.centerX + w, GameScreen2.centerY - h, 3);
+        images[1].draw(graphics, GameScreen2.centerX - w, GameScreen2.centerY + h, 3);
       }
-      if (w < GameView.screenWidth)
+      if (w < GameScreen2.screenWidth)
       {
-        images[1].draw(graphics, GameView.centerX - w, GameView.centerY, 3);
-        images[1].draw(graphics, GameView.centerX + w, GameView.centerY, 3);
+        images[1].draw(graphics, GameScreen2.centerX - w, GameScreen2.centerY, 3);
+        images[1].draw(graphics, GameScreen2.centerX + w, GameScreen2.centerY, 3);
       }
-      if (h < GameView.screenHeight)
+      if (h < GameScreen2.screenHeight)
       {
-        images[1].draw(graphics, GameView.centerX, GameView.centerY - h, 3);
-        images[1].draw(graphics, GameView.centerX, GameView.centerY + h, 3);
+        images[1].draw(graphics, GameScreen2.centerX, GameScreen2.centerY - h, 3);
+        images[1].draw(graphics, GameScreen2.centerX, GameScreen2.centerY + h, 3);
       }
     }
     else
     {
       // Vertical colour gradient in 8.8 fixed point.
-      int dr = 17920 / GameView.screenHeight;
-      int dg = 10752 / GameView.screenHeight;
-      int db = 31744 / GameView.screenHeight;
+      int dr = 17920 / GameScreen2.screenHeight;
+      int dg = 10752 / GameScreen2.screenHeight;
+      int db = 31744 / GameScreen2.screenHeight;
       int r = 47360;
       int g = 54528;
       int b = 33536;
@@ -215,10 +215,10 @@ public final class SpriteManager
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 240, 320);
       }
-      for (int y = 0; y < GameView.screenHeight; y++)
+      for (int y = 0; y < GameScreen2.screenHeight; y++)
       {
         graphics.setColor(r >> 8, g >> 8, b >> 8);
-        graphics.fillRect(0, y, GameView.screenWidth, 1);
+        graphics.fillRect(0, y, GameScreen2.screenWidth, 1);
         r += dr;
         g += dg;
         b += db;
@@ -231,9 +231,9 @@ public final class SpriteManager
     short bTh = barTable[1];
     int top;
     if (up) top = bTh;
-      else top = GameView.screenHeight - (bTh << 2);
-    int left = GameView.screenWidth >> 3;
-    int bar = GameView.screenWidth - (left << 1);
+      else top = GameScreen2.screenHeight - (bTh << 2);
+    int left = GameScreen2.screenWidth >> 3;
+    int bar = GameScreen2.screenWidth - (left << 1);
     g.setColor(60, 90, 0);
     g.drawRect(left - 2, top - 1, bar + 3, bTh + bTh + 1);
     g.setColor(120, 180, 0);
