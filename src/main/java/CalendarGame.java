@@ -1539,7 +1539,7 @@ public final class CalendarGame {
             switch (serverCommand) {
                 case 513:
                     serverResponse = ServerClient.requestWithArgs(serverCommand, charsToStringUntilNull(inputBuffer));
-                    if (serverAck) {
+                    if (checkServerAck()) {
                         serverCommand = 514;
                         resetInput(inputBuffer);
                         return;

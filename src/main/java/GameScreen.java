@@ -222,7 +222,7 @@ public final class GameScreen {
             isOption = new int[5];
             selectBase = new int[5];
             selectText = new byte[5][];
-            isOption[2] = GameScreen2.modeFlag;
+            isOption[2] = maxIndexes[2] == 2 ? GameScreen2.modeFlag >> 1 : GameScreen2.modeFlag;
             isOption[3] = GameScreen2.soundFlag;
             isOption[4] = GameScreen2.hintFlag;
             firstRun = false;
@@ -593,7 +593,7 @@ public final class GameScreen {
             case 65:
                 if (GameScreen2.modeFlag == 0) {
                     GameScreen2.modeFlag = 2;
-                    isOption[2] = GameScreen2.modeFlag;
+                    isOption[2] = maxIndexes[2] == 2 ? 1 : 2;
                 }
                 SoundPlayer.setEnabled(true);
                 SoundPlayer.playMusic(0, true);

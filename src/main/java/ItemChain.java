@@ -547,6 +547,13 @@ public final class ItemChain {
 						y += SolitaireGame.stackSpacing;
 					}
 				}
+			} else {
+				// drawn as one card: clear the offset a card keeps from a fanned pile, or the touch hit test misses it
+				int card = this.headIndex;
+				for (int i = 0; i < this.size; i++) {
+					setItemOffset(card, 0, 0);
+					card = SolitaireGame.nextCard[card];
+				}
 			}
 		}
 	}
