@@ -535,6 +535,7 @@ public final class CalendarGame {
             bestDifficulty = data[7];
             lastMenuFlag = data[4];
             levelCode = data[5];
+            todayDate = data[168];
             int offset = 13;
             for (int i = 0; i < dayCompletion.length; i++) {
                 int low = data[offset] & 0xff;
@@ -670,6 +671,7 @@ public final class CalendarGame {
                     data[pos++] = tileLevels[page][i];
                 }
             }
+            data[168] = (byte) todayDate;
             AppProps.saveRecord(1, data);
         }
     }

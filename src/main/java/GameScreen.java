@@ -628,6 +628,7 @@ public final class GameScreen {
                 return;
             case 73:
                 CalendarGame.lastMenuFlag &= -3;
+                CalendarGame.writeSave();
                 runState(7);
                 return;
             case 100:

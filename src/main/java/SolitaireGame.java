@@ -685,6 +685,8 @@ public final class SolitaireGame
             setSourceStack(-1);
         }
         finishPendingMoves();
+        // the deal follows the seed alone, so that a save (which keeps only the seed) replays on the same deal
+        GameScreen2.seedRandom(gameSeed);
         shuffleDeck();
         placeAllCards();
         switch (variant)
@@ -934,6 +936,9 @@ public final class SolitaireGame
         subSecondAccum = 0;
         timerRunning = false;
         turnCounter++;
+        // a new seed and the deck in its first order, as startGame has them: a later save replays on this deal
+        gameSeed = GameScreen2.nextRandom();
+        initDeck(deckSize, variant == 3 ? 2 : 4);
         dealInitialCards();
         phase = 0;
     }
@@ -1098,6 +1103,7 @@ public final class SolitaireGame
                 subSecondAccum -= 1000;
                 if (Device.isDemo && elapsedSeconds >= 120)
                 {
+                    giveUp();
                     GameScreen2.changeState(4);
                     return;
                 }
@@ -1967,6 +1973,8 @@ public final class SolitaireGame
     }
 
     private int chooseNextPhase() {
+        // runs out fill the piles from the first: count them again, since undo and a resumed game do not keep dealtCount
+        for (dealtCount = 0; dealtCount < tableauCount && !stacks[tableauStart + dealtCount].isEmpty(); dealtCount++) { }
         switch (variant) {
             case 3: return countDealtRow();
             case 4: return checkEmptyReserveRow();
