@@ -9,20 +9,17 @@ public final class Actor {
 
     private Font font;
     private int color;
-    private int pose;
-    private int spacing;
 
     Actor(int kind, int style, int color, int extra, boolean proportional) {
         this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, kind == 3 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
         this.color = color;
     }
 
+    // glyph attributes of the bitmap fonts: the system font has none
     void setPose(int pose) {
-        this.pose = pose;
     }
 
     void setLayer(int layer) {
-        this.spacing = layer;
     }
 
     static String substring(String s, int from, int to) {

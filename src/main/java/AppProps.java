@@ -26,7 +26,6 @@ public abstract class AppProps extends Canvas implements Runnable {
     static boolean loading;
     static boolean loadingAssets;
     static boolean showSplash = true;
-    static int option;
 
     static boolean[] unlockedLevels;
     static byte selectedLevel;
@@ -181,8 +180,8 @@ public abstract class AppProps extends Canvas implements Runnable {
         Display.getDisplay(BoxALMidlet.instance).vibrate(ms);
     }
 
+    // a framework setting that nothing here depends on
     static void setOption(int value) {
-        option = value;
     }
 
     static void performDeferred(int index, int count, boolean enabled) {

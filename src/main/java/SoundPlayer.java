@@ -7,8 +7,6 @@ public final class SoundPlayer {
     static boolean enabled;
     static boolean paused;
     static int track = -1;
-    static boolean loop;
-    static int lastEffect = -1;
 
     static void init() {
         paused = false;
@@ -40,13 +38,10 @@ public final class SoundPlayer {
     static void playMusic(int id, boolean repeat) {
         if (enabled) {
             track = id;
-            loop = repeat;
         }
     }
 
+    // no audio: an effect has nothing to play
     static void playEffect(int id) {
-        if (enabled && !paused) {
-            lastEffect = id;
-        }
     }
 }

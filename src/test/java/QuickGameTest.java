@@ -49,19 +49,6 @@ public class QuickGameTest extends MidletHarness {
         frames(3);
     }
 
-    static String piles() {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < SolitaireGame.stackCount; i++) {
-            ItemChain p = SolitaireGame.stacks[i];
-            sb.append(p.primaryCount).append(':');
-            for (int c = p.headIndex; c >= 0; c = SolitaireGame.nextCard[c]) {
-                sb.append(c).append(',');
-            }
-            sb.append(' ');
-        }
-        return sb.toString();
-    }
-
     @Test
     public void playsFreeCellFromTheMenuThenResumesItAfterSaveAndQuit() throws Exception {
         start();
@@ -110,7 +97,7 @@ public class QuickGameTest extends MidletHarness {
         assertEquals(card, cell.tailIndex);
         assertTrue(nextCell.isEmpty());
 
-        String saved = piles();
+        String saved = SolitaireRulesTest.piles();
         menu(83);                       // save and quit, then yes
         waitForScreen(26);
         key(SOFT_LEFT);
@@ -127,7 +114,7 @@ public class QuickGameTest extends MidletHarness {
         key(SOFT_LEFT);
         waitForPlay();
         assertEquals(2, GameScreen2.activeScene.variant);
-        assertEquals(saved, piles());
+        assertEquals(saved, SolitaireRulesTest.piles());
 
         menu(84);                       // give up, then yes
         waitForScreen(25);
