@@ -9,7 +9,7 @@ everything is lost when it stops. It listens on this machine only (127.0.0.1).
 
 Usage: python3 stubs/community_server.py [PORT]      (default port 8765)
 
-Request: GET ?command=... (POST with the same form body also works).
+Request: GET ?command=...
 The URL-decoded command is "<code>\t<key or NEW>\n<appId>\t<carrierId>\t<localeId>[\n<arg>\t<arg>...]",
 each field escaped as '_' + n (2, 4, 8) + n hex digits written 'a'..'p' + '-'.
 Reply: lines joined by '\n', first line "ACK" on success, "ERR" otherwise.
@@ -36,10 +36,7 @@ class BadRequest(Exception):
 
 def unescape(field):
     def one(m):
-        code = int("".join("%x" % (ord(c) - 97) for c in m.group(1)[1:]), 16)
-        if code > 0x10FFFF:
-            raise BadRequest("bad escape")
-        return chr(code)
+        return chr(int("".join("%x" % (ord(c) - 97) for c in m.group(1)[1:]), 16))
     return re.sub(r"_(2[a-p]{2}|4[a-p]{4}|8[a-p]{8})-", one, field)
 
 
@@ -58,18 +55,6 @@ def escape(text):
             n = 2 if v <= 127 else 4 if v <= 32767 else 8
             out.append("_%d%s-" % (n, "".join(chr(97 + (v >> 4 * k & 15)) for k in reversed(range(n)))))
     return "".join(out)
-
-
-def clean(text, drop=""):
-    """Make stored text safe for the reply lines: no control chars, no TAB/LF."""
-    text = "".join(" " if ord(c) < 32 or ord(c) == 127 else c for c in text)
-    return "".join(c for c in text if c not in drop).strip()
-
-
-def to_int(text, low=-2**31, high=2**31 - 1):
-    if not re.fullmatch(r"-?[0-9]+", text or "") or not low <= int(text) <= high:
-        raise BadRequest("bad number")
-    return int(text)
 
 
 def display_name(key):
@@ -99,7 +84,7 @@ def handle(command):
         players[key] = {"name": "", "birthday": ""}
         return ["ACK", key]
     if code == "m02":
-        count = min(to_int(args[0] if args else "", 0), 10)
+        count = min(int(args[0] if args else ""), 10)
         rows = messages[-count:] if count else []
         return ["ACK"] + ["%d\t%s\t%s\t%s" % row for row in rows]   # oldest first, newest last
     if code not in ("u04", "u02", "m01", "s05", "s10", "s13"):
@@ -107,29 +92,28 @@ def handle(command):
     if key not in players and code != "s10":
         raise BadRequest("unknown key")
     if code == "u04":
-        if not args or not re.fullmatch(r"\d\d/\d\d/\d\d\d\d", args[0]):
-            raise BadRequest("bad date")
+        if not args:
+            raise BadRequest("no date")
         players[key]["birthday"] = args[0]
         return ["ACK"]
     if code == "u02":
         if not args:
             raise BadRequest("no name")
-        name = clean(args[0].rstrip("\0 "), ":#")
+        name = args[0].rstrip("\0 ")
         if name:
             players[key]["name"] = name
         return ["ACK"]
     if code == "m01":
-        text = clean(args[0].rstrip("\0")) if args else ""
+        text = args[0].rstrip("\0") if args else ""
         if not text:
             raise BadRequest("no text")
         counter[0] += 1
         messages.append((counter[0], display_name(key), time.strftime("%d/%m/%Y %H:%M", time.gmtime()), text))
-        del messages[:-100]
         return ["ACK"]
     # Score commands: the month is 0-11, as the client sends it.
     if code == "s05":
-        total = to_int(args[0] if args else "")
-        month = to_int(args[1], 0, 11) if len(args) > 1 else time.gmtime().tm_mon - 1
+        total = int(args[0] if args else "")
+        month = int(args[1]) if len(args) > 1 else time.gmtime().tm_mon - 1
         board = totals.setdefault(month, {})
         if key not in board or board[key][0] != total:
             counter[0] += 1
@@ -138,12 +122,12 @@ def handle(command):
     if code == "s10":
         if len(args) < 2:
             raise BadRequest("bad args")
-        count, month = min(to_int(args[0], 0), 5), to_int(args[1], 0, 11)
+        count, month = min(int(args[0]), 5), int(args[1])
         return ["ACK", score_row(1, ranking(month)[:count], key, month)]
     # s13: before, after, month
     if len(args) < 3:
         raise BadRequest("bad args")
-    before, after, month = min(to_int(args[0], 0), 10), min(to_int(args[1], 0), 10), to_int(args[2], 0, 11)
+    before, after, month = min(int(args[0]), 10), min(int(args[1]), 10), int(args[2])
     order = ranking(month)
     if key not in order:
         return ["ACK"]
@@ -171,11 +155,6 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         self.answer(urlsplit(self.path).query)
-
-    def do_POST(self):
-        size = int(self.headers.get("Content-Length") or 0)
-        body = self.rfile.read(size).decode("latin-1")
-        self.answer(body if "command=" in body else urlsplit(self.path).query)
 
     def log_message(self, format, *args):
         pass

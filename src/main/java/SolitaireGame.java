@@ -1103,7 +1103,6 @@ public final class SolitaireGame
                 subSecondAccum -= 1000;
                 if (Device.isDemo && elapsedSeconds >= 120)
                 {
-                    giveUp();
                     GameScreen2.changeState(4);
                     return;
                 }

@@ -180,9 +180,7 @@ public class CalendarRulesTest {
         DailyGameTest.waitForState(6);
         assertEquals(72, GameScreen.screenState);
         assertEquals(dealt, DailyGameTest.deck());
-        SolitaireGame.score = 40;
-        SolitaireGame.elapsedSeconds = 119;   // the demo limit ends it
-        MidletHarness.waitForScreen(23);
+        DailyGameTest.giveUp(40);
         assertEquals(40, CalendarGame.dayCompletion[day]);
         assertEquals(40, CalendarGame.totalScore);
 

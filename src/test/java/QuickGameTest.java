@@ -124,5 +124,21 @@ public class QuickGameTest extends MidletHarness {
         assertEquals(0, GameScreen2.scoreTable[2][1]);     // won
         assertNotNull(AppProps.loadRecord(2));
         assertEquals(0, CalendarGame.lastMenuFlag & 1);
+
+        synchronized (lock.get(null)) {
+            GameScreen.runState(10);
+        }
+        waitForScreen(10);
+        key(SOFT_LEFT);                 // a new FreeCell game, left alone
+        waitFor("the tip page", new Condition() {
+            public boolean met() {
+                return GameScreen2.state == 6 && SolitaireGame.hintMode == 2;
+            }
+        });
+        key(FIRE);
+        waitForPlay();
+        SolitaireGame.elapsedSeconds = 118;
+        waitForScreen(23);              // the demo limit ends it, unrecorded
+        assertEquals(1, GameScreen2.scoreTable[2][0]);
     }
 }
