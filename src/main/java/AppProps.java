@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class AppProps extends Canvas implements Runnable {
 
     static AppProps canvas;
-    private static volatile boolean running;
+    static volatile boolean running;
     private static final Object frameLock = new Object();
     private static long nextFrame;
 

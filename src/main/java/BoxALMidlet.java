@@ -38,5 +38,6 @@ public final class BoxALMidlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         SoundPlayer.stop();
+        AppProps.running = false;
     }
 }

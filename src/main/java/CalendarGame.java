@@ -518,7 +518,7 @@ public final class CalendarGame {
             int savedYear = data[12] + 2009;
             int savedDayOfYear = daysBefore(savedDay, savedMonth, savedYear);
             int todayOfYear = daysBefore(daysSinceEpoch, currentMonth, currentYear);
-            bestScore = data[8];
+            bestScore = data[8] & 0xff;
             bestScore |= data[9] << 8;
             unlockedMask = data[2] & 0xff;
             unlockedMask |= data[3] << 8;
@@ -1598,6 +1598,9 @@ public final class CalendarGame {
                     line++;
                 }
             }
+            for (; line < scoreLines.length; line++) {
+                scoreLines[line] = null;
+            }
         }
     }
 
@@ -1803,6 +1806,8 @@ public final class CalendarGame {
                     date = new StringBuffer().append(date).append("0").toString();
                 }
                 String dayMonth = new StringBuffer().append(date).append(new Integer(viewMonth).toString()).toString();
+                todayDate--;
+                viewMonth--;
                 String dayMonthSep = new StringBuffer().append(dayMonth).append("/").toString();
                 serverResponse = ServerClient.requestWithArgs((short) 260,
                         new StringBuffer().append(dayMonthSep).append(new Integer(pickedYear).toString()).toString());
@@ -2454,7 +2459,8 @@ public final class CalendarGame {
             }
             if (newline != -1 && space > newline) {
                 if (SpriteManager.actors[font].stringWidth(text.substring(lineStart, newline)) > maxWidth) {
-                    result = new StringBuffer().append(result).append(text.substring(lineStart, wordEnd - 1)).toString();
+                    result = new StringBuffer().append(result).append(text.substring(lineStart, wordEnd - 1)).append("\n").toString();
+                    wrapLineCount++;
                     lineStart = wordEnd;
                 }
                 result = new StringBuffer().append(result).append(text.substring(lineStart, newline)).append("\n").toString();

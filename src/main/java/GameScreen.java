@@ -824,6 +824,8 @@ public final class GameScreen {
         int rowCount = menuRows.size();
 
         rowRects.clear();
+        itemRowCount = 0;
+        textRowCount = 0;
 
         int rowChoice = 0;
         int rowY = 0;
@@ -1564,7 +1566,7 @@ public final class GameScreen {
             }
 
             if (topLoaded) {
-                SpriteManager.images[SpriteManager.topRow].draw(g, iconX, 4 + SpriteManager.images[SpriteManager.bottomRow].frameHeight(0) + 2, 0);
+                SpriteManager.images[SpriteManager.topRow].draw(g, iconX, 4 + (bottomLoaded ? SpriteManager.images[SpriteManager.bottomRow].frameHeight(0) + 2 : 0), 0);
             }
 
             if (bottomLoaded) {

@@ -398,10 +398,10 @@ public final class GameScreen2 extends AppProps {
 
         int rightX = screenWidth - LAYOUT_TAP_MARGIN - rightLabelWidth;
 
-        if (softLeftCmd != -1) {
+        if (softLeftCmd > 0) {
             drawText(g, leftLabel, LAYOUT_TAP_MARGIN, softLabelY, font, 0);
         }
-        if (softRightCmd != -1) {
+        if (softRightCmd > 0) {
             drawText(g, rightLabel, rightX, softLabelY, font, 0);
         }
     }

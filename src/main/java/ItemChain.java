@@ -598,7 +598,6 @@ public final class ItemChain {
 	}
 
 	public final void paint(Graphics paramGraphics) {
-		layoutItems();
 		int cardWidth = SolitaireGame.cardWidth;
 		int cardHeight = SolitaireGame.cardHeight;
 		int drawX = this.originX + this.offsetX;
@@ -609,6 +608,7 @@ public final class ItemChain {
 		this.drawY = drawY;
 		this.anchorX = drawX;
 		this.anchorY = drawY;
+		layoutItems();
 		
 		boolean showBackCard = (this.layoutFlags & 0x2) != 0;
 		if ((this.renderFlags & 0x2) != 0) {

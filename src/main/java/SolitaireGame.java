@@ -871,7 +871,10 @@ public final class SolitaireGame
             startScript(dealScript, stockIndex, count, flags);
             scriptTarget = wasteIndex;
         }
-        phase = 1;
+        if (phase != 0)
+        {
+            phase = 1;
+        }
     }
 
     private static void returnWasteToStock()
@@ -927,6 +930,7 @@ public final class SolitaireGame
 
     public final void restartGame()
     {
+        finishPendingMoves();
         for (int i = 0; i < stackCount; i++)
         {
             stacks[i].reset();
@@ -2940,7 +2944,7 @@ public final class SolitaireGame
         {
             bg2 = SpriteManager.images[bgIndexB];
         }
-        int bgHeight = bg.height();
+        int bgHeight = bg == null ? 0 : bg.height();
         int i;
         if (bg != null && bgHeight >= GameScreen2.screenHeight)
         {

@@ -174,5 +174,32 @@ public class ServerClientRulesTest {
         assertNull(CalendarGame.scoreLines[2]);
         assertEquals(0, CalendarGame.inputLength);
         assertEquals(43, GameScreen.screenState);
+
+        MidletHarness.key(MidletHarness.SOFT_RIGHT);     // back to the in-game menu, on the community row
+        ServerClient.protocolTag = "NEW";                // not registered
+        MidletHarness.key(MidletHarness.FIRE);
+        MidletHarness.waitForScreen(30);
+        MidletHarness.key(MidletHarness.SOFT_LEFT);      // register now
+        MidletHarness.waitForScreen(44);
+        MidletHarness.frames(3);
+        CommunityTest.tap(GameScreen2.screenWidth / 2, CalendarGame.nameFieldY + 5);
+        CommunityTest.tapKeys("ann");
+        MidletHarness.key(MidletHarness.SOFT_LEFT);      // name done
+        MidletHarness.key(MidletHarness.SOFT_LEFT);      // on to the birthday
+        MidletHarness.waitForScreen(45);
+        MidletHarness.frames(3);
+        CommunityTest.tap(CalendarGame.gridLeft + 1, CalendarGame.gridTop - 1);   // January's header wraps to December
+        MidletHarness.key(MidletHarness.UP);
+        assertEquals(11, CalendarGame.viewMonth);
+        int day = CalendarGame.todayDate;
+        replies.put("u01", "ACK\n0123456789abcdefghijklmnopqrstuv");
+        replies.put("u04", "ERR");                        // the date is refused
+        MidletHarness.key(MidletHarness.FIRE);
+        waitForServerDone();
+        assertEquals(AppProps.getString(146), shownMessage());
+        MidletHarness.frames(3);
+        assertEquals(45, GameScreen.screenState);        // still on the birthday, the same day on show
+        assertEquals(11, CalendarGame.viewMonth);
+        assertEquals(day, CalendarGame.todayDate);
     }
 }

@@ -191,7 +191,12 @@ public class SolitaireRulesTest {
                 deal(v);
                 assertEquals("variant " + v, DEALS[v], layout());
                 assertEquals(3, SolitaireGame.phase);
+                assertTrue("variant " + v + " starts the clock", SolitaireGame.timerRunning);
             }
+            game.startGame();                                   // restarted while the deal is in flight
+            game.restartGame();
+            settle();
+            assertEquals(DEALS[12], layout());
         }
     }
 
