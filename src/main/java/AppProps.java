@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The canvas base of GameScreen2: the frame loop, key and pointer input,
+ * The canvas base of GameCanvas: the frame loop, key and pointer input,
  * pause, texts, records and descriptor properties.
  */
 public abstract class AppProps extends Canvas implements Runnable {
@@ -204,7 +204,7 @@ public abstract class AppProps extends Canvas implements Runnable {
         }
     }
 
-    // game actions (UP, LEFT, RIGHT, DOWN, FIRE, GAME_C, GAME_D) as GameScreen2 key bits
+    // game actions (UP, LEFT, RIGHT, DOWN, FIRE, GAME_C, GAME_D) as GameCanvas key bits
     private static int actionBits(int action) {
         switch (action) {
             case UP:
@@ -227,15 +227,15 @@ public abstract class AppProps extends Canvas implements Runnable {
     }
 
     static boolean isPressed(int action) {
-        return (GameScreen2.keysPressed & actionBits(action)) != 0;
+        return (GameCanvas.keysPressed & actionBits(action)) != 0;
     }
 
     static boolean isHeld(int action) {
-        return (GameScreen2.keysSnapshot & actionBits(action)) != 0;
+        return (GameCanvas.keysSnapshot & actionBits(action)) != 0;
     }
 
     static boolean wasPressed(int digit) {
-        return (GameScreen2.keysPressed & (0x1000 << digit)) != 0;
+        return (GameCanvas.keysPressed & (0x1000 << digit)) != 0;
     }
 
     static int lastKey() {

@@ -16,7 +16,7 @@ public final class BoxALMidlet extends MIDlet {
     static boolean soundOn = true;
     static boolean hasKeyboard;
 
-    private GameScreen2 canvas;
+    private GameCanvas canvas;
 
     public BoxALMidlet() {
         instance = this;
@@ -24,7 +24,7 @@ public final class BoxALMidlet extends MIDlet {
 
     protected void startApp() {
         if (canvas == null) {
-            canvas = new GameScreen2();
+            canvas = new GameCanvas();
             canvas.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();

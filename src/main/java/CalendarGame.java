@@ -251,8 +251,8 @@ public final class CalendarGame {
         rowHeight = SpriteManager.actors[0].height();
         bottomBarHeight = SpriteManager.barTable[5];
         separatorHeight = SpriteManager.barTable[4];
-        sideMargin = GameScreen2.screenWidth >> 4;
-        contentHeight = GameScreen2.screenHeight - bottomBarHeight;
+        sideMargin = GameCanvas.screenWidth >> 4;
+        contentHeight = GameCanvas.screenHeight - bottomBarHeight;
         if (SpriteManager.isLoaded(SpriteManager.topRow)) {
             footerHeight = SpriteManager.images[SpriteManager.topRow].frameHeight(0)
                     + SpriteManager.images[SpriteManager.bottomRow].frameHeight(0) + 2;
@@ -260,7 +260,7 @@ public final class CalendarGame {
             footerHeight = 0;
         }
         contentHeight -= footerHeight;
-        panelWidth = GameScreen2.screenWidth * 90 / 100;
+        panelWidth = GameCanvas.screenWidth * 90 / 100;
         headerBottom = SpriteManager.barTable[8] + rowHeight + (SpriteManager.barTable[9] << 1);
     }
 
@@ -268,7 +268,7 @@ public final class CalendarGame {
         boxPadding = SpriteManager.images[35].frameWidth(0);
         int tileWidth = SpriteManager.images[35].frameWidth(1);
         boxX = boxPadding;
-        boxWidth = GameScreen2.screenWidth - tileWidth - boxX;
+        boxWidth = GameCanvas.screenWidth - tileWidth - boxX;
         boxWidth -= boxPadding << 1;
         boxWidth /= tileWidth;
         textWidth = boxWidth * tileWidth;
@@ -345,7 +345,7 @@ public final class CalendarGame {
                         }
                         boolean confirmed = isConfirmPressed();
                         if (Device.touchEnabled
-                                && GameScreen2.tapInRegion(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight)) {
+                                && GameCanvas.tapInRegion(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                             confirmed = true;
                         }
                         if (confirmed) {
@@ -367,7 +367,7 @@ public final class CalendarGame {
     }
 
     private static void updateFinishing() {
-        if (GameScreen2.consumeLeftPress()) {
+        if (GameCanvas.consumeLeftPress()) {
             if (firstLine + visibleRows >= lineCount) {
                 screenState = 2;
                 switch (messageContext) {
@@ -386,7 +386,7 @@ public final class CalendarGame {
                 leftCommand = 6;
                 return;
             }
-        } else if (GameScreen2.consumeRightPress()) {
+        } else if (GameCanvas.consumeRightPress()) {
             screenState = 2;
             if (firstLine + visibleRows >= lineCount) {
                 AppProps.requestRepaint();
@@ -398,7 +398,7 @@ public final class CalendarGame {
         if (AppProps.isPressed(8)) {
             return true;
         }
-        return GameScreen2.consumeLeftPress();
+        return GameCanvas.consumeLeftPress();
     }
 
     public static void resetInput(char[] buffer) {
@@ -411,7 +411,7 @@ public final class CalendarGame {
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = '\0';
         }
-        GameScreen2.clearKeyQueue();
+        GameCanvas.clearKeyQueue();
     }
 
     static void resetRound() {
@@ -419,7 +419,7 @@ public final class CalendarGame {
             screenState = 2;
         }
         waitingForServer = false;
-        scrollRange = GameScreen2.screenWidth << 5;
+        scrollRange = GameCanvas.screenWidth << 5;
         scrollDistance = scrollRange;
         AppProps.requestRepaint();
         phaseStartTime = AppProps.currentTime();
@@ -440,16 +440,16 @@ public final class CalendarGame {
                 frame = 0;
             }
             int arrowWidth = arrows.frameWidth(frame);
-            graphics.fillRect(0, top + rowHeight, GameScreen2.centerX - arrowWidth, barHeight);
-            graphics.fillRect(GameScreen2.centerX + arrowWidth, top + rowHeight, GameScreen2.centerX - arrowWidth, barHeight);
-            arrows.drawFrame(graphics, GameScreen2.centerX, top + rowHeight + barHeight, frame, 0);
+            graphics.fillRect(0, top + rowHeight, GameCanvas.centerX - arrowWidth, barHeight);
+            graphics.fillRect(GameCanvas.centerX + arrowWidth, top + rowHeight, GameCanvas.centerX - arrowWidth, barHeight);
+            arrows.drawFrame(graphics, GameCanvas.centerX, top + rowHeight + barHeight, frame, 0);
             return;
         }
-        graphics.fillRect(0, top + rowHeight, GameScreen2.screenWidth, barHeight);
+        graphics.fillRect(0, top + rowHeight, GameCanvas.screenWidth, barHeight);
     }
 
     public static void drawFooter(Graphics graphics, int y) {
-        int x = GameScreen2.screenWidth - SpriteManager.images[SpriteManager.topRow].frameWidth(0) >> 1;
+        int x = GameCanvas.screenWidth - SpriteManager.images[SpriteManager.topRow].frameWidth(0) >> 1;
         SpriteManager.images[SpriteManager.topRow].draw(graphics, x,
                 y + SpriteManager.images[SpriteManager.bottomRow].frameHeight(0) + 2, 0);
         SpriteManager.images[SpriteManager.bottomRow].draw(graphics, x, y, 0);
@@ -458,22 +458,22 @@ public final class CalendarGame {
     static void drawGrid(Graphics graphics, boolean withCorner) {
         if (SpriteManager.isLoaded(monthImageA)) {
             int tile = SpriteManager.images[monthImageA].width();
-            int x = GameScreen2.screenWidth - tile;
+            int x = GameCanvas.screenWidth - tile;
             if (withCorner && SpriteManager.isLoaded(monthImageB)) {
                 x -= SpriteManager.images[monthImageB].width();
-                SpriteManager.images[monthImageB].draw(graphics, GameScreen2.screenWidth, GameScreen2.screenHeight, 40);
+                SpriteManager.images[monthImageB].draw(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
             }
             for (; x + tile >= 0; x -= tile) {
                 SpriteManager.images[monthImageA].draw(graphics, x,
-                        GameScreen2.screenHeight - SpriteManager.images[monthImageA].frameHeight(0), 0);
+                        GameCanvas.screenHeight - SpriteManager.images[monthImageA].frameHeight(0), 0);
             }
         } else {
             short barHeight = SpriteManager.barTable[5];
-            int y = GameScreen2.screenHeight - barHeight;
+            int y = GameCanvas.screenHeight - barHeight;
             graphics.setColor(-1);
-            graphics.fillRect(0, y, GameScreen2.screenWidth, 1);
+            graphics.fillRect(0, y, GameCanvas.screenWidth, 1);
             graphics.setColor(themeColors[difficulty + 4]);
-            graphics.fillRect(0, y + 1, GameScreen2.screenWidth, barHeight - 1);
+            graphics.fillRect(0, y + 1, GameCanvas.screenWidth, barHeight - 1);
         }
     }
 
@@ -627,7 +627,7 @@ public final class CalendarGame {
         shuffleTiles();
         for (int i = 0; i < 13; i++) {
             for (int j = 0; j < 8; j++) {
-                GameScreen2.scoreTable[i][j] = 0;
+                GameCanvas.scoreTable[i][j] = 0;
             }
         }
         fillHistory(17185);
@@ -691,17 +691,17 @@ public final class CalendarGame {
     private static void computeSlots() {
         if (GameScreen.screenState == 7) {
             int days = daysInMonth();
-            GameScreen2.seedRandom(viewMonth * viewYear);
+            GameCanvas.seedRandom(viewMonth * viewYear);
             int game = 1;
             // each slot keeps the game id in the top byte and a random seed in the low 24 bits
             for (int i = 0; i < days; i++) {
-                shuffledTiles[i] = game << 24 | GameScreen2.randomFraction(8388608) & 0xffffff;
+                shuffledTiles[i] = game << 24 | GameCanvas.randomFraction(8388608) & 0xffffff;
                 if (++game > 12) {
                     game = 1;
                 }
             }
             for (int i = 0; i < days; i++) {
-                int other = GameScreen2.randomFraction(days);
+                int other = GameCanvas.randomFraction(days);
                 int swap = shuffledTiles[other];
                 shuffledTiles[other] = shuffledTiles[i];
                 shuffledTiles[i] = swap;
@@ -772,26 +772,26 @@ public final class CalendarGame {
                     todayColumn = 0;
                 }
             }
-            if ((GameScreen2.keysPressed & 0x20210) != 0) {
+            if ((GameCanvas.keysPressed & 0x20210) != 0) {
                 selected = true;
             }
             if (Device.touchEnabled) {
                 int step = headerHeight() + 1;
-                int left = GameScreen2.screenWidth - 7 * step - 1 >> 1;
+                int left = GameCanvas.screenWidth - 7 * step - 1 >> 1;
                 int top = headerBottom + rowHeight + bottomOffset;
                 int oldColumn = todayColumn;
                 int oldRow = todayRow;
-                if (GameScreen2.tapInRegion(left, 0, left + step * 7, top) && viewMonth == currentMonth) {
+                if (GameCanvas.tapInRegion(left, 0, left + step * 7, top) && viewMonth == currentMonth) {
                     previousMonth();
                 }
-                if (GameScreen2.tapInRegion(left, top + step * (lastRowIndex + 1), left + step * 7,
-                        GameScreen2.screenHeight - bottomBarHeight) && viewMonth != currentMonth) {
+                if (GameCanvas.tapInRegion(left, top + step * (lastRowIndex + 1), left + step * 7,
+                        GameCanvas.screenHeight - bottomBarHeight) && viewMonth != currentMonth) {
                     nextMonth();
                 }
-                if (GameScreen2.tapInRegion(left, top, left + step * 7, top + step * (lastRowIndex + 1))) {
+                if (GameCanvas.tapInRegion(left, top, left + step * 7, top + step * (lastRowIndex + 1))) {
                     todayColumn = (AppProps.touchX - left) / step;
                     todayRow = (AppProps.touchY - top) / step;
-                    if (GameScreen2.isDoubleTap && oldColumn == todayColumn && oldRow == todayRow) {
+                    if (GameCanvas.isDoubleTap && oldColumn == todayColumn && oldRow == todayRow) {
                         selected = true;
                     }
                 }
@@ -803,8 +803,8 @@ public final class CalendarGame {
             if (selected) {
                 if (viewMonth == currentMonth && todayDate >= 0 && todayDate <= daysSinceEpoch) {
                     int game = shuffledTiles[todayDate] >> 24;
-                    GameScreen2.seedRandom(shuffledTiles[todayDate] & 0xffffff);
-                    GameScreen2.startGame(game, 2);
+                    GameCanvas.seedRandom(shuffledTiles[todayDate] & 0xffffff);
+                    GameCanvas.startGame(game, 2);
                     SoundPlayer.playEffect(6);
                     return;
                 }
@@ -813,7 +813,7 @@ public final class CalendarGame {
                     if (ServerClient.protocolTag.compareTo("NEW") == 0) {
                         lastScreenMenu = 31;
                         GameScreen.runState(30);
-                        GameScreen2.keysPressed = 0;
+                        GameCanvas.keysPressed = 0;
                         return;
                     }
                     GameScreen.runState(31);
@@ -830,13 +830,13 @@ public final class CalendarGame {
         int cursorY = 0;
         int days = daysInMonth();
         cellSize = headerHeight();
-        gridLeft = GameScreen2.screenWidth - 7 * (cellSize + 1) - 1 >> 1;
+        gridLeft = GameCanvas.screenWidth - 7 * (cellSize + 1) - 1 >> 1;
         int y = headerBottom;
         if (!scoreMode) {
-            drawText(graphics, AppProps.getString(153), GameScreen2.centerX, y, 1, 0);
+            drawText(graphics, AppProps.getString(153), GameCanvas.centerX, y, 1, 0);
             y += rowHeight;
         }
-        bottomOffset = GameScreen2.screenHeight - bottomBarHeight - y - rowHeight - (cellSize + 1) * 6;
+        bottomOffset = GameCanvas.screenHeight - bottomBarHeight - y - rowHeight - (cellSize + 1) * 6;
         if (scoreMode) {
             bottomOffset -= SpriteManager.barTable[4];
         }
@@ -847,7 +847,7 @@ public final class CalendarGame {
         }
         int labelY = y + bottomOffset;
         drawText(graphics, new StringBuffer().append(AppProps.getString(96 + viewMonth).toLowerCase()).append(" ")
-                .append(viewYear).toString(), GameScreen2.screenWidth - SpriteManager.barTable[7], SpriteManager.barTable[8], 8, 0);
+                .append(viewYear).toString(), GameCanvas.screenWidth - SpriteManager.barTable[7], SpriteManager.barTable[8], 8, 0);
         for (int i = 0; i < 7; i++) {
             drawText(graphics, AppProps.getString(89 + i), gridLeft + i * (cellSize + 1) + (cellSize >> 1), labelY, 1, 0);
         }
@@ -934,20 +934,20 @@ public final class CalendarGame {
             rowY += cellSize + 1;
         }
         gridHeight = rowY - gridTop;
-        int footerTop = GameScreen2.screenHeight - bottomBarHeight - separatorHeight - bottomOffset;
+        int footerTop = GameCanvas.screenHeight - bottomBarHeight - separatorHeight - bottomOffset;
         int arrowY = footerTop + separatorHeight;
         if (scoreMode && viewMonth != currentMonth || GameScreen.screenState == 45 && viewMonth < 11) {
             if (Device.touchEnabled) {
-                SpriteManager.images[15].drawFrame(graphics, GameScreen2.centerX, arrowY, 5, 0);
+                SpriteManager.images[15].drawFrame(graphics, GameCanvas.centerX, arrowY, 5, 0);
             } else {
-                SpriteManager.images[14].drawFrame(graphics, GameScreen2.centerX, arrowY, 2, 0);
+                SpriteManager.images[14].drawFrame(graphics, GameCanvas.centerX, arrowY, 2, 0);
             }
         }
         if (scoreMode) {
             drawRule(graphics, footerTop);
             int textY = footerTop + (SpriteManager.images[34].height() - rowHeight >> 1);
             if (Device.menuEntryEnabled && todayRow == lastRowIndex && todayColumn >= 3) {
-                drawText(graphics, AppProps.getString(152), GameScreen2.centerX, textY, 1, 1);
+                drawText(graphics, AppProps.getString(152), GameCanvas.centerX, textY, 1, 1);
             } else if (todayDate >= 0 && todayDate < days && scoreMode) {
                 int completion = viewMonth == currentMonth ? dayCompletion[todayDate] : dayCompletion[todayDate + 31];
                 String label;
@@ -959,7 +959,7 @@ public final class CalendarGame {
                 if (completion < 17185) {
                     label = new StringBuffer().append(label).append(" - ").append(completion).toString();
                 }
-                drawText(graphics, label, GameScreen2.centerX, textY, 1, 1);
+                drawText(graphics, label, GameCanvas.centerX, textY, 1, 1);
             }
         }
         drawBox(graphics, cursorX, cursorY, wideCursor ? (cellSize + 1) * 4 - 1 : cellSize, cellSize);
@@ -1022,7 +1022,7 @@ public final class CalendarGame {
             levels[i + 2] = 2;
         }
         for (int i = 0; i < 21; i++) {
-            int other = GameScreen2.randomFraction(21);
+            int other = GameCanvas.randomFraction(21);
             int swap = levels[i];
             levels[i] = levels[other];
             levels[other] = swap;
@@ -1043,7 +1043,7 @@ public final class CalendarGame {
     }
 
     public static void updateBoard() {
-        if (screenState != 1 && GameScreen2.consumeRightPress() && phase != 3) {
+        if (screenState != 1 && GameCanvas.consumeRightPress() && phase != 3) {
             if (bestScore == 0 && phase < 3) {
                 phase = 7;
                 currentSlot = 0;
@@ -1062,7 +1062,7 @@ public final class CalendarGame {
         if (phase != 0 && phase != 1) {
             if (phase == 6) {
                 if (screenState == 0) {
-                    GameScreen2.startGame(GameScreen2.startId, 3);
+                    GameCanvas.startGame(GameCanvas.startId, 3);
                     return;
                 }
             } else if (phase != 4 && phase != 5) {
@@ -1070,20 +1070,20 @@ public final class CalendarGame {
                     if (AppProps.currentTime() - phaseStartTime > 2000L) {
                         phase = 6;
                         showNotice(new StringBuffer().append(AppProps.getString(168))
-                                .append(AppProps.getString(26 + GameScreen2.startId - 1)).toString());
+                                .append(AppProps.getString(26 + GameCanvas.startId - 1)).toString());
                         return;
                     }
                 } else {
                     if (screenState == 0) {
-                        int choice = GameScreen2.nextKey();
+                        int choice = GameCanvas.nextKey();
                         if (Device.touchEnabled && choice == -1) {
-                            int originY = GameScreen2.centerY - tileCoords[0][1];
+                            int originY = GameCanvas.centerY - tileCoords[0][1];
                             int radius = SpriteManager.images[tileSprite].frameHeight(0);
                             for (int i = 0; i < candidateCount; i++) {
                                 int page = moveCandidates[i][0];
                                 int index = moveCandidates[i][1] << 1;
-                                if (Math.abs(GameScreen2.pointerX - (GameScreen2.centerX + tileCoords[page][index])) < radius
-                                        && Math.abs(GameScreen2.pointerY - (originY + tileCoords[page][index + 1])) < radius) {
+                                if (Math.abs(GameCanvas.pointerX - (GameCanvas.centerX + tileCoords[page][index])) < radius
+                                        && Math.abs(GameCanvas.pointerY - (originY + tileCoords[page][index + 1])) < radius) {
                                     choice = i + 1;
                                 }
                             }
@@ -1131,7 +1131,7 @@ public final class CalendarGame {
                 if (screenState == 0) {
                     boolean confirmed = isConfirmPressed();
                     if (Device.touchEnabled
-                            && GameScreen2.tapInRegion(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight)) {
+                            && GameCanvas.tapInRegion(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                         confirmed = true;
                     }
                     if (confirmed) {
@@ -1156,8 +1156,8 @@ public final class CalendarGame {
         phaseStartTime = AppProps.currentTime();
         phase = 3;
         int index = difficulty * 3 + tileLevels[currentPage][currentSlot];
-        GameScreen2.startId = gameIds[index];
-        GameScreen2.mode = 3;
+        GameCanvas.startId = gameIds[index];
+        GameCanvas.mode = 3;
     }
 
     public static void enterBoard(boolean firstEntry) {
@@ -1299,26 +1299,26 @@ public final class CalendarGame {
         if (SpriteManager.isLoaded(backgroundSprite)) {
             if (BoxALMidlet.clearFullScreen) {
                 graphics.setColor(themeColors[difficulty]);
-                graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
-            if (SpriteManager.images[backgroundSprite].height() < GameScreen2.screenHeight) {
+            if (SpriteManager.images[backgroundSprite].height() < GameCanvas.screenHeight) {
                 graphics.setColor(themeColors[difficulty]);
-                graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
-            SpriteManager.images[backgroundSprite].draw(graphics, GameScreen2.centerX, GameScreen2.centerY, 3);
+            SpriteManager.images[backgroundSprite].draw(graphics, GameCanvas.centerX, GameCanvas.centerY, 3);
         } else {
             graphics.setColor(themeColors[difficulty]);
-            graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-            int originY = GameScreen2.centerY - tileCoords[0][1];
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int originY = GameCanvas.centerY - tileCoords[0][1];
             short lineWidth = SpriteManager.barTable[9];
-            graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(themeColors[difficulty + 8]);
             for (int i = 0; i < tileCoords[3].length; i += 2) {
-                int outerX = tileCoords[3][i] + GameScreen2.centerX;
+                int outerX = tileCoords[3][i] + GameCanvas.centerX;
                 int outerY = tileCoords[3][i + 1] + originY;
-                int innerX = tileCoords[2][i] + GameScreen2.centerX;
+                int innerX = tileCoords[2][i] + GameCanvas.centerX;
                 int innerY = tileCoords[2][i + 1] + originY;
-                int nextX = tileCoords[2][i + 2 & 0xf] + GameScreen2.centerX;
+                int nextX = tileCoords[2][i + 2 & 0xf] + GameCanvas.centerX;
                 int nextY = tileCoords[2][i + 3 & 0xf] + originY;
                 SpriteManager.drawLine(graphics, outerX, outerY, lineWidth, innerX, innerY, lineWidth);
                 SpriteManager.drawLine(graphics, outerX, outerY, lineWidth, nextX, nextY, lineWidth);
@@ -1326,25 +1326,25 @@ public final class CalendarGame {
             }
             for (int i = 0; i < tileCoords[1].length; i += 2) {
                 int ring = i << 1;
-                int x = tileCoords[1][i] + GameScreen2.centerX;
+                int x = tileCoords[1][i] + GameCanvas.centerX;
                 int y = tileCoords[1][i + 1] + originY;
-                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring] + GameScreen2.centerX,
+                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring] + GameCanvas.centerX,
                         tileCoords[2][ring + 1] + originY, lineWidth);
-                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring + 2 & 0xf] + GameScreen2.centerX,
+                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring + 2 & 0xf] + GameCanvas.centerX,
                         tileCoords[2][ring + 3 & 0xf] + originY, lineWidth);
-                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring + 4 & 0xf] + GameScreen2.centerX,
+                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[2][ring + 4 & 0xf] + GameCanvas.centerX,
                         tileCoords[2][ring + 5 & 0xf] + originY, lineWidth);
-                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[0][0] + GameScreen2.centerX,
+                SpriteManager.drawLine(graphics, x, y, lineWidth, tileCoords[0][0] + GameCanvas.centerX,
                         tileCoords[0][1] + originY, lineWidth);
             }
         }
         graphics.setColor(-1);
-        graphics.fillRect(0, 0, GameScreen2.screenWidth, SpriteManager.barTable[8] + rowHeight);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth, SpriteManager.barTable[8] + rowHeight);
         drawHeader(graphics);
     }
 
     public static void drawTiles(Graphics graphics) {
-        int originY = GameScreen2.centerY - tileCoords[0][1];
+        int originY = GameCanvas.centerY - tileCoords[0][1];
         for (int page = 0; page < tileCoords.length; page++) {
             for (int i = 0; i < tileCoords[page].length; i += 2) {
                 byte level;
@@ -1356,10 +1356,10 @@ public final class CalendarGame {
                 } else {
                     frame = level;
                 }
-                SpriteManager.images[tileSprite].drawFrame(graphics, GameScreen2.centerX + tileCoords[page][i],
+                SpriteManager.images[tileSprite].drawFrame(graphics, GameCanvas.centerX + tileCoords[page][i],
                         tileCoords[page][i + 1] + originY, frame, 0);
                 if (page == currentPage && i >> 1 == currentSlot && (phase != 3 && phase != 2 || (blinkCounter & 4) != 0)) {
-                    SpriteManager.images[32].drawFrame(graphics, GameScreen2.centerX + tileCoords[page][i],
+                    SpriteManager.images[32].drawFrame(graphics, GameCanvas.centerX + tileCoords[page][i],
                             tileCoords[page][i + 1] + originY, 6, 0);
                 }
             }
@@ -1416,11 +1416,11 @@ public final class CalendarGame {
     }
 
     private static void drawCandidates(Graphics graphics) {
-        int originY = GameScreen2.centerY - tileCoords[0][1];
+        int originY = GameCanvas.centerY - tileCoords[0][1];
         for (int i = 0; i < candidateCount; i++) {
             int page = moveCandidates[i][0];
             int index = moveCandidates[i][1] << 1;
-            int x = GameScreen2.centerX + tileCoords[page][index];
+            int x = GameCanvas.centerX + tileCoords[page][index];
             int y = originY + tileCoords[page][index + 1];
             SpriteManager.images[32].drawFrame(graphics, x, y, i, 0);
         }
@@ -1433,13 +1433,13 @@ public final class CalendarGame {
 
     private static void setTicker(String text) {
         tickerBytes = SpriteManager.actors[0].encode(text);
-        tickerWidth = SpriteManager.actors[0].width(tickerBytes) + (GameScreen2.screenWidth >> 2);
-        tickerX = GameScreen2.screenWidth;
+        tickerWidth = SpriteManager.actors[0].width(tickerBytes) + (GameCanvas.screenWidth >> 2);
+        tickerX = GameCanvas.screenWidth;
     }
 
     public static void drawTicker(Graphics graphics) {
         if (tickerBytes != null) {
-            for (int x = tickerX; x < GameScreen2.screenWidth; x += tickerWidth) {
+            for (int x = tickerX; x < GameCanvas.screenWidth; x += tickerWidth) {
                 drawImage(graphics, tickerBytes, x, SpriteManager.barTable[8], 0, 0);
             }
         }
@@ -1473,7 +1473,7 @@ public final class CalendarGame {
     private static void checkFinish() {
         if (scrollAnimation == 0) {
             boolean confirmed = isConfirmPressed();
-            if (Device.touchEnabled && GameScreen2.tapInRegion(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight)) {
+            if (Device.touchEnabled && GameCanvas.tapInRegion(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
                 confirmed = true;
             }
             if (confirmed) {
@@ -1497,8 +1497,8 @@ public final class CalendarGame {
             columns++;
         }
         int top;
-        if ((top = GameScreen2.screenHeight * 2 / 3 - (textHeight >> 1)) + textHeight > GameScreen2.screenHeight - bottomBarHeight) {
-            top = GameScreen2.screenHeight - bottomBarHeight - textHeight;
+        if ((top = GameCanvas.screenHeight * 2 / 3 - (textHeight >> 1)) + textHeight > GameCanvas.screenHeight - bottomBarHeight) {
+            top = GameCanvas.screenHeight - bottomBarHeight - textHeight;
         }
         int slide = scrollAnimation >> 10;
         int x = startX - slide;
@@ -1631,7 +1631,7 @@ public final class CalendarGame {
         if (Device.touchEnabled) {
             if (inputMode == 0) {
                 int fieldHeight = textHeight(1);
-                if (GameScreen2.tapInRegion(0, nameFieldY, GameScreen2.screenWidth, nameFieldY + fieldHeight)) {
+                if (GameCanvas.tapInRegion(0, nameFieldY, GameCanvas.screenWidth, nameFieldY + fieldHeight)) {
                     setInputMode(1);
                     inputLength = 0;
                     for (int i = 0; i < 8; i++) {
@@ -1645,7 +1645,7 @@ public final class CalendarGame {
                     GameScreen.commandKeyA = 4;
                     GameScreen.commandKeyB = -1;
                 }
-                if (GameScreen2.tapInRegion(0, yearFieldY, GameScreen2.screenWidth, yearFieldY + fieldHeight)) {
+                if (GameCanvas.tapInRegion(0, yearFieldY, GameCanvas.screenWidth, yearFieldY + fieldHeight)) {
                     setInputMode(2);
                     inputLength = 4;
                     inputBuffer[0] = (char) (pickedYear / 1000 + 48);
@@ -1673,7 +1673,7 @@ public final class CalendarGame {
                     GameScreen.commandKeyB = -1;
                 }
             }
-            if (GameScreen2.consumeRightPress()) {
+            if (GameCanvas.consumeRightPress()) {
                 if (inputMode == 0) {
                     if (lastScreenMenu == 43) {
                         GameScreen.runState(1);
@@ -1685,7 +1685,7 @@ public final class CalendarGame {
                     inputBuffer[inputLength] = '\0';
                 }
             }
-            if (GameScreen2.consumeLeftPress()) {
+            if (GameCanvas.consumeLeftPress()) {
                 if (inputMode != 0) {
                     boolean invalid = false;
                     int leftKey = 4;
@@ -1734,13 +1734,13 @@ public final class CalendarGame {
             } else {
                 GameScreen.commandKeyA = -1;
             }
-            if (GameScreen2.consumeRightPress()) {
+            if (GameCanvas.consumeRightPress()) {
                 if (lastScreenMenu == 43) {
                     GameScreen.runState(1);
                 } else {
                     GameScreen.runState(7);
                 }
-            } else if (GameScreen2.consumeLeftPress()) {
+            } else if (GameCanvas.consumeLeftPress()) {
                 if (nameBuffer[0] != ' ' && nameBuffer[0] != '\0') {
                     SoundPlayer.playEffect(2);
                     GameScreen.runState(45);
@@ -1752,13 +1752,13 @@ public final class CalendarGame {
                     } else {
                         GameScreen.commandKeyA = 4;
                     }
-                    if ((GameScreen2.keysPressed & 8) != 0) {
+                    if ((GameCanvas.keysPressed & 8) != 0) {
                         cursorSlot++;
                         lastKeyIndex = -1;
-                    } else if ((GameScreen2.keysPressed & 1) != 0 && inputLength > 0) {
+                    } else if ((GameCanvas.keysPressed & 1) != 0 && inputLength > 0) {
                         inputLength--;
                         lastKeyIndex = -1;
-                    } else if ((GameScreen2.keysPressed & 2) != 0 && inputLength < 7) {
+                    } else if ((GameCanvas.keysPressed & 2) != 0 && inputLength < 7) {
                         inputLength++;
                         lastKeyIndex = -1;
                     } else if (AppProps.wasPressed(0)) {
@@ -1791,7 +1791,7 @@ public final class CalendarGame {
             processServerReply();
             if (serverCommand == -1 && checkServerAck()) {
                 ServerClient.protocolTag = serverResponse[1];
-                GameScreen2.writeSaveHeader();
+                GameCanvas.writeSaveHeader();
                 todayDate++;
                 viewMonth++;
                 String dayPrefix;
@@ -1830,7 +1830,7 @@ public final class CalendarGame {
                 checkFinish();
                 return;
             }
-            if (GameScreen2.consumeRightPress()) {
+            if (GameCanvas.consumeRightPress()) {
                 GameScreen.runState(44);
                 return;
             }
@@ -1863,7 +1863,7 @@ public final class CalendarGame {
                 }
                 todayDate = todayRow * 7 + todayColumn - viewFirstWeekday;
                 if (Device.touchEnabled) {
-                    if (GameScreen2.tapInRegion(gridLeft, gridTop, gridLeft + cellWidth, gridTop + gridHeight)) {
+                    if (GameCanvas.tapInRegion(gridLeft, gridTop, gridLeft + cellWidth, gridTop + gridHeight)) {
                         int offsetX = AppProps.touchX - gridLeft;
                         int row = (AppProps.touchY - gridTop) / (cellSize + 1);
                         int column = offsetX / (cellSize + 1);
@@ -1882,7 +1882,7 @@ public final class CalendarGame {
                             todayRow = row;
                         }
                     }
-                    if (GameScreen2.tapInRegion(gridLeft, 0, gridLeft + cellWidth, gridTop)) {
+                    if (GameCanvas.tapInRegion(gridLeft, 0, gridLeft + cellWidth, gridTop)) {
                         if (viewMonth > 0) {
                             previousMonth();
                         } else {
@@ -1892,8 +1892,8 @@ public final class CalendarGame {
                             todayRow = lastRowIndex;
                         }
                     }
-                    if (GameScreen2.tapInRegion(gridLeft, gridTop + gridHeight, gridLeft + cellWidth,
-                            GameScreen2.screenHeight - SpriteManager.barTable[5])) {
+                    if (GameCanvas.tapInRegion(gridLeft, gridTop + gridHeight, gridLeft + cellWidth,
+                            GameCanvas.screenHeight - SpriteManager.barTable[5])) {
                         if (viewMonth < 11) {
                             nextMonth();
                             return;
@@ -1922,7 +1922,7 @@ public final class CalendarGame {
                 pendingRequest = false;
                 return;
             }
-            if (GameScreen2.consumeRightPress()) {
+            if (GameCanvas.consumeRightPress()) {
                 if (inputLength > 0) {
                     inputLength--;
                     inputBuffer[inputLength] = '\0';
@@ -1935,7 +1935,7 @@ public final class CalendarGame {
                 GameScreen.runState(1);
                 return;
             }
-            if (GameScreen2.consumeLeftPress()) {
+            if (GameCanvas.consumeLeftPress()) {
                 if (inputBuffer[0] != '\0') {
                     sendRequest((short) 513);
                 } else {
@@ -1949,7 +1949,7 @@ public final class CalendarGame {
             if (Device.touchEnabled) {
                 if (inputMode == 0) {
                     int fieldHeight = textHeight(1);
-                    if (GameScreen2.tapInRegion(0, inputFieldY, GameScreen2.screenWidth, inputFieldY + fieldHeight)) {
+                    if (GameCanvas.tapInRegion(0, inputFieldY, GameCanvas.screenWidth, inputFieldY + fieldHeight)) {
                         setInputMode(3);
                     }
                 } else {
@@ -1968,13 +1968,13 @@ public final class CalendarGame {
 
     public static void drawScores(Graphics graphics) {
         int fieldHeight = textHeight(1);
-        int fieldTop = GameScreen2.screenHeight - bottomBarHeight - fieldHeight - SpriteManager.images[35].frameHeight(9);
+        int fieldTop = GameCanvas.screenHeight - bottomBarHeight - fieldHeight - SpriteManager.images[35].frameHeight(9);
         short barHeight = SpriteManager.barTable[9];
         int y = fieldTop - (barHeight << 1);
         graphics.setColor(-1506722);
-        graphics.fillRect(0, y, GameScreen2.screenWidth, barHeight);
+        graphics.fillRect(0, y, GameCanvas.screenWidth, barHeight);
         int listTop = SpriteManager.barTable[8] + rowHeight + barHeight;
-        graphics.setClip(0, listTop, GameScreen2.screenWidth, y - listTop);
+        graphics.setClip(0, listTop, GameCanvas.screenWidth, y - listTop);
         for (int i = 0; i < 10 && y > listTop; i++) {
             if (scoreLines[i] != null) {
                 int tail = 1;
@@ -1982,7 +1982,7 @@ public final class CalendarGame {
                 if ((i & 1) == 0) {
                     x = boxX;
                 } else {
-                    x = GameScreen2.screenWidth - boxX - boxWidth;
+                    x = GameCanvas.screenWidth - boxX - boxWidth;
                     tail = 2;
                 }
                 int height = textHeight(scoreLineHeights[i]);
@@ -2012,11 +2012,11 @@ public final class CalendarGame {
         if (lastKeyIndex != -1) {
             int charWidth = SpriteManager.actors[2].stringWidth(new StringBuffer().append("").append(inputBuffer[inputLength]).toString());
             graphics.fillRect(textX + width - 2 - charWidth, y + boxPadding + rowHeight - 2, charWidth + 2, 2);
-        } else if ((GameScreen2.frameCount & 8) != 0) {
+        } else if ((GameCanvas.frameCount & 8) != 0) {
             graphics.fillRect(textX + width, y + boxPadding, 3, rowHeight);
         }
         if (inputBuffer[0] != '\0') {
-            graphics.setClip(boxX + boxPadding, 0, textWidth, GameScreen2.screenHeight);
+            graphics.setClip(boxX + boxPadding, 0, textWidth, GameCanvas.screenHeight);
             drawText(graphics, text, textX, y + (fieldHeight - rowHeight >> 1), 0, 2);
             resetClip(graphics);
         }
@@ -2126,7 +2126,7 @@ public final class CalendarGame {
             }
         }
         int key;
-        if ((key = GameScreen2.nextKey()) != -1) {
+        if ((key = GameCanvas.nextKey()) != -1) {
             if (!keyConsumed) {
                 key--;
                 inputStartTime = AppProps.currentTime();
@@ -2193,24 +2193,24 @@ public final class CalendarGame {
         int cell = cellFrame - 5;
         int y = headerBottom;
         if (Device.touchEnabled) {
-            drawText(graphics, AppProps.getString(143), GameScreen2.centerX, y, 1, 0);
+            drawText(graphics, AppProps.getString(143), GameCanvas.centerX, y, 1, 0);
             int nameY = y + (rowHeight + (cell >> 1));
             int halfField = textHeight(1) >> 1;
             nameFieldY = nameY;
-            int fieldX = GameScreen2.screenWidth - boxWidth >> 1;
+            int fieldX = GameCanvas.screenWidth - boxWidth >> 1;
             drawPanel(graphics, fieldX, nameY, boxWidth, 1, 0, false);
-            drawText(graphics, charsToStringUntilNull(nameBuffer), GameScreen2.centerX, nameY + halfField, 3, 2);
+            drawText(graphics, charsToStringUntilNull(nameBuffer), GameCanvas.centerX, nameY + halfField, 3, 2);
             int labelY = nameY + (cell + (cell >> 1));
-            drawText(graphics, AppProps.getString(144), GameScreen2.centerX, labelY, 1, 0);
+            drawText(graphics, AppProps.getString(144), GameCanvas.centerX, labelY, 1, 0);
             int yearY = labelY + (rowHeight + (cell >> 1));
             yearFieldY = yearY;
             drawPanel(graphics, fieldX, yearY, boxWidth, 1, 0, false);
-            drawText(graphics, new StringBuffer().append("").append(pickedYear).toString(), GameScreen2.centerX,
+            drawText(graphics, new StringBuffer().append("").append(pickedYear).toString(), GameCanvas.centerX,
                     yearY + halfField, 3, 2);
             return;
         }
-        int x = GameScreen2.screenWidth - 8 * (cell + 1) - 1 >> 1;
-        drawText(graphics, AppProps.getString(143), GameScreen2.centerX, y, 1, 0);
+        int x = GameCanvas.screenWidth - 8 * (cell + 1) - 1 >> 1;
+        drawText(graphics, AppProps.getString(143), GameCanvas.centerX, y, 1, 0);
         int nameY = y + (rowHeight + (cell >> 1));
         for (int i = 0; i < 8; i++) {
             SpriteManager.images[33].drawFrame(graphics, x, nameY, 0, 0);
@@ -2220,9 +2220,9 @@ public final class CalendarGame {
             }
             x += cell + 1;
         }
-        int yearX = GameScreen2.screenWidth - 4 * (cell + 1) - 1 >> 1;
+        int yearX = GameCanvas.screenWidth - 4 * (cell + 1) - 1 >> 1;
         int labelY = nameY + (cell + (cell >> 1));
-        drawText(graphics, AppProps.getString(144), GameScreen2.centerX, labelY, 1, 0);
+        drawText(graphics, AppProps.getString(144), GameCanvas.centerX, labelY, 1, 0);
         int yearY = labelY + (rowHeight + (cell >> 1));
         if (cursorSlot == 1) {
             int width = cell * 3 + cellFrame;
@@ -2248,7 +2248,7 @@ public final class CalendarGame {
 
     public static void drawKeyboardPanel(Graphics graphics) {
         if (Device.touchEnabled) {
-            drawNameEntry(graphics, GameScreen2.screenWidth - boxWidth >> 1, headerBottom, 0);
+            drawNameEntry(graphics, GameCanvas.screenWidth - boxWidth >> 1, headerBottom, 0);
             drawKeyboard(graphics);
         }
     }
@@ -2256,7 +2256,7 @@ public final class CalendarGame {
     private static void drawKeyboard(Graphics graphics) {
         if (Device.touchEnabled) {
             cellSize = SpriteManager.barTable[3];
-            gridLeft = GameScreen2.screenWidth - 7 * cellSize >> 1;
+            gridLeft = GameCanvas.screenWidth - 7 * cellSize >> 1;
             int y = headerBottom + textHeight(1) + listGap;
             resetClip(graphics);
             gridTop = y;
@@ -2292,7 +2292,7 @@ public final class CalendarGame {
     }
 
     private static void pickKeyboardChar() {
-        if (Device.touchEnabled && GameScreen2.tapInRegion(gridLeft, gridTop, gridLeft + cellWidth, gridTop + gridHeight)) {
+        if (Device.touchEnabled && GameCanvas.tapInRegion(gridLeft, gridTop, gridLeft + cellWidth, gridTop + gridHeight)) {
             int column = (AppProps.touchX - gridLeft) / (cellSize + 1);
             int row = (AppProps.touchY - gridTop) / (cellSize + 1);
             int index = row * 7 + column;
@@ -2342,7 +2342,7 @@ public final class CalendarGame {
                 waitingForServer = false;
                 return;
             }
-        } else if (GameScreen2.consumeRightPress()) {
+        } else if (GameCanvas.consumeRightPress()) {
             GameScreen.runState(7);
         }
     }
@@ -2350,7 +2350,7 @@ public final class CalendarGame {
     public static void drawRanking(Graphics graphics) {
         boolean showOwn = myRank >= scoreCount && scoreCount > 0;
         int rows = scoreCount;
-        int available = GameScreen2.screenHeight - bottomBarHeight - headerBottom;
+        int available = GameCanvas.screenHeight - bottomBarHeight - headerBottom;
         int halfLines = scoreCount * 2;
         if (showOwn) {
             halfLines += 1 + myRankOffset * 2;
@@ -2366,9 +2366,9 @@ public final class CalendarGame {
         int lineStep = rowHeight + gap;
         int endY = drawRankRows(graphics, headerBottom + gap + (spare - gap * halfLines) / 4, lineStep, 0, rows, 1);
         if (showOwn) {
-            int lineWidth = GameScreen2.screenWidth - (GameScreen2.screenWidth >> 3);
+            int lineWidth = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3);
             graphics.setColor(-14671840);
-            graphics.fillRect(GameScreen2.screenWidth - lineWidth >> 1, endY + (lineStep >> 2) - 1, lineWidth,
+            graphics.fillRect(GameCanvas.screenWidth - lineWidth >> 1, endY + (lineStep >> 2) - 1, lineWidth,
                     SpriteManager.barTable[9]);
             drawRankRows(graphics, endY + (lineStep >> 1), lineStep, 5, myRankOffset, myRank);
         }
@@ -2376,12 +2376,12 @@ public final class CalendarGame {
 
     private static int drawRankRows(Graphics graphics, int y, int step, int first, int count, int rank) {
         int numberWidth = SpriteManager.actors[0].stringWidth(new StringBuffer().append(myRank + myRankOffset - 1).append(".").toString());
-        int margin = GameScreen2.screenWidth >> 4;
+        int margin = GameCanvas.screenWidth >> 4;
         for (int i = first; i < count + first; i++) {
             int font = scoreIsNew[i] ? 0 : 2;
             drawText(graphics, new StringBuffer().append(rank).append(".").toString(), margin + numberWidth, y, 8, font);
             drawText(graphics, scoreNames[i], margin + numberWidth + SpriteManager.barTable[7], y, 0, font);
-            drawText(graphics, String.valueOf(scoreValues[i]), GameScreen2.screenWidth - margin, y, 8, font);
+            drawText(graphics, String.valueOf(scoreValues[i]), GameCanvas.screenWidth - margin, y, 8, font);
             y += step;
             rank++;
         }
@@ -2543,7 +2543,7 @@ public final class CalendarGame {
         }
         subtitleImage = SpriteManager.actors[1].encode(subtitle);
         subtitleWidth = SpriteManager.actors[1].width(subtitleImage);
-        scrollX = GameScreen2.screenWidth;
+        scrollX = GameCanvas.screenWidth;
     }
 
     public static void handleMenuInput() {
@@ -2574,9 +2574,9 @@ public final class CalendarGame {
             if (Device.touchEnabled) {
                 int iconWidth = SpriteManager.images[37].frameWidth(0) - 3;
                 int iconHeight = SpriteManager.images[37].frameHeight(0) - 3;
-                int left = GameScreen2.screenWidth - iconWidth * 4 >> 1;
+                int left = GameCanvas.screenWidth - iconWidth * 4 >> 1;
                 int top = headerBottom + bottomOffset;
-                if (GameScreen2.tapInRegion(left, top, left + iconWidth * 4, top + iconHeight * 4)) {
+                if (GameCanvas.tapInRegion(left, top, left + iconWidth * 4, top + iconHeight * 4)) {
                     int column = (AppProps.touchX - left) / iconWidth;
                     int row = (AppProps.touchY - top) / iconHeight;
                     cursorSlot = row * 4 + column;
@@ -2588,7 +2588,7 @@ public final class CalendarGame {
                 return;
             }
         } else {
-            Random2.spawnParticle(0, cursorCenterX, cursorCenterY);
+            Effects.spawnParticle(0, cursorCenterX, cursorCenterY);
         }
     }
 
@@ -2596,7 +2596,7 @@ public final class CalendarGame {
         int iconWidth = SpriteManager.images[37].frameWidth(0) - 3;
         int iconHeight = SpriteManager.images[37].frameHeight(0) - 3;
         int top = headerBottom;
-        bottomOffset = GameScreen2.screenHeight - bottomBarHeight - headerBottom - rowHeight - iconHeight * 4
+        bottomOffset = GameCanvas.screenHeight - bottomBarHeight - headerBottom - rowHeight - iconHeight * 4
                 - SpriteManager.barTable[4];
         if (bottomOffset < 0) {
             bottomOffset = 0;
@@ -2608,7 +2608,7 @@ public final class CalendarGame {
         int cursorY = 0;
         int flag = 1;
         for (int row = 0; row < 4; row++) {
-            int x = GameScreen2.screenWidth - iconWidth * 4 >> 1;
+            int x = GameCanvas.screenWidth - iconWidth * 4 >> 1;
             for (int column = 0; column < 4; column++) {
                 int frame = isFlagSet(flag) ? 1 : 0;
                 SpriteManager.images[37].drawFrame(graphics, x, y, frame, 0);
@@ -2627,7 +2627,7 @@ public final class CalendarGame {
         cursorCenterX = cursorX + (iconWidth >> 1);
         cursorCenterY = cursorY + (iconHeight >> 1);
         int titleY = y + bottomOffset;
-        drawImage(graphics, titleImage, GameScreen2.centerX, titleY, 1, 0);
+        drawImage(graphics, titleImage, GameCanvas.centerX, titleY, 1, 0);
         int tickX = scrollX;
         int ruleY = titleY + rowHeight;
         drawRule(graphics, ruleY);
@@ -2635,9 +2635,9 @@ public final class CalendarGame {
         if (selectedSlot != 0) {
             new StringBuffer().append(subtitle).append(" - ").append(AppProps.getString(142)).toString();
         }
-        int spacing = subtitleWidth + (GameScreen2.screenWidth >> 2);
+        int spacing = subtitleWidth + (GameCanvas.screenWidth >> 2);
         int textY = ruleY + (SpriteManager.images[34].height() - rowHeight >> 1);
-        for (; tickX < GameScreen2.screenWidth; tickX += spacing) {
+        for (; tickX < GameCanvas.screenWidth; tickX += spacing) {
             drawImage(graphics, subtitleImage, tickX, textY, 0, 1);
         }
         scrollX -= 3;
@@ -2649,15 +2649,15 @@ public final class CalendarGame {
     private static void drawRule(Graphics graphics, int y) {
         if (SpriteManager.isLoaded(34)) {
             int tile = SpriteManager.images[34].width();
-            for (int x = 0; x < GameScreen2.screenWidth; x += tile) {
+            for (int x = 0; x < GameCanvas.screenWidth; x += tile) {
                 SpriteManager.images[34].draw(graphics, x, y, 0);
             }
         } else {
             graphics.setColor(249, 219, 238);
-            graphics.fillRect(0, y, GameScreen2.screenWidth, 1);
-            graphics.fillRect(0, y + separatorHeight - 1, GameScreen2.screenWidth, 1);
+            graphics.fillRect(0, y, GameCanvas.screenWidth, 1);
+            graphics.fillRect(0, y + separatorHeight - 1, GameCanvas.screenWidth, 1);
             graphics.setColor(243, 40, 130);
-            graphics.fillRect(0, y + 1, GameScreen2.screenWidth, separatorHeight - 2);
+            graphics.fillRect(0, y + 1, GameCanvas.screenWidth, separatorHeight - 2);
         }
     }
 
@@ -2681,8 +2681,8 @@ public final class CalendarGame {
     }
 
     private static void resetClip(Graphics graphics) {
-        graphics.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-        graphics.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private static int headerHeight() {

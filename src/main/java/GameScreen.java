@@ -43,8 +43,8 @@ public final class GameScreen {
     static int cursorBlinkTimer;
     static byte[] tmpArr;
     static TextList menuRows;
-    static IntList2 rowFlags;
-    static IntList rowRects;
+    static IntList rowFlags;
+    static IntArrayList rowRects;
     static int[] isOption;
     static int[] selectBase;
     static byte[][] selectText;
@@ -177,15 +177,15 @@ public final class GameScreen {
     GameScreen() {}
 
     private static void computeCardLayout() {
-        screenWidth = GameScreen2.screenWidth;
-        screenHeight = GameScreen2.screenHeight;
+        screenWidth = GameCanvas.screenWidth;
+        screenHeight = GameCanvas.screenHeight;
         centerX = screenWidth >> 1;
         cardWidth = screenWidth * 3 / 4;
         CalendarGame.computeLayout();
 
         if (Device.softRegions && SpriteManager.images[73] != null) {
-            GameScreen2.regionWidth = SpriteManager.images[73].width() * 3 / 2;
-            GameScreen2.regionOffsetY = SpriteManager.images[73].height() * 3 / 2;
+            GameCanvas.regionWidth = SpriteManager.images[73].width() * 3 / 2;
+            GameCanvas.regionOffsetY = SpriteManager.images[73].height() * 3 / 2;
         }
 
         selectListWidth = SpriteManager.actors[0].height();
@@ -209,8 +209,8 @@ public final class GameScreen {
 
     public static void enterState(int state) {
         menuRows = new TextList();
-        rowFlags = new IntList2();
-        rowRects = new IntList();
+        rowFlags = new IntList();
+        rowRects = new IntArrayList();
         menuSubmenu = false;
         menuGlyphs = false;
         if (firstRun) {
@@ -222,9 +222,9 @@ public final class GameScreen {
             isOption = new int[5];
             selectBase = new int[5];
             selectText = new byte[5][];
-            isOption[2] = maxIndexes[2] == 2 ? GameScreen2.modeFlag >> 1 : GameScreen2.modeFlag;
-            isOption[3] = GameScreen2.soundFlag;
-            isOption[4] = GameScreen2.hintFlag;
+            isOption[2] = maxIndexes[2] == 2 ? GameCanvas.modeFlag >> 1 : GameCanvas.modeFlag;
+            isOption[3] = GameCanvas.soundFlag;
+            isOption[4] = GameCanvas.hintFlag;
             firstRun = false;
         }
 
@@ -253,7 +253,7 @@ public final class GameScreen {
                     SoundPlayer.playMusic(0, true);
                     if (SolitaireGame.resultKind == 3) {
                         newState = 1;
-                    } else if (GameScreen2.mode == 1 && (SolitaireGame.score == 0 || SolitaireGame.historyCount == 0)) {
+                    } else if (GameCanvas.mode == 1 && (SolitaireGame.score == 0 || SolitaireGame.historyCount == 0)) {
                         newState = 10;
                     } else {
                         newState = 48;
@@ -272,7 +272,7 @@ public final class GameScreen {
                 break;
         }
 
-        GameScreen2.keysPressed = 0;
+        GameCanvas.keysPressed = 0;
         computeCardLayout();
         runState(newState);
     }
@@ -285,7 +285,7 @@ public final class GameScreen {
     }
 
     public static void update(boolean setupArg) {
-        if (GameScreen2.state != 0) {
+        if (GameCanvas.state != 0) {
             computeCardLayout();
         }
 
@@ -327,7 +327,7 @@ public final class GameScreen {
 
         screenState = state;
 
-        if (CalendarGame.pendingUnlocks != 0 && GameScreen2.state == 4) {
+        if (CalendarGame.pendingUnlocks != 0 && GameCanvas.state == 4) {
             followup = screenState;
             screenState = 42;
         }
@@ -350,7 +350,7 @@ public final class GameScreen {
                     screenState = 28;
                     runScript(pageScript[screenState]);
                 } else {
-                    if (GameScreen2.screenWidth < 144) {
+                    if (GameCanvas.screenWidth < 144) {
                         setMessage(186);
                     } else {
                         setMessage(15);
@@ -468,7 +468,7 @@ public final class GameScreen {
                 setMessage(145);
                 setCommandA(4, 45);
                 setCommandB(3, 1);
-                wrapText(AppProps.getString(143), GameScreen2.screenWidth, menuRows, 0);
+                wrapText(AppProps.getString(143), GameCanvas.screenWidth, menuRows, 0);
                 for (int i = 0; i < textLineCount; i++) {
                     rowFlags.add(65536);
                 }
@@ -485,11 +485,11 @@ public final class GameScreen {
                 CalendarGame.resetCalendarView();
                 break;
             case 48:
-                setMessage(26 + GameScreen2.startId - 1);
-                if (SolitaireGame.resultKind == 2 && GameScreen2.mode == 2) {
+                setMessage(26 + GameCanvas.startId - 1);
+                if (SolitaireGame.resultKind == 2 && GameCanvas.mode == 2) {
                     addMessageById(172);
                     addWrappedMessage("\n");
-                    addTitledMessage(173, GameScreen2.formatTime(SolitaireGame.elapsedSeconds));
+                    addTitledMessage(173, GameCanvas.formatTime(SolitaireGame.elapsedSeconds));
                     addWrappedMessage("\n");
                     addTitledMessage(174, new Integer(SolitaireGame.score).toString());
                     addTitledMessage(175, new Integer(SolitaireGame.timeBonusBase).toString());
@@ -500,13 +500,13 @@ public final class GameScreen {
                 } else {
                     addTitledMessage(174, new Integer(SolitaireGame.score).toString());
                     addWrappedMessage("\n");
-                    addTitledMessage(173, GameScreen2.formatTime(SolitaireGame.elapsedSeconds));
+                    addTitledMessage(173, GameCanvas.formatTime(SolitaireGame.elapsedSeconds));
                 }
 
                 int menuTarget = 10;
-                if (GameScreen2.mode == 2) {
+                if (GameCanvas.mode == 2) {
                     menuTarget = 7;
-                } else if (GameScreen2.mode == 3) {
+                } else if (GameCanvas.mode == 3) {
                     menuTarget = 52;
                 }
                 setCommandA(4, menuTarget);
@@ -527,13 +527,13 @@ public final class GameScreen {
                 setCommandB(3, 12);
                 break;
             case 50:
-                GameScreen2.loadStatus = args;
-                GameScreen2.changeState(3);
+                GameCanvas.loadStatus = args;
+                GameCanvas.changeState(3);
                 return;
             case 52:
                 if ((CalendarGame.lastMenuFlag & 0x4) != 0) {
                     byte[] game = AppProps.loadRecord(5);
-                    GameScreen2.startGame(game[0], 3);
+                    GameCanvas.startGame(game[0], 3);
                     SolitaireGame.savedGame = game;
                     return;
                 } else {
@@ -557,42 +557,42 @@ public final class GameScreen {
                 break;
             case 56:
                 CalendarGame.resetSave();
-                GameScreen2.writeSaveHeader();
+                GameCanvas.writeSaveHeader();
                 CalendarGame.writeSave();
-                GameScreen2.writeScoreTable();
+                GameCanvas.writeScoreTable();
                 queueScriptEntry(69, 61);
                 break;
             case 57:
-                GameScreen2.changeState(1);
+                GameCanvas.changeState(1);
                 SoundPlayer.stop();
                 return;
             case 58:
-                GameScreen2.changeState(8);
+                GameCanvas.changeState(8);
                 SoundPlayer.stop();
                 return;
             case 60:
-                GameScreen2.changeState(6);
+                GameCanvas.changeState(6);
                 return;
             case 61:
-                GameScreen2.activeScene.restartGame();
-                GameScreen2.changeState(6);
+                GameCanvas.activeScene.restartGame();
+                GameCanvas.changeState(6);
                 return;
             case 62:
-                GameScreen2.activeScene.undo();
-                GameScreen2.changeState(6);
+                GameCanvas.activeScene.undo();
+                GameCanvas.changeState(6);
                 return;
             case 63:
-                GameScreen2.activeScene.giveUp();
-                GameScreen2.changeState(4);
+                GameCanvas.activeScene.giveUp();
+                GameCanvas.changeState(4);
                 return;
             case 64:
-                GameScreen2.activeScene.saveGame();
+                GameCanvas.activeScene.saveGame();
                 CalendarGame.writeSave();
-                GameScreen2.changeState(4);
+                GameCanvas.changeState(4);
                 return;
             case 65:
-                if (GameScreen2.modeFlag == 0) {
-                    GameScreen2.modeFlag = 2;
+                if (GameCanvas.modeFlag == 0) {
+                    GameCanvas.modeFlag = 2;
                     isOption[2] = maxIndexes[2] == 2 ? 1 : 2;
                 }
                 SoundPlayer.setEnabled(true);
@@ -601,7 +601,7 @@ public final class GameScreen {
                 runScript(pageScript[1]);
                 break;
             case 66:
-                GameScreen2.modeFlag = 0;
+                GameCanvas.modeFlag = 0;
                 isOption[2] = 0;
                 SoundPlayer.setEnabled(false);
                 screenState = 1;
@@ -609,11 +609,11 @@ public final class GameScreen {
                 break;
             case 69:
                 SolitaireGame.hintActive = 2;
-                GameScreen2.changeState(6);
+                GameCanvas.changeState(6);
                 return;
             case 70:
                 byte[] game = AppProps.loadRecord(3);
-                GameScreen2.startGame(game[0], 1);
+                GameCanvas.startGame(game[0], 1);
                 SolitaireGame.savedGame = game;
                 return;
             case 71:
@@ -623,7 +623,7 @@ public final class GameScreen {
                 break;
             case 72:
                 byte[] game2 = AppProps.loadRecord(4);
-                GameScreen2.startGame(game2[0], 2);
+                GameCanvas.startGame(game2[0], 2);
                 SolitaireGame.savedGame = game2;
                 return;
             case 73:
@@ -632,8 +632,8 @@ public final class GameScreen {
                 runState(7);
                 return;
             case 100:
-                GameScreen2.seedRandom((int) AppProps.currentTime());
-                GameScreen2.startGame(1 + isOption[0], 1);
+                GameCanvas.seedRandom((int) AppProps.currentTime());
+                GameCanvas.startGame(1 + isOption[0], 1);
                 return;
             default:
                 runScript(pageScript[screenState]);
@@ -689,11 +689,11 @@ public final class GameScreen {
 
         firstSelectSubrows = itemRowCount;
         if (Device.touchEnabled) {
-            GameScreen2.scrollLimit = 0;
+            GameCanvas.scrollLimit = 0;
         }
 
-        GameScreen2.keysPressed = 0;
-        GameScreen2.setSoftLabels(commandKeyA, commandKeyB);
+        GameCanvas.keysPressed = 0;
+        GameCanvas.setSoftLabels(commandKeyA, commandKeyB);
     }
 
     private static void applyOption(int option, boolean writeSave) {
@@ -703,9 +703,9 @@ public final class GameScreen {
 
         switch (option) {
             case 0:
-                GameScreen2.startGame(1 + value, 0);
-                GameScreen2.activeScene.startGame();
-                GameScreen2.activeScene.finishPendingMoves();
+                GameCanvas.startGame(1 + value, 0);
+                GameCanvas.activeScene.startGame();
+                GameCanvas.activeScene.finishPendingMoves();
                 break;
             case 1:
                 if (writeSave) {
@@ -716,8 +716,8 @@ public final class GameScreen {
                 if (!BoxALMidlet.basicEdition || BoxALMidlet.extendedAudio) {
                     value <<= 1;
                 }
-                if (GameScreen2.modeFlag != (byte) value) {
-                    GameScreen2.modeFlag = (byte) value;
+                if (GameCanvas.modeFlag != (byte) value) {
+                    GameCanvas.modeFlag = (byte) value;
                     SoundPlayer.setEnabled(updateOption);
                     if (value == 2) {
                         if (menuSubmenu) {
@@ -732,17 +732,17 @@ public final class GameScreen {
                 }
                 break;
             case 3:
-                if (GameScreen2.soundFlag != (byte) value) {
-                    GameScreen2.soundFlag = (byte) value;
+                if (GameCanvas.soundFlag != (byte) value) {
+                    GameCanvas.soundFlag = (byte) value;
                     if (updateOption) {
-                        GameScreen2.playSound(100);
+                        GameCanvas.playSound(100);
                     }
                     dirty = true;
                 }
                 break;
             case 4:
-                if (GameScreen2.hintFlag != (byte) value) {
-                    GameScreen2.hintFlag = (byte) value;
+                if (GameCanvas.hintFlag != (byte) value) {
+                    GameCanvas.hintFlag = (byte) value;
                     dirty = true;
                 }
                 break;
@@ -751,7 +751,7 @@ public final class GameScreen {
         }
 
         if (dirty) {
-            GameScreen2.writeSaveHeader();
+            GameCanvas.writeSaveHeader();
         }
     }
 
@@ -759,7 +759,7 @@ public final class GameScreen {
         hasPendingD = true;
         if (Device.softRegions) {
             selectedB = key;
-            GameScreen2.activateRegion(3);
+            GameCanvas.activateRegion(3);
         }
     }
 
@@ -767,7 +767,7 @@ public final class GameScreen {
         hasPendingB = true;
         if (Device.softRegions) {
             pendingSlot = select;
-            GameScreen2.activateRegion(2);
+            GameCanvas.activateRegion(2);
         }
     }
 
@@ -775,7 +775,7 @@ public final class GameScreen {
         hasPendingC = true;
         if (Device.softRegions) {
             pendingSlot = select;
-            GameScreen2.activateRegion(0);
+            GameCanvas.activateRegion(0);
         }
     }
 
@@ -783,7 +783,7 @@ public final class GameScreen {
         hasPendingA = true;
         if (Device.softRegions) {
             pendingSlot = key;
-            GameScreen2.activateRegion(0);
+            GameCanvas.activateRegion(0);
         }
     }
 
@@ -791,13 +791,13 @@ public final class GameScreen {
         hasPendingF = true;
         if (Device.softRegions) {
             selectedB = back;
-            GameScreen2.activateRegion(1);
+            GameCanvas.activateRegion(1);
         }
     }
 
     private static void drawOptionInfo() {
         int gameID = isOption[1];
-        int[] scores = GameScreen2.scoreTable[gameID];
+        int[] scores = GameCanvas.scoreTable[gameID];
 
         int wins = scores[0];
         int losses = scores[1];
@@ -809,8 +809,8 @@ public final class GameScreen {
             addTitledMessage(182, "" + (scores[7] / wins));
         }
         if (losses > 0 && gameID > 0) {
-            addTitledMessage(183, GameScreen2.formatTime(scores[2]));
-            addTitledMessage(184, GameScreen2.formatTime(scores[3] / losses));
+            addTitledMessage(183, GameCanvas.formatTime(scores[2]));
+            addTitledMessage(184, GameCanvas.formatTime(scores[3] / losses));
         }
     }
 
@@ -1063,7 +1063,7 @@ public final class GameScreen {
                 b = Device.softRegions;
                 break;
             case 9:
-                b = GameScreen2.mode == 1;
+                b = GameCanvas.mode == 1;
                 break;
             default:
                 break;
@@ -1101,10 +1101,10 @@ public final class GameScreen {
         hasPendingC = false;
         hasPendingD = false;
         hasPendingB = false;
-        Random2.reset();
+        Effects.reset();
         CalendarGame.tickerBytes = null;
         if (Device.softRegions) {
-            GameScreen2.clearRegions();
+            GameCanvas.clearRegions();
         }
     }
 
@@ -1249,30 +1249,30 @@ public final class GameScreen {
                 break;
         }
 
-        if (GameScreen2.state == 4 || GameScreen2.state == 7 || GameScreen2.state == 2) {
+        if (GameCanvas.state == 4 || GameCanvas.state == 7 || GameCanvas.state == 2) {
             if (CalendarGame.screenState == 1) {
-                GameScreen2.setSoftLabels(CalendarGame.leftCommand, CalendarGame.rightCommand);
+                GameCanvas.setSoftLabels(CalendarGame.leftCommand, CalendarGame.rightCommand);
                 return;
             }
-            GameScreen2.setSoftLabels(commandKeyA, commandKeyB);
+            GameCanvas.setSoftLabels(commandKeyA, commandKeyB);
         }
     }
 
     private static void handleNavigation() {
-        int keys = GameScreen2.keysPressed;
-        int held = GameScreen2.keysSnapshot;
+        int keys = GameCanvas.keysPressed;
+        int held = GameCanvas.keysSnapshot;
 
         if (Device.touchEnabled) {
-            keys |= GameScreen2.scrollOffset;
-            GameScreen2.scrollOffset = 0;
-            held |= GameScreen2.scrollLimit;
-            GameScreen2.scrollLimit = 0;
+            keys |= GameCanvas.scrollOffset;
+            GameCanvas.scrollOffset = 0;
+            held |= GameCanvas.scrollLimit;
+            GameCanvas.scrollLimit = 0;
         }
 
         if (hintOverlay > 0) {
             hintOverlay--;
             if (hintOverlay == 0) {
-                GameScreen2.keysPressed = 0;
+                GameCanvas.keysPressed = 0;
                 if (selectedA > 0 && screenState < 14) {
                     savedRows[screenState] = selectedA;
                 }
@@ -1284,17 +1284,17 @@ public final class GameScreen {
 
         if (Device.softRegions) {
             int type = 0;
-            if (GameScreen2.consumeRegionTap(3)) {
+            if (GameCanvas.consumeRegionTap(3)) {
                 pendingRow = selectedB;
                 hintOverlay = 1;
                 type = 4;
             }
-            if (GameScreen2.consumeRegionTap(1)) {
+            if (GameCanvas.consumeRegionTap(1)) {
                 pendingRow = selectedB;
                 hintOverlay = 1;
                 type = 4;
             }
-            if (GameScreen2.consumeRegionTap(0)) {
+            if (GameCanvas.consumeRegionTap(0)) {
                 pendingRow = pendingSlot;
                 hintOverlay = 1;
                 type = 2;
@@ -1304,7 +1304,7 @@ public final class GameScreen {
                 return;
             }
 
-            if (GameScreen2.consumeRegionTap(2)) {
+            if (GameCanvas.consumeRegionTap(2)) {
                 if (pendingSlot > 0) {
                     hintOverlay = 1;
                     pendingRow = pendingSlot;
@@ -1326,38 +1326,38 @@ public final class GameScreen {
 
         if (Device.touchEnabled) {
             if (scrolling) {
-                if (!GameScreen2.pointerDown) {
+                if (!GameCanvas.pointerDown) {
                     scrolling = false;
                 } else if (scrollableSubs) {
                     int step = scrollHeight / textRowCount;
                     int dragSize = step * 2 / 3;
-                    while (GameScreen2.dragDy > dragSize && firstSelectSubrows < textRowCount - visibleSubrows) {
+                    while (GameCanvas.dragDy > dragSize && firstSelectSubrows < textRowCount - visibleSubrows) {
                         firstSelectSubrows++;
-                        GameScreen2.dragDy -= step;
+                        GameCanvas.dragDy -= step;
                     }
-                    while (GameScreen2.dragDy < -dragSize && firstSelectSubrows > 0) {
+                    while (GameCanvas.dragDy < -dragSize && firstSelectSubrows > 0) {
                         firstSelectSubrows--;
-                        GameScreen2.dragDy += step;
+                        GameCanvas.dragDy += step;
                     }
                 } else if (scrollable) {
                     int step = scrollHeight / itemRowCount;
                     int dragSize = step * 2 / 3;
-                    while (GameScreen2.dragDy > dragSize && firstSelectRows < itemRowCount - visibleRows) {
+                    while (GameCanvas.dragDy > dragSize && firstSelectRows < itemRowCount - visibleRows) {
                         firstSelectRows++;
-                        GameScreen2.dragDy -= step;
+                        GameCanvas.dragDy -= step;
                         if (selectedA < firstSelectRows) {
                             selectedA = firstSelectRows;
                         }
                     }
-                    while (GameScreen2.dragDy < -dragSize && firstSelectRows > 0) {
+                    while (GameCanvas.dragDy < -dragSize && firstSelectRows > 0) {
                         firstSelectRows--;
-                        GameScreen2.dragDy += step;
+                        GameCanvas.dragDy += step;
                         if (selectedA > firstSelectRows + visibleRows - 1) {
                             selectedA = firstSelectRows + visibleRows - 1;
                         }
                     }
                 }
-            } else if (GameScreen2.tapInRegion(scrollThumbX - 10, scrollThumbY, scrollThumbX + 10, scrollThumbY + scrollThumbH)) {
+            } else if (GameCanvas.tapInRegion(scrollThumbX - 10, scrollThumbY, scrollThumbX + 10, scrollThumbY + scrollThumbH)) {
                 scrolling = true;
             }
 
@@ -1366,7 +1366,7 @@ public final class GameScreen {
                 int[] rowRect = rowRects.get(j);
                 int rowFlag = rowFlags.get(j);
 
-                if (GameScreen2.isScrolling()) {
+                if (GameCanvas.isScrolling()) {
                     hiliteRow = j;
                 }
 
@@ -1377,7 +1377,7 @@ public final class GameScreen {
                 if ((rowFlag & 0x80000) != 0) {
                     int option = rowFlag & 0xFF;
                     // Left half of an option row steps back, right half steps forward.
-                    if (GameScreen2.tapInRegion(0, rowY1, hotspotWidth >> 1, rowY2)) {
+                    if (GameCanvas.tapInRegion(0, rowY1, hotspotWidth >> 1, rowY2)) {
                         if (selectedA != j) {
                             selectedA = j;
                             CalendarGame.scrollDistance = 0;
@@ -1387,7 +1387,7 @@ public final class GameScreen {
                             CalendarGame.startKeyRepeat(3, j);
                             SoundPlayer.playEffect(3);
                         }
-                    } else if (GameScreen2.tapInRegion(hotspotWidth >> 1, rowY1, hotspotWidth, rowY2)) {
+                    } else if (GameCanvas.tapInRegion(hotspotWidth >> 1, rowY1, hotspotWidth, rowY2)) {
                         if (selectedA != j) {
                             selectedA = j;
                             CalendarGame.scrollDistance = 0;
@@ -1398,7 +1398,7 @@ public final class GameScreen {
                             SoundPlayer.playEffect(3);
                         }
                     }
-                } else if (GameScreen2.tapInRegion(0, rowY1, hotspotWidth, rowY2)) {
+                } else if (GameCanvas.tapInRegion(0, rowY1, hotspotWidth, rowY2)) {
                     if (selectedA == j) {
                         if (pendingSlot > 0) {
                             pendingRow = pendingSlot;
@@ -1422,7 +1422,7 @@ public final class GameScreen {
             }
         }
 
-        if ((GameScreen2.keysPressed & 1024) != 0) {
+        if ((GameCanvas.keysPressed & 1024) != 0) {
             if (selectedB > 0) {
                 pendingRow = selectedB;
                 hintOverlay = 1;
@@ -1432,7 +1432,7 @@ public final class GameScreen {
         }
 
         int hotspotKey = singleLine ? 512 : 131600;
-        if ((GameScreen2.keysPressed & hotspotKey) != 0) {
+        if ((GameCanvas.keysPressed & hotspotKey) != 0) {
             if (pendingSlot > 0) {
                 hintOverlay = 1;
                 pendingRow = pendingSlot;
@@ -1542,7 +1542,7 @@ public final class GameScreen {
                 SoundPlayer.playEffect(3);
                 if (screenState == 40) {
                     AppProps.selectedLevel = (byte) rowFlags.get(selectedA);
-                    GameScreen2.setSoftLabels(0, 0);
+                    GameCanvas.setSoftLabels(0, 0);
                 }
             }
         }
@@ -1560,9 +1560,9 @@ public final class GameScreen {
             int iconX = 0;
 
             if (topLoaded) {
-                iconX = GameScreen2.screenWidth - SpriteManager.images[SpriteManager.topRow].frameWidth(0) >> 1;
+                iconX = GameCanvas.screenWidth - SpriteManager.images[SpriteManager.topRow].frameWidth(0) >> 1;
             } else if (bottomLoaded) {
-                iconX = GameScreen2.screenWidth - SpriteManager.images[SpriteManager.bottomRow].frameWidth(0) >> 1;
+                iconX = GameCanvas.screenWidth - SpriteManager.images[SpriteManager.bottomRow].frameWidth(0) >> 1;
             }
 
             if (topLoaded) {
@@ -1574,8 +1574,8 @@ public final class GameScreen {
             }
         }
 
-        if (Device.isDemo && screenState == 1 && (GameScreen2.frameCount & 4) == 0) {
-            int x = GameScreen2.screenWidth - SpriteManager.barTable[7];
+        if (Device.isDemo && screenState == 1 && (GameCanvas.frameCount & 4) == 0) {
+            int x = GameCanvas.screenWidth - SpriteManager.barTable[7];
             int y = SpriteManager.barTable[8];
             SpriteManager.actors[0].drawString(g, AppProps.getString(13).toLowerCase(), x, y, 8, false);
         }
@@ -1595,7 +1595,7 @@ public final class GameScreen {
                 CalendarGame.drawTicker(g);
                 break;
             case 10:
-                if (GameScreen2.activeScene != null) {
+                if (GameCanvas.activeScene != null) {
                     SolitaireGame.paintPiles(g);
                     CalendarGame.drawGrid(g, false);
                 }
@@ -1613,7 +1613,7 @@ public final class GameScreen {
                     CalendarGame.drawKeyboardPanel(g);
                 } else {
                     CalendarGame.drawScores(g);
-                    CalendarGame.inputFieldY = GameScreen2.screenHeight - CalendarGame.bottomBarHeight - CalendarGame.textHeight(1) - SpriteManager.images[35].frameHeight(9);
+                    CalendarGame.inputFieldY = GameCanvas.screenHeight - CalendarGame.bottomBarHeight - CalendarGame.textHeight(1) - SpriteManager.images[35].frameHeight(9);
                     CalendarGame.drawNameEntry(g, CalendarGame.boxX, CalendarGame.inputFieldY, 1);
                 }
                 break;

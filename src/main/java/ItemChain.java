@@ -417,7 +417,7 @@ public final class ItemChain {
 			int top = centerY - (height >> 1);
 			int right = left + width;
 			int bottom = top + height;
-			return GameScreen2.tapInRegion(left, top, right, bottom);
+			return GameCanvas.tapInRegion(left, top, right, bottom);
 		}
 		return false;
 	}
@@ -430,7 +430,7 @@ public final class ItemChain {
 			int top = this.drawY - halfHeight;
 			int right = this.posX + SolitaireGame.scrollOffset + halfWidth;
 			int bottom = this.posY + halfHeight;
-			return GameScreen2.isPointerDownIn(left, top, right, bottom);
+			return GameCanvas.isPointerDownIn(left, top, right, bottom);
 		}
 		return false;
 	}
@@ -448,7 +448,7 @@ public final class ItemChain {
 		int lastTop = endY - (height >> 1);
 		int pointerX = SolitaireGame.pointerX;
 		int pointerY = SolitaireGame.pointerY;
-		boolean down = GameScreen2.pointerDown;
+		boolean down = GameCanvas.pointerDown;
 		int hit;
 		int cardX;
 		int cardY;
@@ -625,7 +625,7 @@ public final class ItemChain {
 					} else {
 						if (this.kind == 1) {
 							int frame = 2;
-							if ((GameScreen2.startId == 9) || (GameScreen2.startId == 1)) {
+							if ((GameCanvas.startId == 9) || (GameCanvas.startId == 1)) {
 								frame = 1;
 							}
 							SpriteManager.images[SolitaireGame.iconRowB].drawFrame(paramGraphics, drawX + SolitaireGame.scrollOffset, drawY, frame, 0);

@@ -52,7 +52,7 @@ public final class SolitaireGame
     static int pileSlotB;
     static int pileSlotC;
     static int pileSlotD;
-    static IntList2 undoHistory;
+    static IntList undoHistory;
     static int historyCount;
     private static int dealtCount;
     private static int lastTableau;
@@ -63,7 +63,7 @@ public final class SolitaireGame
     static int[] nextCard;
     static int[] prevCard;
     /** Active card-animation records (12-int arrays). */
-    static IntList animations;
+    static IntArrayList animations;
 
     /** Drag state: the pile under the touch point. */
     static int touchPileIndex;
@@ -257,7 +257,7 @@ public final class SolitaireGame
     {
         if (Device.softRegions)
         {
-            GameScreen2.clearRegions();
+            GameCanvas.clearRegions();
         }
         SpriteManager.markFlags(keyMap, 0);
         int base;
@@ -290,14 +290,14 @@ public final class SolitaireGame
 
     public static void createBoardImage()
     {
-        boardImage = Image.createImage(GameScreen2.screenWidth, GameScreen2.screenHeight);
+        boardImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         boardImage.getGraphics();
     }
 
     public final void startGame()
     {
-        undoHistory = new IntList2();
-        animations = new IntList();
+        undoHistory = new IntList();
+        animations = new IntArrayList();
         cardWidth = SpriteManager.layoutTable[0];
         cardHeight = SpriteManager.layoutTable[1];
         marginA = SpriteManager.layoutTable[2];
@@ -311,7 +311,7 @@ public final class SolitaireGame
         scrollAccel = 0;
         autoScroll = !Device.touchEnabled;
         topBarHeight = SpriteManager.barTable[8] + CalendarGame.rowHeight + SpriteManager.barTable[9];
-        bottomY = GameScreen2.screenHeight - CalendarGame.bottomBarHeight;
+        bottomY = GameCanvas.screenHeight - CalendarGame.bottomBarHeight;
         areaHeight = bottomY - topBarHeight;
         int maxGap = (areaHeight >> 2) - cardHeight;
         if (maxGap < 1)
@@ -322,14 +322,14 @@ public final class SolitaireGame
         {
             rowGap = maxGap;
         }
-        if (GameScreen2.mode == 0)
+        if (GameCanvas.mode == 0)
         {
             topBarHeight += CalendarGame.rowHeight << 1;
             backIconIndex = 87;
         }
         else
         {
-            GameScreen2.clearRegions();
+            GameCanvas.clearRegions();
             lastIndicatorIndex = -1;
         }
         currentIndex = -1;
@@ -350,12 +350,12 @@ public final class SolitaireGame
         }
         else
         {
-            gameSeed = GameScreen2.nextRandom();
+            gameSeed = GameCanvas.nextRandom();
         }
-        GameScreen2.seedRandom(gameSeed);
+        GameCanvas.seedRandom(gameSeed);
         resetCursor();
-        cursorX = homeX = GameScreen2.centerX;
-        cursorY = homeY = GameScreen2.screenHeight * 2 / 3;
+        cursorX = homeX = GameCanvas.centerX;
+        cursorY = homeY = GameCanvas.screenHeight * 2 / 3;
         pileSlotA = -1;
         pileSlotB = -1;
         pileSlotC = -1;
@@ -443,7 +443,7 @@ public final class SolitaireGame
         }
         if (Device.softRegions)
         {
-            GameScreen2.activateRegion(4);
+            GameCanvas.activateRegion(4);
         }
     }
 
@@ -506,7 +506,7 @@ public final class SolitaireGame
         i = 0;
         while (i < n)
         {
-            j = GameScreen2.randomFraction(n);
+            j = GameCanvas.randomFraction(n);
             tmp = cardValues[i];
             cardValues[i] = cardValues[j];
             cardValues[j] = tmp;
@@ -583,7 +583,7 @@ public final class SolitaireGame
     private void layoutTableau(int count, int top)
     {
         int visible;
-        columnWidth = (GameScreen2.screenWidth - minSpacing) / count;
+        columnWidth = (GameCanvas.screenWidth - minSpacing) / count;
         visible = cardWidth + minSpacing >> 1;
         int maxVisible = cardWidth + maxSpacing >> 1;
         if (columnWidth < visible)
@@ -594,7 +594,7 @@ public final class SolitaireGame
         {
             columnWidth = maxVisible;
         }
-        startX = (GameScreen2.screenWidth - (count - 2) * columnWidth) / 2;
+        startX = (GameCanvas.screenWidth - (count - 2) * columnWidth) / 2;
         startY = top;
         int indent = startX - visible;
         if (indent < 0)
@@ -605,8 +605,8 @@ public final class SolitaireGame
 
     private void layoutRow(int count, int top)
     {
-        columnWidth = GameScreen2.screenWidth / count;
-        startX = (GameScreen2.screenWidth - (count - 1) * columnWidth) / 2;
+        columnWidth = GameCanvas.screenWidth / count;
+        startX = (GameCanvas.screenWidth - (count - 1) * columnWidth) / 2;
         startY = top;
     }
 
@@ -657,7 +657,7 @@ public final class SolitaireGame
 
     private static void placeStockTop()
     {
-        stacks[stockIndex].setOrigin(GameScreen2.centerX, GameScreen2.screenHeight + (cardHeight << 1), 2);
+        stacks[stockIndex].setOrigin(GameCanvas.centerX, GameCanvas.screenHeight + (cardHeight << 1), 2);
     }
 
     private static void placeAllCards()
@@ -686,7 +686,7 @@ public final class SolitaireGame
         }
         finishPendingMoves();
         // the deal follows the seed alone, so that a save (which keeps only the seed) replays on the same deal
-        GameScreen2.seedRandom(gameSeed);
+        GameCanvas.seedRandom(gameSeed);
         shuffleDeck();
         placeAllCards();
         switch (variant)
@@ -941,7 +941,7 @@ public final class SolitaireGame
         timerRunning = false;
         turnCounter++;
         // a new seed and the deck in its first order, as startGame has them: a later save replays on this deal
-        gameSeed = GameScreen2.nextRandom();
+        gameSeed = GameCanvas.nextRandom();
         initDeck(deckSize, variant == 3 ? 2 : 4);
         dealInitialCards();
         phase = 0;
@@ -1107,12 +1107,12 @@ public final class SolitaireGame
                 subSecondAccum -= 1000;
                 if (Device.isDemo && elapsedSeconds >= 120)
                 {
-                    GameScreen2.changeState(4);
+                    GameCanvas.changeState(4);
                     return;
                 }
             }
         }
-        frameTimer += GameScreen2.defaultOption;
+        frameTimer += GameCanvas.defaultOption;
         if (frameTimer >= 8)
         {
             frameTimer = 0;
@@ -1120,10 +1120,10 @@ public final class SolitaireGame
         }
         if (Device.softRegions)
         {
-            GameScreen2.activateRegion(4);
-            if (GameScreen2.consumeRegionTap(4))
+            GameCanvas.activateRegion(4);
+            if (GameCanvas.consumeRegionTap(4))
             {
-                GameScreen2.changeState(7);
+                GameCanvas.changeState(7);
                 return;
             }
         }
@@ -1133,12 +1133,12 @@ public final class SolitaireGame
             pointerY = AppProps.touchY;
         }
         j = 0;
-        if ((GameScreen2.keysPressed & 0x100008) != 0)
+        if ((GameCanvas.keysPressed & 0x100008) != 0)
         {
             j = 8;
             repeatCounter = 5;
         }
-        else if ((GameScreen2.keysSnapshot & 0x100008) != 0)
+        else if ((GameCanvas.keysSnapshot & 0x100008) != 0)
         {
             repeatCounter--;
             if (repeatCounter <= 0)
@@ -1147,12 +1147,12 @@ public final class SolitaireGame
                 repeatCounter = 3;
             }
         }
-        if ((GameScreen2.keysPressed & 0x4004) != 0)
+        if ((GameCanvas.keysPressed & 0x4004) != 0)
         {
             j |= 4;
             repeatCounter = 5;
         }
-        else if ((GameScreen2.keysSnapshot & 0x4004) != 0)
+        else if ((GameCanvas.keysSnapshot & 0x4004) != 0)
         {
             repeatCounter--;
             if (repeatCounter <= 0)
@@ -1161,12 +1161,12 @@ public final class SolitaireGame
                 repeatCounter = 3;
             }
         }
-        if ((GameScreen2.keysPressed & 0x10001) != 0)
+        if ((GameCanvas.keysPressed & 0x10001) != 0)
         {
             j |= 1;
             repeatCounter = 5;
         }
-        else if ((GameScreen2.keysSnapshot & 0x10001) != 0)
+        else if ((GameCanvas.keysSnapshot & 0x10001) != 0)
         {
             repeatCounter--;
             if (repeatCounter <= 0)
@@ -1175,12 +1175,12 @@ public final class SolitaireGame
                 repeatCounter = 3;
             }
         }
-        if ((GameScreen2.keysPressed & 0x40002) != 0)
+        if ((GameCanvas.keysPressed & 0x40002) != 0)
         {
             j |= 2;
             repeatCounter = 5;
         }
-        else if ((GameScreen2.keysSnapshot & 0x40002) != 0)
+        else if ((GameCanvas.keysSnapshot & 0x40002) != 0)
         {
             repeatCounter--;
             if (repeatCounter <= 0)
@@ -1189,9 +1189,9 @@ public final class SolitaireGame
                 repeatCounter = 3;
             }
         }
-        if ((GameScreen2.keysPressed & 0x400) != 0)
+        if ((GameCanvas.keysPressed & 0x400) != 0)
         {
-            GameScreen2.changeState(7);
+            GameCanvas.changeState(7);
             return;
         }
         if (hintMode != 0)
@@ -1211,7 +1211,7 @@ public final class SolitaireGame
                 case 1:
                     if (animations.size() > 0)
                     {
-                        if (phase == 0 && (GameScreen2.keysPressed & 0x20210) != 0)
+                        if (phase == 0 && (GameCanvas.keysPressed & 0x20210) != 0)
                         {
                             finishPendingMoves();
                         }
@@ -1259,7 +1259,7 @@ public final class SolitaireGame
                     {
                         if (touchState == 5)
                         {
-                            if (!GameScreen2.pointerDown)
+                            if (!GameCanvas.pointerDown)
                             {
                                 touchState = 0;
                             }
@@ -1315,12 +1315,12 @@ public final class SolitaireGame
                                     continue;
                                 }
                                 setTouchStack(k);
-                                touchState = GameScreen2.pointerDown ? 2 : 1;
+                                touchState = GameCanvas.pointerDown ? 2 : 1;
                                 stacks[k].processInput(touchState);
                                 break;
                             }
 
-                            if (touchState == 0 && GameScreen2.pointerDown)
+                            if (touchState == 0 && GameCanvas.pointerDown)
                             {
                                 touchState = 5;
                             }
@@ -1328,7 +1328,7 @@ public final class SolitaireGame
                     }
                     if (touchState == 0)
                     {
-                        if ((GameScreen2.keysPressed & 0x20210) != 0)
+                        if ((GameCanvas.keysPressed & 0x20210) != 0)
                         {
                             kind = currentIndex;
                             touchMode = 1;
@@ -1372,7 +1372,7 @@ public final class SolitaireGame
                     }
                     if (kind < 0)
                     {
-                        if ((GameScreen2.keysPressed & 0x20210) != 0)
+                        if ((GameCanvas.keysPressed & 0x20210) != 0)
                         {
                             kind = currentIndex;
                             autoScroll = true;
@@ -1456,7 +1456,7 @@ public final class SolitaireGame
                 case 5:
                     if (Device.touchEnabled)
                     {
-                        if (GameScreen2.pointerDown)
+                        if (GameCanvas.pointerDown)
                         {
                             stacks[heldIndex].originX = pointerX;
                             stacks[heldIndex].originY = pointerY;
@@ -1515,9 +1515,9 @@ public final class SolitaireGame
                     break;
 
                 case 8:
-                    if ((GameScreen2.keysPressed & 0x20210) != 0)
+                    if ((GameCanvas.keysPressed & 0x20210) != 0)
                     {
-                        GameScreen2.changeState(4);
+                        GameCanvas.changeState(4);
                         return;
                     }
                     break;
@@ -1560,8 +1560,8 @@ public final class SolitaireGame
             default:
                 break;
         }
-        GameScreen2.setSoftLabels(labels, labelFlags);
-        if (Device.softRegions && GameScreen2.mode != 0)
+        GameCanvas.setSoftLabels(labels, labelFlags);
+        if (Device.softRegions && GameCanvas.mode != 0)
         {
             int indicator = -1;
             boolean active = true;
@@ -1590,22 +1590,22 @@ public final class SolitaireGame
             }
             if (active)
             {
-                GameScreen2.activateRegion(4);
+                GameCanvas.activateRegion(4);
             }
             else
             {
-                GameScreen2.clearRegion(4);
+                GameCanvas.clearRegion(4);
             }
             if (indicator != lastIndicatorIndex)
             {
                 if (lastIndicatorIndex >= 0)
                 {
-                    GameScreen2.clearRegion(lastIndicatorIndex);
+                    GameCanvas.clearRegion(lastIndicatorIndex);
                 }
                 lastIndicatorIndex = indicator;
                 if (lastIndicatorIndex >= 0)
                 {
-                    GameScreen2.activateRegion(lastIndicatorIndex);
+                    GameCanvas.activateRegion(lastIndicatorIndex);
                 }
             }
         }
@@ -1630,8 +1630,8 @@ public final class SolitaireGame
         {
             if (touchState == 5)
             {
-                scrollOffset += GameScreen2.dragDx;
-                GameScreen2.dragDx = 0;
+                scrollOffset += GameCanvas.dragDx;
+                GameCanvas.dragDx = 0;
                 int scrollLimit;
                 if (scrollOffset > (scrollLimit = scrollRange))
                 {
@@ -1648,12 +1648,12 @@ public final class SolitaireGame
             }
             if (touchState == 4)
             {
-                if (GameScreen2.pointerDown)
+                if (GameCanvas.pointerDown)
                 {
-                    int i1 = GameScreen2.dragDx;
-                    GameScreen2.dragDx = 0;
-                    int i2 = AppProps.touchX - GameScreen2.centerX;
-                    int k2 = GameScreen2.centerX << 1;
+                    int i1 = GameCanvas.dragDx;
+                    GameCanvas.dragDx = 0;
+                    int i2 = AppProps.touchX - GameCanvas.centerX;
+                    int k2 = GameCanvas.centerX << 1;
                     int i3 = -i2 * scrollRange * 3 / k2;
                     if (i3 > scrollRange)
                     {
@@ -1689,8 +1689,8 @@ public final class SolitaireGame
         }
         if (autoScroll)
         {
-            int i = cursorX - GameScreen2.centerX;
-            int k = GameScreen2.centerX * 2 / 3;
+            int i = cursorX - GameCanvas.centerX;
+            int k = GameCanvas.centerX * 2 / 3;
             i *= scrollRange;
             i /= k;
             if (i > scrollRange)
@@ -1788,12 +1788,12 @@ public final class SolitaireGame
         resultKind = 3;
         int recordId = 3;
         int savedFlag = 1;
-        if (GameScreen2.mode == 2)
+        if (GameCanvas.mode == 2)
         {
             recordId = 4;
             savedFlag = 2;
         }
-        else if (GameScreen2.mode == 3)
+        else if (GameCanvas.mode == 3)
         {
             recordId = 5;
             savedFlag = 4;
@@ -1870,7 +1870,7 @@ public final class SolitaireGame
     private static void updateStatistics()
     {
         timerRunning = false;
-        if (GameScreen2.mode == 3)
+        if (GameCanvas.mode == 3)
         {
             CalendarGame.lastMenuFlag &= -5;
             int bonus = elapsedSeconds;
@@ -1891,7 +1891,7 @@ public final class SolitaireGame
             CalendarGame.phase = 2;
         }
         else
-        if (GameScreen2.mode == 2)
+        if (GameCanvas.mode == 2)
         {
             CalendarGame.lastMenuFlag &= -3;
             if (CalendarGame.setCellValue(totalScore))
@@ -1906,18 +1906,18 @@ public final class SolitaireGame
             }
         }
         else
-        if (GameScreen2.mode == 1)
+        if (GameCanvas.mode == 1)
         {
             CalendarGame.lastMenuFlag &= -2;
         }
-        GameScreen2.writeScoreTable();
+        GameCanvas.writeScoreTable();
         CalendarGame.writeSave();
-        GameScreen2.playSound(300);
+        GameCanvas.playSound(300);
     }
 
     private static void recordStats(int index, boolean won)
     {
-        int[] stats = GameScreen2.scoreTable[index];
+        int[] stats = GameCanvas.scoreTable[index];
         int[] statsRef = stats;
         stats[0]++;
         if (won)
@@ -2304,7 +2304,7 @@ public final class SolitaireGame
 
     private static void startHint(int[] cards)
     {
-        if (GameScreen2.mode == 0) {
+        if (GameCanvas.mode == 0) {
             return;
         }
         hintActive = 1;
@@ -2324,7 +2324,7 @@ public final class SolitaireGame
      */
     private void handleTouchInput(int pressed) {
         CalendarGame.tickFrame();
-        if ((GameScreen2.keysPressed & 0x20210) != 0)
+        if ((GameCanvas.keysPressed & 0x20210) != 0)
         {
             stopHint(false);
             hintActive = 0;
@@ -2348,12 +2348,12 @@ public final class SolitaireGame
         }
         if (Device.touchEnabled)
         {
-            if (GameScreen2.tapInRegion(hintArrowLeftX - arrowSize, hintArrowY - arrowSize,
+            if (GameCanvas.tapInRegion(hintArrowLeftX - arrowSize, hintArrowY - arrowSize,
                 hintArrowLeftX + arrowSize, hintArrowY + arrowSize))
             {
                 moveHintCursor(-1);
             }
-            if (GameScreen2.tapInRegion(hintArrowRightX - arrowSize,
+            if (GameCanvas.tapInRegion(hintArrowRightX - arrowSize,
                 hintArrowY - arrowSize, hintArrowRightX + arrowSize,
                 hintArrowY + arrowSize))
             {
@@ -2363,7 +2363,7 @@ public final class SolitaireGame
             {
                 if (hintDragging)
                 {
-                    if (!GameScreen2.pointerDown)
+                    if (!GameCanvas.pointerDown)
                     {
                         hintDragging = false;
                     }
@@ -2371,21 +2371,21 @@ public final class SolitaireGame
                     {
                         int k1 = scrollBarLength / hintList.size();
                         int j2 = k1 * 2 / 3;
-                        while (GameScreen2.dragDy > j2 && hintScroll < hintList.size() - hintVisibleLines)
+                        while (GameCanvas.dragDy > j2 && hintScroll < hintList.size() - hintVisibleLines)
                         {
                             hintScroll++;
-                            GameScreen2.dragDy -= k1;
+                            GameCanvas.dragDy -= k1;
                         }
-                        while (GameScreen2.dragDy < -j2 && hintScroll > 0)
+                        while (GameCanvas.dragDy < -j2 && hintScroll > 0)
                         {
                             hintScroll--;
-                            GameScreen2.dragDy += k1;
+                            GameCanvas.dragDy += k1;
                         }
                     }
                 }
                 else
                 {
-                    if (GameScreen2.tapInRegion(scrollBarX - 10, scrollBarY,
+                    if (GameCanvas.tapInRegion(scrollBarX - 10, scrollBarY,
                         scrollBarX + 10, scrollBarY + scrollBarHeight))
                     {
                         hintDragging = true;
@@ -2393,7 +2393,7 @@ public final class SolitaireGame
                 }
             }
         }
-        if (Device.softRegions && GameScreen2.consumeRegionTap(0))
+        if (Device.softRegions && GameCanvas.consumeRegionTap(0))
         {
             stopHint(false);
             hintActive = 0;
@@ -2422,7 +2422,7 @@ public final class SolitaireGame
         hintVisibleLines = (listHeight - (GameScreen.selectListWidth + 1)) / GameScreen.hiliteHeight;
 
         if (hintMode == 0 || hintMode == 3) {
-            slideOffset = GameScreen2.screenWidth;
+            slideOffset = GameCanvas.screenWidth;
             hintMode = 1;
         }
     }
@@ -2469,11 +2469,11 @@ public final class SolitaireGame
             if (slideOffset == 0) hintMode = 2;
         } else if (hintMode == 3) {
             slideOffset *= 2;
-            if (slideOffset >= GameScreen2.screenWidth) { endHint(); return; }
+            if (slideOffset >= GameCanvas.screenWidth) { endHint(); return; }
         }
 
         int xo = -slideOffset;
-        int top = GameScreen2.screenHeight - cellHeight * 6 - CalendarGame.bottomBarHeight;
+        int top = GameCanvas.screenHeight - cellHeight * 6 - CalendarGame.bottomBarHeight;
         int y = top;
         paintHintBand(g2, xo, y, 0);
         y += cellHeight;
@@ -2606,7 +2606,7 @@ public final class SolitaireGame
         {
             dist = yd + xd / 2;
         }
-        dist = (dist << 4) / GameScreen2.screenWidth;
+        dist = (dist << 4) / GameCanvas.screenWidth;
         anim[8] = 0;
         anim[9] = dist + 2;
         animations.add(anim);
@@ -2642,7 +2642,7 @@ public final class SolitaireGame
             }
             else
             {
-                anim[8] += GameScreen2.defaultOption;
+                anim[8] += GameCanvas.defaultOption;
             }
             if (anim[8] >= anim[9])
             {
@@ -2651,8 +2651,8 @@ public final class SolitaireGame
             }
             else
             {
-                anim[10] = Random2.interpolate(anim[3], anim[6], anim[8], anim[9], 4);
-                anim[11] = Random2.interpolate(anim[4], anim[7], anim[8], anim[9], 4);
+                anim[10] = Effects.interpolate(anim[3], anim[6], anim[8], anim[9], 4);
+                anim[11] = Effects.interpolate(anim[4], anim[7], anim[8], anim[9], 4);
             }
         }
 
@@ -2777,7 +2777,7 @@ public final class SolitaireGame
 
     private static void resetIdleTimer()
     {
-        idleCounter = (30 + GameScreen2.randomFraction(50)) * 60;
+        idleCounter = (30 + GameCanvas.randomFraction(50)) * 60;
     }
 
     /**
@@ -2789,14 +2789,14 @@ public final class SolitaireGame
     {
         if (animScript == null)
         {
-            idleCounter -= GameScreen2.defaultOption;
+            idleCounter -= GameCanvas.defaultOption;
             if (idleCounter <= 0)
             {
                 startScript(idleScript, -1, 0, 0);
             }
             return;
         }
-        scriptDelay += GameScreen2.defaultOption;
+        scriptDelay += GameCanvas.defaultOption;
         if (scriptDelay < 2)
         {
             return;
@@ -2946,35 +2946,35 @@ public final class SolitaireGame
         }
         int bgHeight = bg == null ? 0 : bg.height();
         int i;
-        if (bg != null && bgHeight >= GameScreen2.screenHeight)
+        if (bg != null && bgHeight >= GameCanvas.screenHeight)
         {
             int bgStep = bg.width();
-            for (i = 0; i <= GameScreen2.screenWidth; i += bgStep)
+            for (i = 0; i <= GameCanvas.screenWidth; i += bgStep)
             {
-                bg.draw(g, i, GameScreen2.centerY, 2);
+                bg.draw(g, i, GameCanvas.centerY, 2);
             }
 
             if (bg2 != null)
             {
-                bg2.draw(g, GameScreen2.centerX, GameScreen2.screenHeight * 7 / 10, 3);
+                bg2.draw(g, GameCanvas.centerX, GameCanvas.screenHeight * 7 / 10, 3);
             }
         }
         else
         {
             g.setColor(-14639072);
-            g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         short pad = SpriteManager.barTable[7];
         short barTop = SpriteManager.barTable[8];
         g.setColor(-1);
-        g.fillRect(0, 0, GameScreen2.screenWidth, barTop + CalendarGame.rowHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, barTop + CalendarGame.rowHeight);
         g.setColor(-1506722);
-        g.fillRect(0, barTop + CalendarGame.rowHeight, GameScreen2.screenWidth, SpriteManager.barTable[9]);
-        SpriteManager.actors[0].drawText(g, titleIcon, GameScreen2.centerX, barTop, 1, false);
+        g.fillRect(0, barTop + CalendarGame.rowHeight, GameCanvas.screenWidth, SpriteManager.barTable[9]);
+        SpriteManager.actors[0].drawText(g, titleIcon, GameCanvas.centerX, barTop, 1, false);
         String scoreText = new Integer(score).toString();
         SpriteManager.actors[0].drawString(g, scoreText, pad, barTop, 0, false);
-        String timeText = GameScreen2.formatTime(elapsedSeconds);
-        SpriteManager.actors[0].drawString(g, timeText, GameScreen2.screenWidth - pad, barTop, 8, false);
+        String timeText = GameCanvas.formatTime(elapsedSeconds);
+        SpriteManager.actors[0].drawString(g, timeText, GameCanvas.screenWidth - pad, barTop, 8, false);
         if (hintMode == 2)
         {
             switch (hintIndex)
@@ -3054,8 +3054,8 @@ public final class SolitaireGame
         {
             if (resultKind == 2)
             {
-                SpriteManager.images[63].drawFrame(g, GameScreen2.centerX, GameScreen2.centerY, winAnimFrame, 0);
-                winAnimTick += GameScreen2.defaultOption;
+                SpriteManager.images[63].drawFrame(g, GameCanvas.centerX, GameCanvas.centerY, winAnimFrame, 0);
+                winAnimTick += GameCanvas.defaultOption;
                 if (winAnimTick >= 6)
                 {
                     winAnimTick = 0;
@@ -3064,17 +3064,17 @@ public final class SolitaireGame
                         winAnimFrame = 0;
                     }
                 }
-                winSparkTimer -= GameScreen2.defaultOption;
+                winSparkTimer -= GameCanvas.defaultOption;
                 if (winSparkTimer <= 0)
                 {
-                    int sx = GameScreen2.screenWidth >> 2;
-                    int sy = GameScreen2.screenHeight >> 2;
-                    Random2.spawnParticle(1, sx + Random2.nextInt(sx << 1), sy + Random2.nextInt(sy << 1));
-                    winSparkTimer = 16 + Random2.nextInt(32);
+                    int sx = GameCanvas.screenWidth >> 2;
+                    int sy = GameCanvas.screenHeight >> 2;
+                    Effects.spawnParticle(1, sx + Effects.nextInt(sx << 1), sy + Effects.nextInt(sy << 1));
+                    winSparkTimer = 16 + Effects.nextInt(32);
                 }
             }
-            i = GameScreen2.centerX;
-            int j1 = GameScreen2.screenHeight * 3 / 4;
+            i = GameCanvas.centerX;
+            int j1 = GameCanvas.screenHeight * 3 / 4;
             SpriteManager.actors[2].drawEncoded(g, winImage, i + 2, j1 + 2, 1, null, 0, 0);
             SpriteManager.actors[1].drawEncoded(g, winImage, i, j1, 1, null, 0, 0);
         }
@@ -3101,7 +3101,7 @@ public final class SolitaireGame
         {
             abs = delta;
         }
-        if ((step = abs / 2 + GameScreen2.defaultOption) > abs)
+        if ((step = abs / 2 + GameCanvas.defaultOption) > abs)
         {
             step = abs;
         }
@@ -3165,7 +3165,7 @@ public final class SolitaireGame
             int shrink = cardWidth - strip << 7;
             for (int idx = 0; idx < strip; idx++)
             {
-                g.setClip(startX + idx, 0, 1, GameScreen2.screenHeight);
+                g.setClip(startX + idx, 0, 1, GameCanvas.screenHeight);
                 img.drawFrame(g, cx + (shrink >> 8), cy, frame, 0);
                 shrink -= step;
             }
@@ -3178,13 +3178,13 @@ public final class SolitaireGame
             int shrink = cardHeight - strip << 7;
             for (int idx = 0; idx < strip; idx++)
             {
-                g.setClip(0, startY + idx, GameScreen2.screenWidth, 1);
+                g.setClip(0, startY + idx, GameCanvas.screenWidth, 1);
                 img.drawFrame(g, cx, cy + (shrink >> 8), frame, 0);
                 shrink -= step;
             }
 
         }
-        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     private void buildVariantA()
@@ -3264,7 +3264,7 @@ public final class SolitaireGame
         linkPiles(reserveStart, reserveStart + 1, 9, false);
         homeIndex = reserveStart;
         lastTableau = reserveStart + 5;
-        cursorY = homeY = GameScreen2.screenHeight / 2;
+        cursorY = homeY = GameCanvas.screenHeight / 2;
         updateLayout();
     }
 
@@ -3444,7 +3444,7 @@ public final class SolitaireGame
         int y = startY;
         placeStock(0, 4, 4);
         placeTableauRow(12, 0);
-        int rowX = GameScreen2.screenWidth >> 1;
+        int rowX = GameCanvas.screenWidth >> 1;
         int rowStep = cardHeight * 2 / 3;
         int maxStep = (areaHeight - cardHeight - rowGap) / 6;
         if (rowStep > maxStep)
@@ -4077,7 +4077,7 @@ public final class SolitaireGame
             }
             y += cardHeight + rowGap;
         }
-        stacks[tableauStart].setOrigin(GameScreen2.centerX, GameScreen2.screenHeight + (cardHeight << 1), 2);
+        stacks[tableauStart].setOrigin(GameCanvas.centerX, GameCanvas.screenHeight + (cardHeight << 1), 2);
     }
 
     private int checkSpiderFull()

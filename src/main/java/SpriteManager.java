@@ -69,7 +69,7 @@ public final class SpriteManager
   
   static void initLayout(int mode)
   {
-    topRow = GameScreen2.loadStatus + 2;
+    topRow = GameCanvas.loadStatus + 2;
     bottomRow = 8;
     if ((mode < 6) || (mode >= 20)) bottomRow = 9;
     markPinned(topRow);
@@ -181,31 +181,31 @@ public final class SpriteManager
       // Tile image 1 around the centre where it is smaller than the screen.
       int w = images[1].width();
       int h = images[1].height();
-      images[1].draw(graphics, GameScreen2.centerX, GameScreen2.centerY, 3);
-      if ((w < GameScreen2.screenWidth) && (h < GameScreen2.screenHeight))
+      images[1].draw(graphics, GameCanvas.centerX, GameCanvas.centerY, 3);
+      if ((w < GameCanvas.screenWidth) && (h < GameCanvas.screenHeight))
       {
-        images[1].draw(graphics, GameScreen2.centerX - w, GameScreen2.centerY - h, 3);
-        images[1].draw(graphics, GameScreen2.centerX + w, GameScreen2.centerY + h, 3);
-        images[1].draw(graphics, GameScreen2.centerX + w, GameScreen2.centerY - h, 3);
-        images[1].draw(graphics, GameScreen2.centerX - w, GameScreen2.centerY + h, 3);
+        images[1].draw(graphics, GameCanvas.centerX - w, GameCanvas.centerY - h, 3);
+        images[1].draw(graphics, GameCanvas.centerX + w, GameCanvas.centerY + h, 3);
+        images[1].draw(graphics, GameCanvas.centerX + w, GameCanvas.centerY - h, 3);
+        images[1].draw(graphics, GameCanvas.centerX - w, GameCanvas.centerY + h, 3);
       }
-      if (w < GameScreen2.screenWidth)
+      if (w < GameCanvas.screenWidth)
       {
-        images[1].draw(graphics, GameScreen2.centerX - w, GameScreen2.centerY, 3);
-        images[1].draw(graphics, GameScreen2.centerX + w, GameScreen2.centerY, 3);
+        images[1].draw(graphics, GameCanvas.centerX - w, GameCanvas.centerY, 3);
+        images[1].draw(graphics, GameCanvas.centerX + w, GameCanvas.centerY, 3);
       }
-      if (h < GameScreen2.screenHeight)
+      if (h < GameCanvas.screenHeight)
       {
-        images[1].draw(graphics, GameScreen2.centerX, GameScreen2.centerY - h, 3);
-        images[1].draw(graphics, GameScreen2.centerX, GameScreen2.centerY + h, 3);
+        images[1].draw(graphics, GameCanvas.centerX, GameCanvas.centerY - h, 3);
+        images[1].draw(graphics, GameCanvas.centerX, GameCanvas.centerY + h, 3);
       }
     }
     else
     {
       // Vertical colour gradient in 8.8 fixed point.
-      int dr = 17920 / GameScreen2.screenHeight;
-      int dg = 10752 / GameScreen2.screenHeight;
-      int db = 31744 / GameScreen2.screenHeight;
+      int dr = 17920 / GameCanvas.screenHeight;
+      int dg = 10752 / GameCanvas.screenHeight;
+      int db = 31744 / GameCanvas.screenHeight;
       int r = 47360;
       int g = 54528;
       int b = 33536;
@@ -215,10 +215,10 @@ public final class SpriteManager
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 240, 320);
       }
-      for (int y = 0; y < GameScreen2.screenHeight; y++)
+      for (int y = 0; y < GameCanvas.screenHeight; y++)
       {
         graphics.setColor(r >> 8, g >> 8, b >> 8);
-        graphics.fillRect(0, y, GameScreen2.screenWidth, 1);
+        graphics.fillRect(0, y, GameCanvas.screenWidth, 1);
         r += dr;
         g += dg;
         b += db;
@@ -231,9 +231,9 @@ public final class SpriteManager
     short bTh = barTable[1];
     int top;
     if (up) top = bTh;
-      else top = GameScreen2.screenHeight - (bTh << 2);
-    int left = GameScreen2.screenWidth >> 3;
-    int bar = GameScreen2.screenWidth - (left << 1);
+      else top = GameCanvas.screenHeight - (bTh << 2);
+    int left = GameCanvas.screenWidth >> 3;
+    int bar = GameCanvas.screenWidth - (left << 1);
     g.setColor(60, 90, 0);
     g.drawRect(left - 2, top - 1, bar + 3, bTh + bTh + 1);
     g.setColor(120, 180, 0);

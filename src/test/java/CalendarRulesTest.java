@@ -58,7 +58,7 @@ public class CalendarRulesTest {
         DailyGameTest.openCalendar();
         int days = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getActualMaximum(Calendar.DAY_OF_MONTH);
         int[] slots = Arrays.copyOf(CalendarGame.shuffledTiles, days);
-        GameScreen2.seedRandom(12345);   // whatever the generator did before
+        GameCanvas.seedRandom(12345);   // whatever the generator did before
         call("computeSlots");
         assertArrayEquals(slots, Arrays.copyOf(CalendarGame.shuffledTiles, days));
         MidletHarness.key(MidletHarness.UP);

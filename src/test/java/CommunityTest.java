@@ -103,7 +103,7 @@ public class CommunityTest {
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // play
         MidletHarness.waitFor("the game", new MidletHarness.Condition() {
             public boolean met() {
-                return GameScreen2.state == 6;
+                return GameCanvas.state == 6;
             }
         });
         MidletHarness.key(MidletHarness.SOFT_RIGHT);     // in-game menu
@@ -117,10 +117,10 @@ public class CommunityTest {
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // register now
         MidletHarness.waitForScreen(44);
         MidletHarness.frames(3);
-        tap(GameScreen2.screenWidth / 2, CalendarGame.nameFieldY + 5);
+        tap(GameCanvas.screenWidth / 2, CalendarGame.nameFieldY + 5);
         tapKeys("alice");
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // name done
-        tap(GameScreen2.screenWidth / 2, CalendarGame.yearFieldY + 5);
+        tap(GameCanvas.screenWidth / 2, CalendarGame.yearFieldY + 5);
         for (int i = 0; i < 4; i++) {
             MidletHarness.key(MidletHarness.SOFT_RIGHT); // delete the preset year
         }

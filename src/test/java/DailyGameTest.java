@@ -65,7 +65,7 @@ public class DailyGameTest {
     static void waitForState(final int state) throws Exception {
         MidletHarness.waitFor("canvas state " + state, new MidletHarness.Condition() {
             public boolean met() {
-                return GameScreen2.state == state;
+                return GameCanvas.state == state;
             }
         });
     }
@@ -98,10 +98,10 @@ public class DailyGameTest {
         Arrays.fill(CalendarGame.dayCompletion, 0);
         CalendarGame.totalScore = 0;
         CalendarGame.todayDate = 0;
-        GameScreen2.clearRegions();
+        GameCanvas.clearRegions();
         GameScreen.introPending = true;
-        GameScreen2.subState = 0;
-        GameScreen2.state = 0;
+        GameCanvas.subState = 0;
+        GameCanvas.state = 0;
         MidletHarness.waitForScreen(21);
         MidletHarness.key(MidletHarness.SOFT_LEFT);
     }
@@ -126,8 +126,8 @@ public class DailyGameTest {
 
         MidletHarness.key(MidletHarness.FIRE);
         waitForState(6);
-        assertEquals(2, GameScreen2.mode);
-        assertEquals(game, GameScreen2.startId);
+        assertEquals(2, GameCanvas.mode);
+        assertEquals(game, GameCanvas.startId);
         String dealt = deck();
         giveUp(321);
         assertEquals(321, CalendarGame.dayCompletion[today]);

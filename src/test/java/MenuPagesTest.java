@@ -40,7 +40,7 @@ public class MenuPagesTest extends MidletHarness {
         synchronized (lock.get(null)) {
             GameScreen.firstRun = true;
             GameScreen.introPending = true;
-            GameScreen2.changeState(0);
+            GameCanvas.changeState(0);
         }
         waitForScreen(21);
     }
@@ -63,7 +63,7 @@ public class MenuPagesTest extends MidletHarness {
         openMainRow(5);
         waitForScreen(3);
         // opening the page changes nothing: sound stays on
-        assertEquals(2, GameScreen2.modeFlag);
+        assertEquals(2, GameCanvas.modeFlag);
         assertEquals(2, AppProps.loadRecord(0)[1]);
         assertEquals(text(54), str(GameScreen.selectText[2]));
         key(RIGHT);                  // sound off
@@ -77,14 +77,14 @@ public class MenuPagesTest extends MidletHarness {
         waitForScreen(1);
 
         newStart();                  // initSession's defaults are 2 and 1; the record gives 0 and 0
-        assertEquals(0, GameScreen2.modeFlag);
-        assertEquals(0, GameScreen2.hintFlag);
+        assertEquals(0, GameCanvas.modeFlag);
+        assertEquals(0, GameCanvas.hintFlag);
         key(SOFT_RIGHT);             // enable sound: no
         openMainRow(5);
         waitForScreen(3);
         assertEquals(text(53), str(GameScreen.selectText[2]));
         assertEquals(text(57), str(GameScreen.selectText[4]));
-        assertEquals(0, GameScreen2.modeFlag);
+        assertEquals(0, GameCanvas.modeFlag);
         key(SOFT_RIGHT);
     }
 
@@ -153,7 +153,7 @@ public class MenuPagesTest extends MidletHarness {
         key(FIRE);
         waitFor("the game", new Condition() {
             public boolean met() {
-                return GameScreen2.state == 6;
+                return GameCanvas.state == 6;
             }
         });
         key(SOFT_RIGHT);
@@ -188,7 +188,7 @@ public class MenuPagesTest extends MidletHarness {
 
     @Test
     public void e_resetEmptiesTheStatistics() throws Exception {
-        assertEquals(1, GameScreen2.scoreTable[0][0]);
+        assertEquals(1, GameCanvas.scoreTable[0][0]);
         openMainRow(5);
         waitForScreen(3);
         key(DOWN);
@@ -231,7 +231,7 @@ public class MenuPagesTest extends MidletHarness {
                 }
             }
         });
-        assertEquals(1, GameScreen2.state);
+        assertEquals(1, GameCanvas.state);
         assertEquals(57, GameScreen.screenState);
     }
 }

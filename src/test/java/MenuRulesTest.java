@@ -56,21 +56,21 @@ public class MenuRulesTest extends MidletHarness {
     public void applyOptionWritesRecordZeroOnlyWhenAValueChanges() throws Exception {
         GameScreen.isOption[2] = 0;
         call(GameScreen.class, "applyOption", 2, Boolean.TRUE);
-        assertEquals(0, GameScreen2.modeFlag);
+        assertEquals(0, GameCanvas.modeFlag);
         assertEquals(0, AppProps.loadRecord(0)[1]);
         GameScreen.isOption[2] = 1;
         call(GameScreen.class, "applyOption", 2, Boolean.TRUE);
-        assertEquals(2, GameScreen2.modeFlag);      // level 1 of 2 is stored as 2
+        assertEquals(2, GameCanvas.modeFlag);      // level 1 of 2 is stored as 2
         assertEquals(2, AppProps.loadRecord(0)[1]);
         GameScreen.isOption[4] = 0;
         call(GameScreen.class, "applyOption", 4, Boolean.TRUE);
-        assertEquals(0, GameScreen2.hintFlag);
+        assertEquals(0, GameCanvas.hintFlag);
         assertEquals(0, AppProps.loadRecord(0)[3]);
 
         AppProps.saveRecord(0, new byte[] {1});
         call(GameScreen.class, "applyOption", 4, Boolean.TRUE);   // same value: nothing written
         assertArrayEquals(new byte[] {1}, AppProps.loadRecord(0));
-        GameScreen2.writeSaveHeader();
+        GameCanvas.writeSaveHeader();
     }
 
     static void end(int variant, boolean won, int seconds, int moves, int score) throws Exception {
@@ -82,19 +82,19 @@ public class MenuRulesTest extends MidletHarness {
 
     @Test
     public void recordStatsColumns() throws Exception {
-        GameScreen2.scoreTable[3] = new int[8];
+        GameCanvas.scoreTable[3] = new int[8];
         end(3, true, 100, 40, 500);
-        assertArrayEquals(new int[] {1, 1, 100, 100, 40, 40, 500, 500}, GameScreen2.scoreTable[3]);
+        assertArrayEquals(new int[] {1, 1, 100, 100, 40, 40, 500, 500}, GameCanvas.scoreTable[3]);
         end(3, false, 50, 10, 200);
-        assertArrayEquals(new int[] {2, 1, 100, 100, 40, 40, 500, 700}, GameScreen2.scoreTable[3]);
+        assertArrayEquals(new int[] {2, 1, 100, 100, 40, 40, 500, 700}, GameCanvas.scoreTable[3]);
         end(3, true, 60, 20, 300);
-        assertArrayEquals(new int[] {3, 2, 60, 160, 20, 60, 500, 1000}, GameScreen2.scoreTable[3]);
+        assertArrayEquals(new int[] {3, 2, 60, 160, 20, 60, 500, 1000}, GameCanvas.scoreTable[3]);
     }
 
     /** The trophies (as bits 1 << (n-1)) that a game's end asks unlockFlag for, from the given row before it. */
     static int unlocks(int variant, int[] before, boolean won, int seconds) throws Exception {
         CalendarGame.pendingUnlocks = 0;
-        GameScreen2.scoreTable[variant] = before;
+        GameCanvas.scoreTable[variant] = before;
         end(variant, won, seconds, 10, 100);
         return CalendarGame.pendingUnlocks;
     }

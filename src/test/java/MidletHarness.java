@@ -17,7 +17,7 @@ public class MidletHarness {
         }
         waitFor("the first-start dialog", new Condition() {
             public boolean met() {
-                return GameScreen2.state >= 4;
+                return GameCanvas.state >= 4;
             }
         });
     }
@@ -53,10 +53,10 @@ public class MidletHarness {
     }
 
     static void frames(int n) throws Exception {
-        final int target = GameScreen2.frameCount + n;
+        final int target = GameCanvas.frameCount + n;
         waitFor(n + " frames", new Condition() {
             public boolean met() {
-                return GameScreen2.frameCount >= target;
+                return GameCanvas.frameCount >= target;
             }
         });
     }

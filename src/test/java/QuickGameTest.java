@@ -11,7 +11,7 @@ public class QuickGameTest extends MidletHarness {
     static void waitForPlay() throws Exception {
         waitFor("play", new Condition() {
             public boolean met() {
-                return GameScreen2.state == 6 && SolitaireGame.phase == 3 && SolitaireGame.animations.size() == 0
+                return GameCanvas.state == 6 && SolitaireGame.phase == 3 && SolitaireGame.animations.size() == 0
                     && SolitaireGame.animScript == null;
             }
         });
@@ -30,7 +30,7 @@ public class QuickGameTest extends MidletHarness {
         key(SOFT_RIGHT);
         waitFor("the in-game menu", new Condition() {
             public boolean met() {
-                return GameScreen2.state == 7 && GameScreen.screenState == 2;
+                return GameCanvas.state == 7 && GameScreen.screenState == 2;
             }
         });
         int row = Arrays.asList(menuRows()).indexOf(text(textId));
@@ -59,12 +59,12 @@ public class QuickGameTest extends MidletHarness {
         waitForScreen(10);
         key(RIGHT);                     // Klondike (draw 3) -> FreeCell, its board drawn under the row
         assertEquals(text(27), new String(GameScreen.selectText[0]));
-        assertEquals(2, GameScreen2.activeScene.variant);
+        assertEquals(2, GameCanvas.activeScene.variant);
         assertEquals(18, SolitaireGame.stackCount);
         key(SOFT_LEFT);                 // play
         waitFor("the tip page over the dealt game", new Condition() {
             public boolean met() {
-                return GameScreen2.state == 6 && SolitaireGame.hintMode == 2;
+                return GameCanvas.state == 6 && SolitaireGame.hintMode == 2;
             }
         });
         key(FIRE);
@@ -113,15 +113,15 @@ public class QuickGameTest extends MidletHarness {
         waitForScreen(27);              // resume the saved game?
         key(SOFT_LEFT);
         waitForPlay();
-        assertEquals(2, GameScreen2.activeScene.variant);
+        assertEquals(2, GameCanvas.activeScene.variant);
         assertEquals(saved, SolitaireRulesTest.piles());
 
         menu(84);                       // give up, then yes
         waitForScreen(25);
         key(SOFT_LEFT);
         waitForScreen(23);
-        assertEquals(1, GameScreen2.scoreTable[2][0]);     // played
-        assertEquals(0, GameScreen2.scoreTable[2][1]);     // won
+        assertEquals(1, GameCanvas.scoreTable[2][0]);     // played
+        assertEquals(0, GameCanvas.scoreTable[2][1]);     // won
         assertNotNull(AppProps.loadRecord(2));
         assertEquals(0, CalendarGame.lastMenuFlag & 1);
 
@@ -132,13 +132,13 @@ public class QuickGameTest extends MidletHarness {
         key(SOFT_LEFT);                 // a new FreeCell game, left alone
         waitFor("the tip page", new Condition() {
             public boolean met() {
-                return GameScreen2.state == 6 && SolitaireGame.hintMode == 2;
+                return GameCanvas.state == 6 && SolitaireGame.hintMode == 2;
             }
         });
         key(FIRE);
         waitForPlay();
         SolitaireGame.elapsedSeconds = 118;
         waitForScreen(23);              // the demo limit ends it, unrecorded
-        assertEquals(1, GameScreen2.scoreTable[2][0]);
+        assertEquals(1, GameCanvas.scoreTable[2][0]);
     }
 }

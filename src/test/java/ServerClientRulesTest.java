@@ -133,7 +133,7 @@ public class ServerClientRulesTest {
         MidletHarness.key(MidletHarness.SOFT_LEFT);
         MidletHarness.waitFor("the game", new MidletHarness.Condition() {
             public boolean met() {
-                return GameScreen2.state == 6;
+                return GameCanvas.state == 6;
             }
         });
         MidletHarness.key(MidletHarness.SOFT_RIGHT);     // in-game menu
@@ -182,7 +182,7 @@ public class ServerClientRulesTest {
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // register now
         MidletHarness.waitForScreen(44);
         MidletHarness.frames(3);
-        CommunityTest.tap(GameScreen2.screenWidth / 2, CalendarGame.nameFieldY + 5);
+        CommunityTest.tap(GameCanvas.screenWidth / 2, CalendarGame.nameFieldY + 5);
         CommunityTest.tapKeys("ann");
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // name done
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // on to the birthday

@@ -61,9 +61,9 @@ public class SolitaireRulesTest {
     static String dealt;
 
     static void deal(int variant) {
-        GameScreen2.startGame(variant, 0);
-        game = GameScreen2.activeScene;
-        GameScreen2.seedRandom(variant);
+        GameCanvas.startGame(variant, 0);
+        game = GameCanvas.activeScene;
+        GameCanvas.seedRandom(variant);
         game.startGame();
         game.finishPendingMoves();
         settle();
@@ -72,10 +72,10 @@ public class SolitaireRulesTest {
 
     /** One frame of play with these keys pressed (no time passes, so the demo limit stays away). */
     static void step(int keys) {
-        GameScreen2.keysPressed = keys;
-        GameScreen2.keysSnapshot = 0;
+        GameCanvas.keysPressed = keys;
+        GameCanvas.keysSnapshot = 0;
         game.update(0);
-        GameScreen2.keysPressed = 0;
+        GameCanvas.keysPressed = 0;
     }
 
     static void settle() {
@@ -237,8 +237,8 @@ public class SolitaireRulesTest {
     /** Saves, then starts the variant again from the save record as resuming does. */
     static void saveAndResume() {
         game.saveGame();
-        GameScreen2.startGame(game.variant, 0);
-        game = GameScreen2.activeScene;
+        GameCanvas.startGame(game.variant, 0);
+        game = GameCanvas.activeScene;
         SolitaireGame.savedGame = AppProps.loadRecord(3);
         game.startGame();
         step(0);
@@ -312,12 +312,12 @@ public class SolitaireRulesTest {
                 SolitaireGame.phase = 1;
                 settle();
                 assertEquals("variant " + v + " not over yet", 3, SolitaireGame.phase);
-                int won = GameScreen2.scoreTable[v][1];
+                int won = GameCanvas.scoreTable[v][1];
                 play(e[1], 1, e[2]);
                 assertEquals("variant " + v + " won", 8, SolitaireGame.phase);
                 assertEquals(2, SolitaireGame.resultKind);
                 assertEquals(AppProps.getString(80), new String(SolitaireGame.winImage));
-                assertEquals(won + 1, GameScreen2.scoreTable[v][1]);
+                assertEquals(won + 1, GameCanvas.scoreTable[v][1]);
             }
         }
     }

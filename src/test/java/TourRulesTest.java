@@ -147,7 +147,7 @@ public class TourRulesTest extends MidletHarness {
             enterAfter(1, 16);
             assertEquals(3, CalendarGame.phase);
             assertEquals(5, CalendarGame.currentSlot);
-            assertEquals(2, GameScreen2.startId);
+            assertEquals(2, GameCanvas.startId);
 
             board(2, 1, 2, 0);   // won, but nowhere to go: the tour is over
             tiles()[1][0] = tiles()[2][0] = tiles()[2][2] = 16;
@@ -184,8 +184,8 @@ public class TourRulesTest extends MidletHarness {
         Method stats = SolitaireGame.class.getDeclaredMethod("updateStatistics");
         stats.setAccessible(true);
         synchronized (lock) {
-            int mode = GameScreen2.mode;
-            GameScreen2.mode = 3;
+            int mode = GameCanvas.mode;
+            GameCanvas.mode = 3;
             int[] daily = (int[]) CalendarGame.dayCompletion.clone();
             board(2, 3, 3, 3);
             CalendarGame.bestScore = 0;
@@ -203,7 +203,7 @@ public class TourRulesTest extends MidletHarness {
             assertEquals(16, tiles()[2][4]);
             assertEquals(360, CalendarGame.bestScore);
             assertArrayEquals(daily, CalendarGame.dayCompletion);
-            GameScreen2.mode = mode;
+            GameCanvas.mode = mode;
             SolitaireGame.resultKind = 0;
         }
     }

@@ -52,7 +52,7 @@ public class TourTest extends MidletHarness {
     static void waitForPlay() throws Exception {
         waitFor("the game to be played", new Condition() {
             public boolean met() {
-                return GameScreen2.state == 6;
+                return GameCanvas.state == 6;
             }
         });
     }
@@ -62,7 +62,7 @@ public class TourTest extends MidletHarness {
         key(SOFT_RIGHT);
         waitFor("the in-game menu", new Condition() {
             public boolean met() {
-                return GameScreen2.state == 7 && GameScreen.screenState == 2;
+                return GameCanvas.state == 7 && GameScreen.screenState == 2;
             }
         });
         while (!menuRows()[GameScreen.selectedA].equals(text(textId))) {
@@ -79,7 +79,7 @@ public class TourTest extends MidletHarness {
             CalendarGame.shuffleTiles();
             CalendarGame.lastMenuFlag = 0;
             SolitaireGame.resultKind = 0;
-            GameScreen2.changeState(0);
+            GameCanvas.changeState(0);
         }
         waitForScreen(1);
         while (!menuRows()[GameScreen.selectedA].equals(text(16))) {
@@ -119,8 +119,8 @@ public class TourTest extends MidletHarness {
         assertEquals(AppProps.getString(168) + AppProps.getString(26 + game - 1), noticeText());
         dismissNotice();
         waitForPlay();
-        assertEquals(3, GameScreen2.mode);
-        assertEquals(game, GameScreen2.startId);
+        assertEquals(3, GameCanvas.mode);
+        assertEquals(game, GameCanvas.startId);
 
         inGameMenu(84);   // give up
         restartAndOpenTour();
@@ -131,7 +131,7 @@ public class TourTest extends MidletHarness {
         assertEquals(2, field("candidateCount"));
         assertEquals(2, CalendarGame.moveCandidates[0][0]);
         assertEquals(slot, CalendarGame.moveCandidates[0][1]);
-        Image image = Image.createImage(GameScreen2.screenWidth, GameScreen2.screenHeight);
+        Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         synchronized (frameLock()) {
             GameScreen.paint(image.getGraphics());   // background, tiles, candidates, ticker
         }
@@ -144,7 +144,7 @@ public class TourTest extends MidletHarness {
         waitForPhase(6);
         dismissNotice();
         waitForPlay();
-        assertEquals(game, GameScreen2.startId);
+        assertEquals(game, GameCanvas.startId);
 
         inGameMenu(83);   // save and quit
         byte[] saved = AppProps.loadRecord(5);
@@ -153,7 +153,7 @@ public class TourTest extends MidletHarness {
         restartAndOpenTour();
         waitForPlay();
         assertEquals(52, GameScreen.screenState);
-        assertEquals(3, GameScreen2.mode);
-        assertEquals(game, GameScreen2.startId);
+        assertEquals(3, GameCanvas.mode);
+        assertEquals(game, GameCanvas.startId);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * management, timing, shared services (random numbers, score table,
  * soft-key bar) and rendering dispatch.</p>
  */
-public final class GameScreen2 extends AppProps {
+public final class GameCanvas extends AppProps {
 
     private static final int LAYOUT_TAP_MARGIN = 2, LAYOUT_INSET = 4;
 
@@ -96,7 +96,7 @@ public final class GameScreen2 extends AppProps {
     static long pauseStart;
 
 
-    public GameScreen2() {
+    public GameCanvas() {
         state = 0;
         subState = 0;
         renderState = 0;
@@ -183,7 +183,7 @@ public final class GameScreen2 extends AppProps {
                         break;
                     case 2:
                         CalendarGame.initialize();
-                        Random2.init();
+                        Effects.init();
                         initSession();
                         loadSaveData();
                         SpriteManager.loadSprites(2);
@@ -323,7 +323,7 @@ public final class GameScreen2 extends AppProps {
                 break;
 
         }
-        Random2.update();
+        Effects.update();
         AppProps.endFrame();
     }
 
@@ -386,7 +386,7 @@ public final class GameScreen2 extends AppProps {
             return;
         }
 
-        Random2.draw(g, 0, 0);
+        Effects.draw(g, 0, 0);
 
         if (Device.softRegions) {
             drawRegions(g);

@@ -3,10 +3,10 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Effects: the sparkles of a win and of a new trophy, animation easing,
- * and a random source of its own (GameScreen2's is seeded per deal).
+ * The sparkles of a win and of a new trophy, animation easing,
+ * and a random source of its own (GameCanvas's is seeded per deal).
  */
-public final class Random2 {
+public final class Effects {
 
     private static final int MAX = 48;
 
