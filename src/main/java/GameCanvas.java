@@ -273,7 +273,7 @@ public final class GameCanvas extends AppProps {
                                 cmd = CalendarGame.seasonIndex;
                             }
                         }
-                        SolitaireGame.setupButtons(cmd);
+                        SolitaireGame.markGameImages(cmd);
                         subState++;
                         break;
                     }

@@ -23,7 +23,7 @@ public final class SolitaireGame
     static int timeBonus;
     static int undoBonus;
     static int totalScore;
-    static byte[] titleIcon;
+    static byte[] gameTitle;
 
     static int drawCount;
     static int gameSeed;
@@ -166,7 +166,7 @@ public final class SolitaireGame
     /** Tip page string ids, one list per variant. */
     public static int[][] cardSets;
 
-    static final short[] keyMap = {
+    static final short[] gameImageIds = {
         84, 92, 93, 85, 86, 53,
         54, 55, 56, 57, 58, 59,
         60, 61, 62, 63, 64, 65,
@@ -253,13 +253,13 @@ public final class SolitaireGame
         };
     }
 
-    public static void setupButtons(int offset)
+    public static void markGameImages(int offset)
     {
         if (Device.softRegions)
         {
             GameCanvas.clearRegions();
         }
-        SpriteManager.markFlags(keyMap, 0);
+        SpriteManager.markFlags(gameImageIds, 0);
         int base;
         if (offset < 0)
         {
@@ -360,7 +360,7 @@ public final class SolitaireGame
         pileSlotB = -1;
         pileSlotC = -1;
         pileSlotD = -1;
-        titleIcon = SpriteManager.actors[0].encode(AppProps.getString(variant + 26 - 1));
+        gameTitle = SpriteManager.actors[0].encode(AppProps.getString(variant + 26 - 1));
         startHint(cardSets[variant - 1]);
         switch (variant)
         {
@@ -731,7 +731,7 @@ public final class SolitaireGame
                 {
                     placeReserveCard(i, false, 0);
                 }
-                collectMovable();
+                collectMovablePyramid();
                 orderCursor = 0;
                 homeIndex = pileOrder[orderCursor];
                 break;
@@ -757,7 +757,7 @@ public final class SolitaireGame
                     placeReserveCard(i, false, 0);
                 }
                 dealFromStock();
-                collectMovableSpider();
+                collectMovableTriPeaks();
                 orderCursor = 0;
                 homeIndex = pileOrder[orderCursor];
                 break;
@@ -966,7 +966,7 @@ public final class SolitaireGame
                 int flags;
                 if (((flags = packed & 0xFF) & 8) != 0)
                 {
-                    setTwoPhase(packed >> 8);
+                    undoAutoPlay(packed >> 8);
                     continue;
                 }
                 int destIndex = packed >> 24 & 0xFF;
@@ -1010,12 +1010,12 @@ public final class SolitaireGame
         resetPileStates();
     }
 
-    private static void pushMove(int packedMove)
+    private static void recordAutoPlay(int value)
     {
-        undoHistory.add(packedMove << 8 | 8);
+        undoHistory.add(value << 8 | 8);
     }
 
-    private static void setTwoPhase(int value)
+    private static void undoAutoPlay(int value)
     {
         autoPlay = value == 2;
     }
@@ -1025,11 +1025,11 @@ public final class SolitaireGame
         int flags;
         if (((flags = packed & 0xFF) & 8) != 0)
         {
-            setAutoPlayOne(packed >> 8);
+            redoAutoPlay(packed >> 8);
             return;
         }
-        int destIndex = packed >> 24 & 0xFF;
-        int sourceIndex = packed >> 16 & 0xFF;
+        int fromIndex = packed >> 24 & 0xFF;
+        int toIndex = packed >> 16 & 0xFF;
         int cardCount = packed >> 8 & 0xFF;
         if ((flags & 32) != 0)
         {
@@ -1037,25 +1037,25 @@ public final class SolitaireGame
         }
         if (cardCount == 1)
         {
-            int val = stacks[destIndex].popCard();
-            stacks[sourceIndex].placeCard(val, false);
+            int val = stacks[fromIndex].popCard();
+            stacks[toIndex].placeCard(val, false);
         }
         else if (cardCount > 1)
         {
-            int cards = stacks[destIndex].popRun(cardCount);
-            stacks[sourceIndex].pushRun(cards, cardCount, false);
+            int cards = stacks[fromIndex].popRun(cardCount);
+            stacks[toIndex].pushRun(cards, cardCount, false);
         }
         if ((flags & 64) != 0)
         {
-            stacks[sourceIndex].turnTop(0);
+            stacks[toIndex].turnTop(0);
         }
         if ((flags & 2) != 0)
         {
-            stacks[destIndex].turnTop(1);
+            stacks[fromIndex].turnTop(1);
         }
     }
 
-    private static void setAutoPlayOne(int value)
+    private static void redoAutoPlay(int value)
     {
         autoPlay = value == 1;
     }
@@ -1196,7 +1196,7 @@ public final class SolitaireGame
         }
         if (hintMode != 0)
         {
-            handleTouchInput(j);
+            handleHintInput(j);
         }
         else if (hintActive != 0 && phase != 0 && phase != 1)
         {
@@ -1282,16 +1282,16 @@ public final class SolitaireGame
 
                                 case 4:
                                     {
-                                        int count1;
-                                        if ((count1 = stacks[touchPileIndex].focusDepth) > 0 && !isBlockedPile(stacks[touchPileIndex]))
+                                        int depth;
+                                        if ((depth = stacks[touchPileIndex].focusDepth) > 0 && !isBlockedPile(stacks[touchPileIndex]))
                                         {
                                             setCurrentStack(-1);
                                             sourceIndex = touchPileIndex;
                                             phase = 5;
                                             touchState = 4;
                                             touchMode = 3;
-                                            int card = stacks[touchPileIndex].popRun(count1);
-                                            stacks[heldIndex].pushRun(card, count1, false);
+                                            int card = stacks[touchPileIndex].popRun(depth);
+                                            stacks[heldIndex].pushRun(card, depth, false);
                                             stacks[heldIndex].setOrigin(pointerX, pointerY, 8);
                                         }
                                         else
@@ -1423,9 +1423,8 @@ public final class SolitaireGame
                                 startScript(returnScript, -1, 0, 0);
                                 phase = 1;
                             }
-                            long curTime;
                             int target;
-                            if ((curTime = AppProps.currentTime()) - touchStartMillis <= 500L && (target = findMatchingTableau(sourceIndex)) >= 0)
+                            if (AppProps.currentTime() - touchStartMillis <= 500L && (target = findMatchingTableau(sourceIndex)) >= 0)
                             {
                                 moveTopCard(sourceIndex, target, false, 0);
                                 startScript(helpScript, sourceIndex, 0, 0);
@@ -1467,10 +1466,10 @@ public final class SolitaireGame
                         int cx = stacks[heldIndex].originX;
                         int cy = stacks[heldIndex].originY;
 
-                        for (int l3 = 0; l3 < stackCount; l3++)
+                        for (int p = 0; p < stackCount; p++)
                         {
                             ItemChain pile;
-                            if ((pile = stacks[l3]).kind != 6 && pile.kind != 0)
+                            if ((pile = stacks[p]).kind != 6 && pile.kind != 0)
                             {
                                 int xd = pile.posX - cx;
                                 if (xd < 0)
@@ -1486,19 +1485,19 @@ public final class SolitaireGame
                                 if (xd < cardWidth && yd < cardHeight && (dist = xd + yd) < best)
                                 {
                                     best = dist;
-                                    kind = l3;
+                                    kind = p;
                                 }
                             }
                         }
                         if (kind >= 0)
                         {
-                            if (canUseHint(kind))
+                            if (rejectsDrop(kind))
                             {
                                 break;
                             }
-                            int received = stacks[heldIndex].headIndex;
+                            int first = stacks[heldIndex].headIndex;
                             int count = stacks[heldIndex].size;
-                            if (stacks[kind].canAccept(received, count))
+                            if (stacks[kind].canAccept(first, count))
                             {
                                 moveStack(heldIndex, kind, count, 16);
                                 touchState = 0;
@@ -1817,7 +1816,7 @@ public final class SolitaireGame
             CalendarGame.lastMenuFlag |= savedFlag;
             dos.close();
         }
-        catch (Throwable e1) { }
+        catch (Throwable e) { }
     }
 
     private static int readSavedSeed()
@@ -1831,7 +1830,7 @@ public final class SolitaireGame
             result = dis.readInt();
             dis.close();
         }
-        catch (Throwable throwable1) { }
+        catch (Throwable e) { }
         return result;
     }
 
@@ -1864,7 +1863,7 @@ public final class SolitaireGame
             timerRunning = true;
             dis.close();
         }
-        catch (Throwable e1) { }
+        catch (Throwable e) { }
     }
 
     private static void updateStatistics()
@@ -1917,9 +1916,8 @@ public final class SolitaireGame
 
     private static void recordStats(int index, boolean won)
     {
-        int[] stats = GameCanvas.scoreTable[index];
-        int[] statsRef = stats;
-        stats[0]++;
+        int[] statsRef = GameCanvas.scoreTable[index];
+        statsRef[0]++;
         if (won)
         {
             statsRef[1]++;
@@ -1979,11 +1977,11 @@ public final class SolitaireGame
         // runs out fill the piles from the first: count them again, since undo and a resumed game do not keep dealtCount
         for (dealtCount = 0; dealtCount < tableauCount && !stacks[tableauStart + dealtCount].isEmpty(); dealtCount++) { }
         switch (variant) {
-            case 3: return countDealtRow();
+            case 3: return checkSpiderRuns();
             case 4: return checkEmptyReserveRow();
-            case 5: return checkFoundationDone();
-            case 7: return checkTableauEmpty();
-            case 8: return checkSpiderFull();
+            case 5: return checkPyramidDone();
+            case 7: return checkTriPeaksDone();
+            case 8: return checkKingsCorners();
             case 11: return checkSuitRun();
             default: {
                 int total = 0;
@@ -2021,23 +2019,23 @@ public final class SolitaireGame
     private boolean tryPlaceOnTarget(int index) {
         switch (variant) {
             case 4: return tryPlaceReserve(index);
-            case 5: return tryPlaceFoundation(index);
-            case 7: return tryPlaceSpiderTop(index);
-            case 8: return tryPlaceSpider(index);
+            case 5: return tryPlacePyramid(index);
+            case 7: return tryPlaceTriPeaks(index);
+            case 8: return tryPlaceKings(index);
             default: return false;
         }
     }
 
     private boolean acceptDrop(int index) {
         switch (variant) {
-            case 5: return acceptFoundationDrop(index);
-            case 8: return acceptSpiderDrop(index);
+            case 5: return acceptPyramidDrop(index);
+            case 8: return acceptKingsDrop(index);
             default: return false;
         }
     }
 
-    private boolean canUseHint(int index) {
-        if (variant == 8) return checkSpiderRelease();
+    private boolean rejectsDrop(int index) {
+        if (variant == 8) return returnHeldCards();
         return false;
     }
 
@@ -2113,8 +2111,6 @@ public final class SolitaireGame
 
     private static void setCurrentStack(int index)
     {
-        new StringBuffer().append("SetCurrentStack( ").append(index).append(
-            " )").toString();
         if (currentIndex >= 0)
         {
             stacks[currentIndex].layoutFlags &= -2;
@@ -2145,8 +2141,6 @@ public final class SolitaireGame
 
     private static void setSourceStack(int index)
     {
-        new StringBuffer().append("SetSourceStack( ").append(index).append(
-            " )").toString();
         if (sourceIndex >= 0)
         {
             stacks[sourceIndex].layoutFlags &= -3;
@@ -2172,11 +2166,11 @@ public final class SolitaireGame
                 break;
 
             case 5:
-                handleFoundationTake(keyMask);
+                navigatePyramid(keyMask);
                 break;
 
             case 7:
-                navigatePyramid(keyMask);
+                navigateTriPeaks(keyMask);
                 break;
 
             default:
@@ -2274,10 +2268,10 @@ public final class SolitaireGame
         switch (variant)
         {
             case 7:
-                recomputeSpiderScore();
+                recomputeTriPeaksScore();
                 return;
             case 8:
-                recomputeScoreSpider();
+                recomputeKingsScore();
                 return;
             default:
                 break;
@@ -2288,8 +2282,7 @@ public final class SolitaireGame
             int length;
             if ((length = stacks[tableauStart + i].size) > 0)
             {
-                int run;
-                points = (run = points + scoreBase) + scoreStep * (length - 1);
+                points += scoreBase + scoreStep * (length - 1);
             }
         }
         if (scoreExtra > 0)
@@ -2322,7 +2315,7 @@ public final class SolitaireGame
      * Input while the tip page is visible: close, left/right to page,
      * up/down to scroll, and taps on the arrows and the scroll bar.
      */
-    private void handleTouchInput(int pressed) {
+    private void handleHintInput(int pressed) {
         CalendarGame.tickFrame();
         if ((GameCanvas.keysPressed & 0x20210) != 0)
         {
@@ -2369,17 +2362,17 @@ public final class SolitaireGame
                     }
                     else
                     {
-                        int k1 = scrollBarLength / hintList.size();
-                        int j2 = k1 * 2 / 3;
-                        while (GameCanvas.dragDy > j2 && hintScroll < hintList.size() - hintVisibleLines)
+                        int lineStep = scrollBarLength / hintList.size();
+                        int dragThreshold = lineStep * 2 / 3;
+                        while (GameCanvas.dragDy > dragThreshold && hintScroll < hintList.size() - hintVisibleLines)
                         {
                             hintScroll++;
-                            GameCanvas.dragDy -= k1;
+                            GameCanvas.dragDy -= lineStep;
                         }
-                        while (GameCanvas.dragDy < -j2 && hintScroll > 0)
+                        while (GameCanvas.dragDy < -dragThreshold && hintScroll > 0)
                         {
                             hintScroll--;
-                            GameCanvas.dragDy += k1;
+                            GameCanvas.dragDy += lineStep;
                         }
                     }
                 }
@@ -2713,12 +2706,12 @@ public final class SolitaireGame
             int value = anim[0];
             if ((anim[1] & 4) == 0)
             {
-                int i1 = 0;
+                int face = 0;
                 if ((anim[1] & 2) == 0)
                 {
-                    i1 = cardValues[value];
+                    face = cardValues[value];
                 }
-                paintCard(g, i1, x, y);
+                paintCard(g, face, x, y);
             }
             else
             {
@@ -2878,17 +2871,17 @@ public final class SolitaireGame
                             boolean wasReturn = stacks[heldIndex].secondaryCount == 0;
                             setSourceStack(-1);
                             int cnt = stacks[heldIndex].size;
-                            for (int j1 = 0; j1 < cnt; j1++)
+                            for (int k = 0; k < cnt; k++)
                             {
-                                int v2;
-                                if ((v2 = stacks[heldIndex].popCard()) >= 0)
+                                int card;
+                                if ((card = stacks[heldIndex].popCard()) >= 0)
                                 {
                                     int flags = 0;
                                     if (wasReturn)
                                     {
                                         flags = 2;
                                     }
-                                    queueAnimation(v2, heldIndex, scriptTarget, flags);
+                                    queueAnimation(card, heldIndex, scriptTarget, flags);
                                     recordMove(scriptSource, scriptTarget, 1, scriptFlags);
                                     scriptFlags |= 1;
                                 }
@@ -2913,10 +2906,10 @@ public final class SolitaireGame
             }
             if (op < 96)
             {
-                stacks[heldIndex].offsetX = (op - 80) * SpriteManager.layoutTable[0] >> 4;
+                stacks[heldIndex].offsetX = (op - 80) * cardWidth >> 4;
                 continue;
             }
-            stacks[heldIndex].offsetY = (op - 112) * SpriteManager.layoutTable[1] >> 4;
+            stacks[heldIndex].offsetY = (op - 112) * cardHeight >> 4;
         } while (true);
     }
 
@@ -2939,10 +2932,10 @@ public final class SolitaireGame
     public final void paint(Graphics g)
     {
         SpriteImage bg = SpriteManager.images[bgIndexA];
-        SpriteImage bg2 = null;
+        SpriteImage bgOverlay = null;
         if (bgIndexB != 0)
         {
-            bg2 = SpriteManager.images[bgIndexB];
+            bgOverlay = SpriteManager.images[bgIndexB];
         }
         int bgHeight = bg == null ? 0 : bg.height();
         int i;
@@ -2954,9 +2947,9 @@ public final class SolitaireGame
                 bg.draw(g, i, GameCanvas.centerY, 2);
             }
 
-            if (bg2 != null)
+            if (bgOverlay != null)
             {
-                bg2.draw(g, GameCanvas.centerX, GameCanvas.screenHeight * 7 / 10, 3);
+                bgOverlay.draw(g, GameCanvas.centerX, GameCanvas.screenHeight * 7 / 10, 3);
             }
         }
         else
@@ -2970,7 +2963,7 @@ public final class SolitaireGame
         g.fillRect(0, 0, GameCanvas.screenWidth, barTop + CalendarGame.rowHeight);
         g.setColor(-1506722);
         g.fillRect(0, barTop + CalendarGame.rowHeight, GameCanvas.screenWidth, SpriteManager.barTable[9]);
-        SpriteManager.actors[0].drawText(g, titleIcon, GameCanvas.centerX, barTop, 1, false);
+        SpriteManager.actors[0].drawText(g, gameTitle, GameCanvas.centerX, barTop, 1, false);
         String scoreText = new Integer(score).toString();
         SpriteManager.actors[0].drawString(g, scoreText, pad, barTop, 0, false);
         String timeText = GameCanvas.formatTime(elapsedSeconds);
@@ -3074,9 +3067,9 @@ public final class SolitaireGame
                 }
             }
             i = GameCanvas.centerX;
-            int j1 = GameCanvas.screenHeight * 3 / 4;
-            SpriteManager.actors[2].drawEncoded(g, winImage, i + 2, j1 + 2, 1, null, 0, 0);
-            SpriteManager.actors[1].drawEncoded(g, winImage, i, j1, 1, null, 0, 0);
+            int textY = GameCanvas.screenHeight * 3 / 4;
+            SpriteManager.actors[2].drawEncoded(g, winImage, i + 2, textY + 2, 1, null, 0, 0);
+            SpriteManager.actors[1].drawEncoded(g, winImage, i, textY, 1, null, 0, 0);
         }
         CalendarGame.drawGrid(g, false);
     }
@@ -3313,7 +3306,7 @@ public final class SolitaireGame
     }
 
     /** Moves a completed 13-card run to the next free tableau pile. */
-    private int countDealtRow()
+    private int checkSpiderRuns()
     {
         for (int i = 0; i < reserveCount; i++)
         {
@@ -3470,7 +3463,7 @@ public final class SolitaireGame
         }
     }
 
-    private int checkFoundationDone()
+    private int checkPyramidDone()
     {
         if (pairCheck)
         {
@@ -3488,7 +3481,7 @@ public final class SolitaireGame
                 }
             }
         }
-        collectMovable();
+        collectMovablePyramid();
         if (stacks[tableauStart].size == deckSize)
         {
             finishGame();
@@ -3498,7 +3491,7 @@ public final class SolitaireGame
     }
 
     /** Collects the uncovered piles into pileOrder, sorted left to right. */
-    private void collectMovable()
+    private void collectMovablePyramid()
     {
         orderCount = 0;
         excludedPile = currentIndex;
@@ -3540,7 +3533,7 @@ public final class SolitaireGame
         }
     }
 
-    private static void handleFoundationTake(int keyMask)
+    private static void navigatePyramid(int keyMask)
     {
         if (currentIndex < 0)
         {
@@ -3629,7 +3622,7 @@ public final class SolitaireGame
         }
     }
 
-    private boolean tryPlaceFoundation(int index)
+    private boolean tryPlacePyramid(int index)
     {
         ItemChain pile;
         if ((pile = stacks[index]).kind == 5 && isBlockedPile(pile))
@@ -3645,7 +3638,7 @@ public final class SolitaireGame
         return false;
     }
 
-    private boolean acceptFoundationDrop(int index)
+    private boolean acceptPyramidDrop(int index)
     {
         boolean handled = false;
         pairCheck = true;
@@ -3661,8 +3654,7 @@ public final class SolitaireGame
                 phase = 1;
                 handled = true;
             }
-            long curTime;
-            if ((curTime = AppProps.currentTime()) - touchStartMillis <= 500L)
+            if (AppProps.currentTime() - touchStartMillis <= 500L)
             {
                 dealFromStock();
                 pairCheck = false;
@@ -3757,7 +3749,7 @@ public final class SolitaireGame
         }
     }
 
-    private boolean tryPlaceSpiderTop(int index)
+    private boolean tryPlaceTriPeaks(int index)
     {
         ItemChain pile;
         if ((pile = stacks[index]).kind == 5)
@@ -3780,7 +3772,7 @@ public final class SolitaireGame
     }
 
     /** Collects the uncovered piles into pileOrder, sorted left to right. */
-    private void collectMovableSpider()
+    private void collectMovableTriPeaks()
     {
         orderCount = 0;
         excludedPile = currentIndex;
@@ -3822,7 +3814,7 @@ public final class SolitaireGame
         }
     }
 
-    private static void navigatePyramid(int keyMask)
+    private static void navigateTriPeaks(int keyMask)
     {
         if (currentIndex < 0)
         {
@@ -3891,9 +3883,9 @@ public final class SolitaireGame
         }
     }
 
-    private int checkTableauEmpty()
+    private int checkTriPeaksDone()
     {
-        collectMovableSpider();
+        collectMovableTriPeaks();
         int total = 0;
         for (int i = 0; i < reserveCount; i++)
         {
@@ -3907,7 +3899,7 @@ public final class SolitaireGame
         return 3;
     }
 
-    private static void recomputeSpiderScore()
+    private static void recomputeTriPeaksScore()
     {
         int points = 0;
         for (int i = 0; i < 3; i++)
@@ -4080,7 +4072,7 @@ public final class SolitaireGame
         stacks[tableauStart].setOrigin(GameCanvas.centerX, GameCanvas.screenHeight + (cardHeight << 1), 2);
     }
 
-    private int checkSpiderFull()
+    private int checkKingsCorners()
     {
         if (autoPlay)
         {
@@ -4109,7 +4101,7 @@ public final class SolitaireGame
             }
             if (!autoPlay)
             {
-                pushMove(2);
+                recordAutoPlay(2);
             }
         }
         else
@@ -4150,7 +4142,7 @@ public final class SolitaireGame
             }
             if (autoPlay)
             {
-                pushMove(1);
+                recordAutoPlay(1);
             }
             if (autoPlay && stacks[wasteIndex].isEmpty())
             {
@@ -4165,7 +4157,7 @@ public final class SolitaireGame
         return 3;
     }
 
-    private static void recomputeScoreSpider()
+    private static void recomputeKingsScore()
     {
         int points = 0;
         for (int i = 0; i < tableauCount; i++)
@@ -4173,8 +4165,7 @@ public final class SolitaireGame
             int length;
             if ((length = stacks[tableauStart + i].size) > 0)
             {
-                int run;
-                points = (run = points + scoreBase) + scoreStep * (length - 1);
+                points += scoreBase + scoreStep * (length - 1);
             }
         }
         if (scoreExtra > 0)
@@ -4191,7 +4182,7 @@ public final class SolitaireGame
         score = points * 2;
     }
 
-    private static boolean tryPlaceSpider(int index)
+    private static boolean tryPlaceKings(int index)
     {
         ItemChain pile;
         if ((pile = stacks[index]).kind != 5)
@@ -4229,7 +4220,7 @@ public final class SolitaireGame
         return true;
     }
 
-    private static boolean acceptSpiderDrop(int index)
+    private static boolean acceptKingsDrop(int index)
     {
         ItemChain pile;
         if ((pile = stacks[index]).kind == 5 && !pile.isEmpty())
@@ -4252,7 +4243,7 @@ public final class SolitaireGame
         return true;
     }
 
-    private static boolean checkSpiderRelease()
+    private static boolean returnHeldCards()
     {
         moveStack(heldIndex, sourceIndex, stacks[heldIndex].size, 128);
         touchState = 0;
