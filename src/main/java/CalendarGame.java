@@ -8,14 +8,14 @@ public final class CalendarGame {
     public static int monthImageB;
     static byte saveFlags;
     static int unlockedMask;
-    static int selectedSlot;
+    static int unlockedTrophy;
     static int pendingUnlocks;
-    static int dayOfMonth;
+    static int hourOfDay;
     static int daysSinceEpoch;
     static int currentMonth;
     static int currentYear;
     static int dayOfWeek;
-    static int saveVersion;
+    static int dayStreak;
     static int seasonIndex;
     static int todayDate;
     static int viewMonth;
@@ -28,7 +28,7 @@ public final class CalendarGame {
     static int totalScore = 0;
     static int todayColumn;
     static int todayRow;
-    static int levelCode;
+    static int dailyGamesFinished;
     static int gridTop;
     static int gridHeight;
     static int gridLeft;
@@ -105,8 +105,8 @@ public final class CalendarGame {
     static boolean serverAck;
     static boolean pendingRequest;
     static char[] inputBuffer;
-    static String[] scoreLines;
-    static int[] scoreLineHeights;
+    static String[] messageLines;
+    static int[] messageLineCounts;
     static short serverCommand;
     static int boxWidth;
     static int boxX;
@@ -114,13 +114,13 @@ public final class CalendarGame {
     static int boxPadding;
     static int listGap;
     static int lastScreenMenu;
-    static boolean[] scoreIsNew;
+    static boolean[] scoreIsOwn;
     static String[] scoreNames;
     static int[] scoreValues;
     static int scoreCount;
     static int myRank;
-    static int myRankOffset;
-    static int myRankCheck;
+    static int ownRowCount;
+    static int ownRank;
     static String[] serverResponse;
     private static int[][] rowPositions;
     static int cursorCenterX;
@@ -177,9 +177,9 @@ public final class CalendarGame {
         ServerClient.configure();
         nameBuffer = new char[8];
         inputBuffer = new char[32];
-        scoreLines = new String[10];
-        scoreLineHeights = new int[10];
-        scoreIsNew = new boolean[8];
+        messageLines = new String[10];
+        messageLineCounts = new int[10];
+        scoreIsOwn = new boolean[8];
         scoreNames = new String[8];
         scoreValues = new int[8];
         // characters cycled through by each numeric key, the last one being the digit itself
@@ -215,7 +215,7 @@ public final class CalendarGame {
         daysSinceEpoch /= 60;
         int hours = daysSinceEpoch;
         daysSinceEpoch /= 24;
-        dayOfMonth = hours - daysSinceEpoch * 24;
+        hourOfDay = hours - daysSinceEpoch * 24;
         dayOfWeek = (daysSinceEpoch + 3) % 7;
         currentYear = 1970;
         while (daysSinceEpoch > ((currentYear & 3) == 0 ? 365 : 364)) {
@@ -382,7 +382,6 @@ public final class CalendarGame {
             }
             firstLine += visibleRows;
             if (firstLine + visibleRows >= lineCount) {
-                leftCommand = 7;
                 leftCommand = 6;
                 return;
             }
@@ -508,11 +507,11 @@ public final class CalendarGame {
         lineCount = SpriteManager.actors[font].countLines(currentText, width);
     }
 
-    public static void runMenuFrame() {
+    public static void loadSave() {
         if (!Device.debugMode) {
             byte[] data = AppProps.loadRecord(1);
             saveFlags = data[0];
-            saveVersion = data[6];
+            dayStreak = data[6];
             byte savedDay = data[10];
             byte savedMonth = data[11];
             int savedYear = data[12] + 2009;
@@ -525,16 +524,16 @@ public final class CalendarGame {
             if (todayOfYear - savedDayOfYear != 1
                     && (todayOfYear != 0 || savedDay != 30 || savedMonth != 11 || currentYear - savedYear != 1)) {
                 if (todayOfYear != savedDayOfYear || currentYear != savedYear) {
-                    saveVersion = 1;
+                    dayStreak = 1;
                 }
-            } else if (saveVersion == 4) {
+            } else if (dayStreak == 4) {
                 unlockFlag(10);
             } else {
-                saveVersion++;
+                dayStreak++;
             }
             bestDifficulty = data[7];
             lastMenuFlag = data[4];
-            levelCode = data[5];
+            dailyGamesFinished = data[5];
             todayDate = data[168];
             int offset = 13;
             for (int i = 0; i < dayCompletion.length; i++) {
@@ -614,8 +613,8 @@ public final class CalendarGame {
     public static void resetSave() {
         unlockedMask = 0;
         bestScore = 0;
-        levelCode = 0;
-        saveVersion = 1;
+        dailyGamesFinished = 0;
+        dayStreak = 1;
         computeToday();
         saveFlags = 0;
         ServerClient.protocolTag = "NEW";
@@ -642,8 +641,8 @@ public final class CalendarGame {
             data[2] = (byte) (unlockedMask & 0xff);
             data[3] = (byte) (unlockedMask >> 8 & 0xff);
             data[4] = lastMenuFlag;
-            data[5] = (byte) levelCode;
-            data[6] = (byte) saveVersion;
+            data[5] = (byte) dailyGamesFinished;
+            data[6] = (byte) dayStreak;
             data[7] = bestDifficulty;
             data[8] = (byte) (bestScore & 0xff);
             data[9] = (byte) (bestScore >> 8);
@@ -676,7 +675,7 @@ public final class CalendarGame {
         }
     }
 
-    static void advanceMonth() {
+    static void showCurrentMonth() {
         computeToday();
         todayDate = daysSinceEpoch;
         viewMonth = currentMonth;
@@ -1004,7 +1003,7 @@ public final class CalendarGame {
         todayRow = lastRowIndex;
     }
 
-    public static boolean setCellValue(int value) {
+    public static boolean recordDayScore(int value) {
         if (dayCompletion[todayDate] >= 17185) {
             dayCompletion[todayDate] = value;
             updateTotal();
@@ -1550,7 +1549,7 @@ public final class CalendarGame {
                     return;
                 case 514:
                     serverResponse = ServerClient.requestWithArgs(serverCommand, new Integer(10).toString());
-                    fillScoreList();
+                    fillMessageList();
                     serverCommand = -1;
                     return;
                 case 773:
@@ -1564,15 +1563,15 @@ public final class CalendarGame {
                             new StringBuffer().append("1%091%09").append(String.valueOf(submittedMonth)).toString());
                     scoreCount = 0;
                     if (checkServerAck() && serverResponse.length > 1) {
-                        myRankOffset = parseScoreRows(5, 8);
+                        ownRowCount = parseScoreRows(5, 8);
                         serverResponse = ServerClient.requestWithArgs((short) 778,
                                 new StringBuffer().append(String.valueOf(5)).append("%09")
                                         .append(String.valueOf(submittedMonth)).toString());
                         if (checkServerAck()) {
                             scoreCount = parseScoreRows(0, 5);
                         }
-                        if (myRankCheck <= scoreCount) {
-                            myRankOffset = 0;
+                        if (ownRank <= scoreCount) {
+                            ownRowCount = 0;
                         }
                     }
                     serverCommand = -1;
@@ -1585,21 +1584,21 @@ public final class CalendarGame {
         }
     }
 
-    private static void fillScoreList() {
+    private static void fillMessageList() {
         if (checkServerAck()) {
             int row = serverResponse.length - 1;
             int line = 0;
             for (; row > 0; row--) {
                 String[] fields;
                 if ((fields = ServerClient.splitTabs(serverResponse[row])).length > 3) {
-                    scoreLines[line] = wrapText(new StringBuffer().append(fields[1].toLowerCase()).append(": ")
+                    messageLines[line] = wrapText(new StringBuffer().append(fields[1].toLowerCase()).append(": ")
                             .append(fields[3].toLowerCase()).toString(), textWidth, 2);
-                    scoreLineHeights[line] = wrapLineCount;
+                    messageLineCounts[line] = wrapLineCount;
                     line++;
                 }
             }
-            for (; line < scoreLines.length; line++) {
-                scoreLines[line] = null;
+            for (; line < messageLines.length; line++) {
+                messageLines[line] = null;
             }
         }
     }
@@ -1908,7 +1907,7 @@ public final class CalendarGame {
         }
     }
 
-    public static void handleResultInput() {
+    public static void handleCommunityInput() {
         if (waitingForServer) {
             processServerReply();
             if (serverCommand == -1 && checkServerAck()) {
@@ -1966,7 +1965,7 @@ public final class CalendarGame {
         }
     }
 
-    public static void drawScores(Graphics graphics) {
+    public static void drawCommunityMessages(Graphics graphics) {
         int fieldHeight = textHeight(1);
         int fieldTop = GameCanvas.screenHeight - bottomBarHeight - fieldHeight - SpriteManager.images[35].frameHeight(9);
         short barHeight = SpriteManager.barTable[9];
@@ -1976,7 +1975,7 @@ public final class CalendarGame {
         int listTop = SpriteManager.barTable[8] + rowHeight + barHeight;
         graphics.setClip(0, listTop, GameCanvas.screenWidth, y - listTop);
         for (int i = 0; i < 10 && y > listTop; i++) {
-            if (scoreLines[i] != null) {
+            if (messageLines[i] != null) {
                 int tail = 1;
                 int x;
                 if ((i & 1) == 0) {
@@ -1985,14 +1984,14 @@ public final class CalendarGame {
                     x = GameCanvas.screenWidth - boxX - boxWidth;
                     tail = 2;
                 }
-                int height = textHeight(scoreLineHeights[i]);
+                int height = textHeight(messageLineCounts[i]);
                 y -= height + (listGap >> 1);
-                drawPanel(graphics, x, y, boxWidth, scoreLineHeights[i], tail, false);
-                int textY = (height - scoreLineHeights[i] * rowHeight >> 1) + y + 1;
+                drawPanel(graphics, x, y, boxWidth, messageLineCounts[i], tail, false);
+                int textY = (height - messageLineCounts[i] * rowHeight >> 1) + y + 1;
                 int textX = x + boxPadding;
-                int colon = scoreLines[i].indexOf(58);
-                drawText(graphics, scoreLines[i], textX, textY, 0, 2);
-                drawText(graphics, scoreLines[i].substring(0, colon), textX, textY, 0, 0);
+                int colon = messageLines[i].indexOf(58);
+                drawText(graphics, messageLines[i], textX, textY, 0, 2);
+                drawText(graphics, messageLines[i].substring(0, colon), textX, textY, 0, 0);
             }
         }
         resetClip(graphics);
@@ -2353,7 +2352,7 @@ public final class CalendarGame {
         int available = GameCanvas.screenHeight - bottomBarHeight - headerBottom;
         int halfLines = scoreCount * 2;
         if (showOwn) {
-            halfLines += 1 + myRankOffset * 2;
+            halfLines += 1 + ownRowCount * 2;
         }
         for (; halfLines * rowHeight > available * 2; halfLines -= 2) {
             rows--;
@@ -2370,15 +2369,15 @@ public final class CalendarGame {
             graphics.setColor(-14671840);
             graphics.fillRect(GameCanvas.screenWidth - lineWidth >> 1, endY + (lineStep >> 2) - 1, lineWidth,
                     SpriteManager.barTable[9]);
-            drawRankRows(graphics, endY + (lineStep >> 1), lineStep, 5, myRankOffset, myRank);
+            drawRankRows(graphics, endY + (lineStep >> 1), lineStep, 5, ownRowCount, myRank);
         }
     }
 
     private static int drawRankRows(Graphics graphics, int y, int step, int first, int count, int rank) {
-        int numberWidth = SpriteManager.actors[0].stringWidth(new StringBuffer().append(myRank + myRankOffset - 1).append(".").toString());
+        int numberWidth = SpriteManager.actors[0].stringWidth(new StringBuffer().append(myRank + ownRowCount - 1).append(".").toString());
         int margin = GameCanvas.screenWidth >> 4;
         for (int i = first; i < count + first; i++) {
-            int font = scoreIsNew[i] ? 0 : 2;
+            int font = scoreIsOwn[i] ? 0 : 2;
             drawText(graphics, new StringBuffer().append(rank).append(".").toString(), margin + numberWidth, y, 8, font);
             drawText(graphics, scoreNames[i], margin + numberWidth + SpriteManager.barTable[7], y, 0, font);
             drawText(graphics, String.valueOf(scoreValues[i]), GameCanvas.screenWidth - margin, y, 8, font);
@@ -2402,12 +2401,12 @@ public final class CalendarGame {
             if ((colon = serverResponse[1].indexOf(58, pos)) != -1) {
                 if (serverResponse[1].substring(pos).startsWith("*")) {
                     if (ownRows) {
-                        myRankCheck = myRank + count;
+                        ownRank = myRank + count;
                     }
-                    scoreIsNew[index] = true;
+                    scoreIsOwn[index] = true;
                     pos++;
                 } else {
-                    scoreIsNew[index] = false;
+                    scoreIsOwn[index] = false;
                 }
                 scoreNames[index] = serverResponse[1].substring(pos, colon).toLowerCase();
                 colon++;
@@ -2515,9 +2514,9 @@ public final class CalendarGame {
         return false;
     }
 
-    public static void startGame(boolean showUnlock) {
+    public static void openTrophies(boolean showUnlock) {
         cursorSlot = 0;
-        selectedSlot = 0;
+        unlockedTrophy = 0;
         if (showUnlock && pendingUnlocks != 0) {
             int flag = 1;
             int bit = 1;
@@ -2527,7 +2526,7 @@ public final class CalendarGame {
             }
             pendingUnlocks ^= bit;
             unlockedMask |= bit;
-            selectedSlot = flag;
+            unlockedTrophy = flag;
             cursorSlot = flag - 1;
             SoundPlayer.playEffect(10);
             writeSave();
@@ -2538,7 +2537,7 @@ public final class CalendarGame {
     private static void updateSelectionText() {
         titleImage = SpriteManager.actors[0].encode(AppProps.getString(110 + cursorSlot));
         String subtitle = AppProps.getString(126 + cursorSlot);
-        if (selectedSlot != 0) {
+        if (unlockedTrophy != 0) {
             subtitle = new StringBuffer().append(subtitle).append(" - ").append(AppProps.getString(142)).toString();
         }
         subtitleImage = SpriteManager.actors[1].encode(subtitle);
@@ -2546,8 +2545,8 @@ public final class CalendarGame {
         scrollX = GameCanvas.screenWidth;
     }
 
-    public static void handleMenuInput() {
-        if (selectedSlot == 0) {
+    public static void handleTrophyInput() {
+        if (unlockedTrophy == 0) {
             int previous = cursorSlot;
             if (AppProps.isPressed(1)) {
                 cursorSlot -= 4;
@@ -2592,7 +2591,7 @@ public final class CalendarGame {
         }
     }
 
-    public static void drawMenu(Graphics graphics) {
+    public static void drawTrophies(Graphics graphics) {
         int iconWidth = SpriteManager.images[37].frameWidth(0) - 3;
         int iconHeight = SpriteManager.images[37].frameHeight(0) - 3;
         int top = headerBottom;
@@ -2621,7 +2620,7 @@ public final class CalendarGame {
             }
             y += iconHeight;
         }
-        if (selectedSlot == 0) {
+        if (unlockedTrophy == 0) {
             drawBox(graphics, cursorX, cursorY, iconWidth, iconHeight);
         }
         cursorCenterX = cursorX + (iconWidth >> 1);
@@ -2631,10 +2630,6 @@ public final class CalendarGame {
         int tickX = scrollX;
         int ruleY = titleY + rowHeight;
         drawRule(graphics, ruleY);
-        String subtitle = AppProps.getString(126 + cursorSlot);
-        if (selectedSlot != 0) {
-            new StringBuffer().append(subtitle).append(" - ").append(AppProps.getString(142)).toString();
-        }
         int spacing = subtitleWidth + (GameCanvas.screenWidth >> 2);
         int textY = ruleY + (SpriteManager.images[34].height() - rowHeight >> 1);
         for (; tickX < GameCanvas.screenWidth; tickX += spacing) {

@@ -228,7 +228,7 @@ public final class GameCanvas extends AppProps {
             case 3:
                 switch (subState) {
                     case 0:
-                        SpriteManager.initLayout(CalendarGame.dayOfMonth);
+                        SpriteManager.initLayout(CalendarGame.hourOfDay);
                         break;
 
                     case 1:
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends AppProps {
             writeScoreTable();
         } else {
             readScoreTable();
-            CalendarGame.runMenuFrame();
+            CalendarGame.loadSave();
         }
     }
 

@@ -359,7 +359,7 @@ public final class GameScreen {
                     setCommandA(1, 0);
                     setCommandB(3, 1);
                     commandType = 1;
-                    CalendarGame.advanceMonth();
+                    CalendarGame.showCurrentMonth();
                 }
                 break;
             case 8:
@@ -442,13 +442,13 @@ public final class GameScreen {
                 setMessage(19);
                 setCommandB(3, 1);
                 commandType = 3;
-                CalendarGame.startGame(false);
+                CalendarGame.openTrophies(false);
                 break;
             case 42:
                 setMessage(19);
                 setCommandA(4, followup);
                 commandType = 3;
-                CalendarGame.startGame(true);
+                CalendarGame.openTrophies(true);
                 break;
             case 43:
                 if (ServerClient.protocolTag.compareTo("NEW") == 0) {
@@ -1232,11 +1232,11 @@ public final class GameScreen {
                 break;
             case 41:
             case 42:
-                CalendarGame.handleMenuInput();
+                CalendarGame.handleTrophyInput();
                 handleNavigation();
                 break;
             case 43:
-                CalendarGame.handleResultInput();
+                CalendarGame.handleCommunityInput();
                 break;
             case 44:
                 CalendarGame.handleNameInput();
@@ -1606,13 +1606,13 @@ public final class GameScreen {
                 break;
             case 41:
             case 42:
-                CalendarGame.drawMenu(g);
+                CalendarGame.drawTrophies(g);
                 break;
             case 43:
                 if (CalendarGame.inputMode != 0) {
                     CalendarGame.drawKeyboardPanel(g);
                 } else {
-                    CalendarGame.drawScores(g);
+                    CalendarGame.drawCommunityMessages(g);
                     CalendarGame.inputFieldY = GameCanvas.screenHeight - CalendarGame.bottomBarHeight - CalendarGame.textHeight(1) - SpriteManager.images[35].frameHeight(9);
                     CalendarGame.drawNameEntry(g, CalendarGame.boxX, CalendarGame.inputFieldY, 1);
                 }

@@ -1893,14 +1893,14 @@ public final class SolitaireGame
         if (GameCanvas.mode == 2)
         {
             CalendarGame.lastMenuFlag &= -3;
-            if (CalendarGame.setCellValue(totalScore))
+            if (CalendarGame.recordDayScore(totalScore))
             {
-                if (CalendarGame.levelCode == 29)
+                if (CalendarGame.dailyGamesFinished == 29)
                 {
                     CalendarGame.unlockFlag(5);
                 } else
                 {
-                    CalendarGame.levelCode++;
+                    CalendarGame.dailyGamesFinished++;
                 }
             }
         }

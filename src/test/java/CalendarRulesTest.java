@@ -87,17 +87,17 @@ public class CalendarRulesTest {
         CalendarGame.dayCompletion[2] = 17186;   // a day struck out is still open
         CalendarGame.pendingUnlocks = 0;
         CalendarGame.todayDate = 2;
-        assertTrue(CalendarGame.setCellValue(9000));
-        assertFalse(CalendarGame.setCellValue(100));
+        assertTrue(CalendarGame.recordDayScore(9000));
+        assertFalse(CalendarGame.recordDayScore(100));
         assertEquals(9000, CalendarGame.dayCompletion[2]);
         assertEquals(9000, CalendarGame.totalScore);
         assertEquals(0, CalendarGame.pendingUnlocks);
         CalendarGame.todayDate = 30;
-        assertTrue(CalendarGame.setCellValue(1000));
+        assertTrue(CalendarGame.recordDayScore(1000));
         assertEquals(10000, CalendarGame.totalScore);
         assertEquals(1 << 10, CalendarGame.pendingUnlocks & (3 << 10));
         CalendarGame.todayDate = 0;
-        assertTrue(CalendarGame.setCellValue(15000));
+        assertTrue(CalendarGame.recordDayScore(15000));
         assertEquals(3 << 10, CalendarGame.pendingUnlocks & (3 << 10));
         CalendarGame.pendingUnlocks = 0;
     }
@@ -211,28 +211,28 @@ public class CalendarRulesTest {
             days[i] = i % 5 == 0 ? NONE : i * 523;   // up to 31903: both bytes in use
         }
         System.arraycopy(days, 0, CalendarGame.dayCompletion, 0, 62);
-        CalendarGame.levelCode = 17;
+        CalendarGame.dailyGamesFinished = 17;
         CalendarGame.lastMenuFlag = 2;
         CalendarGame.todayDate = 12;
         CalendarGame.unlockedMask = 0x0c05;
-        CalendarGame.saveVersion = 3;
+        CalendarGame.dayStreak = 3;
         CalendarGame.writeSave();
         byte[] written = AppProps.loadRecord(1);
 
         Arrays.fill(CalendarGame.dayCompletion, 0);
-        CalendarGame.levelCode = 0;
+        CalendarGame.dailyGamesFinished = 0;
         CalendarGame.lastMenuFlag = 0;
         CalendarGame.todayDate = 0;
         CalendarGame.unlockedMask = 0;
-        CalendarGame.saveVersion = 0;
-        CalendarGame.runMenuFrame();   // the restore of a new start
+        CalendarGame.dayStreak = 0;
+        CalendarGame.loadSave();   // the restore of a new start
 
         assertArrayEquals(days, CalendarGame.dayCompletion);
-        assertEquals(17, CalendarGame.levelCode);
+        assertEquals(17, CalendarGame.dailyGamesFinished);
         assertEquals(2, CalendarGame.lastMenuFlag);
         assertEquals("the day of a saved daily game", 12, CalendarGame.todayDate);
         assertEquals(0x0c05, CalendarGame.unlockedMask);
-        assertEquals(3, CalendarGame.saveVersion);
+        assertEquals(3, CalendarGame.dayStreak);
         CalendarGame.writeSave();
         assertArrayEquals(written, AppProps.loadRecord(1));
     }

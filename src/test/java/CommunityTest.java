@@ -141,7 +141,7 @@ public class CommunityTest {
         multiTap("nice day");
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // send: 513, then 514
         waitForServerDone();
-        assertEquals("alice: nice day", CalendarGame.scoreLines[0]);
+        assertEquals("alice: nice day", CalendarGame.messageLines[0]);
         assertEquals(0, CalendarGame.inputLength);
         assertEquals(43, GameScreen.screenState);
     }

@@ -132,7 +132,7 @@ public class DailyGameTest {
         giveUp(321);
         assertEquals(321, CalendarGame.dayCompletion[today]);
         assertEquals(321, CalendarGame.totalScore);
-        assertEquals(1, CalendarGame.levelCode);
+        assertEquals(1, CalendarGame.dailyGamesFinished);
         byte[] saved = AppProps.loadRecord(1);
         assertEquals(321, saved[13 + 2 * today] & 0xff | (saved[14 + 2 * today] & 0xff) << 8);
 
@@ -148,6 +148,6 @@ public class DailyGameTest {
         giveUp(999);
         assertEquals("a day is scored once", 321, CalendarGame.dayCompletion[today]);
         assertEquals(321, CalendarGame.totalScore);
-        assertEquals(1, CalendarGame.levelCode);
+        assertEquals(1, CalendarGame.dailyGamesFinished);
     }
 }

@@ -110,16 +110,16 @@ public class ServerClientRulesTest {
         assertEquals("ann", CalendarGame.scoreNames[0]);
         assertEquals("cy", CalendarGame.scoreNames[2]);
         assertEquals(500, CalendarGame.scoreValues[1]);
-        assertFalse(CalendarGame.scoreIsNew[0] || CalendarGame.scoreIsNew[1] || CalendarGame.scoreIsNew[2]);
+        assertFalse(CalendarGame.scoreIsOwn[0] || CalendarGame.scoreIsOwn[1] || CalendarGame.scoreIsOwn[2]);
 
         CalendarGame.serverResponse = new String[] {"ACK", "6#Dan:300#*Eve:250#Fay:200#Gus:100"};
         assertEquals(3, call("parseScoreRows", 5, 8));                   // at most 3 rows around the player
         assertEquals(6, CalendarGame.myRank);
-        assertEquals(7, CalendarGame.myRankCheck);
+        assertEquals(7, CalendarGame.ownRank);
         assertEquals("eve", CalendarGame.scoreNames[6]);
         assertEquals(250, CalendarGame.scoreValues[6]);
-        assertTrue(CalendarGame.scoreIsNew[6]);
-        assertFalse(CalendarGame.scoreIsNew[5] || CalendarGame.scoreIsNew[7]);
+        assertTrue(CalendarGame.scoreIsOwn[6]);
+        assertFalse(CalendarGame.scoreIsOwn[5] || CalendarGame.scoreIsOwn[7]);
         assertEquals(200, CalendarGame.scoreValues[7]);
     }
 
@@ -169,9 +169,9 @@ public class ServerClientRulesTest {
         assertEquals(2, queries.size() - sent);
         assertTrue(queries.get(sent).startsWith("command=m01") && queries.get(sent).endsWith("%0Aok"));
         assertTrue(queries.get(sent + 1).startsWith("command=m02"));
-        assertEquals("bob: hi there", CalendarGame.scoreLines[0]);   // newest at the bottom
-        assertEquals("ann: first", CalendarGame.scoreLines[1]);
-        assertNull(CalendarGame.scoreLines[2]);
+        assertEquals("bob: hi there", CalendarGame.messageLines[0]);   // newest at the bottom
+        assertEquals("ann: first", CalendarGame.messageLines[1]);
+        assertNull(CalendarGame.messageLines[2]);
         assertEquals(0, CalendarGame.inputLength);
         assertEquals(43, GameScreen.screenState);
 

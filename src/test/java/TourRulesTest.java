@@ -228,7 +228,7 @@ public class TourRulesTest extends MidletHarness {
 
             CalendarGame.shuffleTiles();
             CalendarGame.difficulty = 0;
-            CalendarGame.runMenuFrame();
+            CalendarGame.loadSave();
             assertEquals(2, CalendarGame.difficulty);
             assertEquals(2, CalendarGame.phase);
             assertEquals(3, CalendarGame.currentPage);
