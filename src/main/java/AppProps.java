@@ -176,7 +176,7 @@ public abstract class AppProps extends Canvas implements Runnable {
         BoxALMidlet.instance.notifyDestroyed();
     }
 
-    static void startSound(int ms) {
+    static void vibrate(int ms) {
         Display.getDisplay(BoxALMidlet.instance).vibrate(ms);
     }
 

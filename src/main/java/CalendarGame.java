@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CalendarGame {
@@ -328,13 +329,13 @@ public final class CalendarGame {
                         }
                     } else {
                         if (maxScroll > 0) {
-                            if (AppProps.isHeld(6)) {
+                            if (AppProps.isHeld(Canvas.DOWN)) {
                                 scrollPosition += 2;
                                 if (scrollPosition >= maxScroll) {
                                     scrollPosition = maxScroll - 1;
                                 }
                                 firstLine = scrollPosition / rowHeight;
-                            } else if (AppProps.isHeld(1)) {
+                            } else if (AppProps.isHeld(Canvas.UP)) {
                                 scrollPosition -= 2;
                                 if (scrollPosition < 0) {
                                     scrollPosition = 0;
@@ -394,7 +395,7 @@ public final class CalendarGame {
     }
 
     private static boolean isConfirmPressed() {
-        if (AppProps.isPressed(8)) {
+        if (AppProps.isPressed(Canvas.FIRE)) {
             return true;
         }
         return GameCanvas.consumeLeftPress();
@@ -617,7 +618,7 @@ public final class CalendarGame {
         dayStreak = 1;
         computeToday();
         saveFlags = 0;
-        ServerClient.protocolTag = "NEW";
+        ServerClient.playerKey = "NEW";
         for (int i = 0; i < 8; i++) {
             nameBuffer[i] = ' ';
         }
@@ -728,7 +729,7 @@ public final class CalendarGame {
             }
             boolean selected = false;
             int previousDay = todayRow * 7 + todayColumn - viewFirstWeekday;
-            if (AppProps.isPressed(1)) {
+            if (AppProps.isPressed(Canvas.UP)) {
                 if (todayRow == 0) {
                     if (viewMonth == currentMonth) {
                         previousMonth();
@@ -736,7 +737,7 @@ public final class CalendarGame {
                 } else {
                     todayRow--;
                 }
-            } else if (AppProps.isPressed(6)) {
+            } else if (AppProps.isPressed(Canvas.DOWN)) {
                 if (todayRow == lastRowIndex) {
                     if (viewMonth != currentMonth) {
                         nextMonth();
@@ -744,7 +745,7 @@ public final class CalendarGame {
                 } else {
                     todayRow++;
                 }
-            } else if (AppProps.isPressed(2)) {
+            } else if (AppProps.isPressed(Canvas.LEFT)) {
                 if (todayRow == lastRowIndex) {
                     if (todayColumn >= 3) {
                         todayColumn = 2;
@@ -758,7 +759,7 @@ public final class CalendarGame {
                 } else {
                     todayColumn = 6;
                 }
-            } else if (AppProps.isPressed(5)) {
+            } else if (AppProps.isPressed(Canvas.RIGHT)) {
                 if (todayRow == lastRowIndex) {
                     if (todayColumn <= 2) {
                         todayColumn++;
@@ -809,7 +810,7 @@ public final class CalendarGame {
                 }
                 if (Device.menuEntryEnabled && todayRow == lastRowIndex && todayColumn >= 3) {
                     submittedMonth = viewMonth;
-                    if (ServerClient.protocolTag.compareTo("NEW") == 0) {
+                    if (ServerClient.playerKey.compareTo("NEW") == 0) {
                         lastScreenMenu = 31;
                         GameScreen.runState(30);
                         GameCanvas.keysPressed = 0;
@@ -1770,12 +1771,12 @@ public final class CalendarGame {
                 } else {
                     GameScreen.commandKeyA = 4;
                 }
-            } else if (AppProps.isPressed(1)) {
+            } else if (AppProps.isPressed(Canvas.UP)) {
                 cursorSlot--;
-            } else if (AppProps.isPressed(2) && pickedYear > 1900) {
+            } else if (AppProps.isPressed(Canvas.LEFT) && pickedYear > 1900) {
                 leftHoldTimer = 5;
                 pickedYear--;
-            } else if (AppProps.isPressed(5) && pickedYear < currentYear) {
+            } else if (AppProps.isPressed(Canvas.RIGHT) && pickedYear < currentYear) {
                 rightHoldTimer = 5;
                 pickedYear++;
             }
@@ -1789,7 +1790,7 @@ public final class CalendarGame {
         if (waitingForServer) {
             processServerReply();
             if (serverCommand == -1 && checkServerAck()) {
-                ServerClient.protocolTag = serverResponse[1];
+                ServerClient.playerKey = serverResponse[1];
                 GameCanvas.writeSaveHeader();
                 todayDate++;
                 viewMonth++;
@@ -1839,7 +1840,7 @@ public final class CalendarGame {
                     return;
                 }
             } else {
-                if (AppProps.isPressed(1)) {
+                if (AppProps.isPressed(Canvas.UP)) {
                     if (todayRow == 0) {
                         if (viewMonth > 0) {
                             previousMonth();
@@ -1847,7 +1848,7 @@ public final class CalendarGame {
                     } else {
                         todayRow--;
                     }
-                } else if (AppProps.isPressed(6)) {
+                } else if (AppProps.isPressed(Canvas.DOWN)) {
                     if (todayRow == lastRowIndex) {
                         if (viewMonth < 11) {
                             nextMonth();
@@ -1855,9 +1856,9 @@ public final class CalendarGame {
                     } else {
                         todayRow++;
                     }
-                } else if (AppProps.isPressed(2) && todayColumn > 0) {
+                } else if (AppProps.isPressed(Canvas.LEFT) && todayColumn > 0) {
                     todayColumn--;
-                } else if (AppProps.isPressed(5) && todayColumn < 6) {
+                } else if (AppProps.isPressed(Canvas.RIGHT) && todayColumn < 6) {
                     todayColumn++;
                 }
                 todayDate = todayRow * 7 + todayColumn - viewFirstWeekday;
@@ -2144,7 +2145,7 @@ public final class CalendarGame {
             AppProps.requestRepaint();
             return true;
         }
-        if (AppProps.isPressed(11)) {
+        if (AppProps.isPressed(Canvas.GAME_C)) {
             if (lastKeyIndex == -1) {
                 if (inputLength > 0) {
                     if (inputLength == buffer.length - 1 && !allowSpace) {
@@ -2166,7 +2167,7 @@ public final class CalendarGame {
                 lastKeyIndex = -1;
                 SoundPlayer.playEffect(11);
             }
-        } else if (AppProps.isPressed(12) && inputLength < last && buffer[inputLength] != ' ') {
+        } else if (AppProps.isPressed(Canvas.GAME_D) && inputLength < last && buffer[inputLength] != ' ') {
             advanceInputCursor(last);
             if (!keyConsumed && inputLength < last) {
                 buffer[inputLength] = ' ';
@@ -2548,23 +2549,23 @@ public final class CalendarGame {
     public static void handleTrophyInput() {
         if (unlockedTrophy == 0) {
             int previous = cursorSlot;
-            if (AppProps.isPressed(1)) {
+            if (AppProps.isPressed(Canvas.UP)) {
                 cursorSlot -= 4;
                 if (cursorSlot < 0) {
                     cursorSlot += 16;
                 }
-            } else if (AppProps.isPressed(6)) {
+            } else if (AppProps.isPressed(Canvas.DOWN)) {
                 cursorSlot += 4;
                 if (cursorSlot >= 16) {
                     cursorSlot -= 16;
                 }
-            } else if (AppProps.isPressed(2)) {
+            } else if (AppProps.isPressed(Canvas.LEFT)) {
                 if (cursorSlot % 4 == 0) {
                     cursorSlot += 3;
                 } else {
                     cursorSlot--;
                 }
-            } else if (AppProps.isPressed(5)) {
+            } else if (AppProps.isPressed(Canvas.RIGHT)) {
                 cursorSlot++;
                 if (cursorSlot % 4 == 0) {
                     cursorSlot -= 4;

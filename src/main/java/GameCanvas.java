@@ -26,7 +26,7 @@ public final class GameCanvas extends AppProps {
     static int frameCount;
     static int frameDelta;    // milliseconds since last frame
 
-    static int defaultOption = 2;
+    static int frameTicks = 2;
 
     static int screenWidth, screenHeight, centerX, centerY;
 
@@ -44,7 +44,7 @@ public final class GameCanvas extends AppProps {
 
 
     static int pointerX, pointerY, lastPointerX, lastPointerY;
-    static int scrollOffset, scrollLimit;   // key bits made by touch gestures, none so far
+    static int gestureKeys, gestureKeysHeld;   // key bits made by touch gestures
     static int dragDx, dragDy;
     static int dragStartX, dragStartY;
     static int pointerTimeout;
@@ -60,7 +60,7 @@ public final class GameCanvas extends AppProps {
     static int[] regionStates = new int[MAX_REGIONS];
     static int[] regionSides = new int[MAX_REGIONS];
     static int regionWidth;
-    static int regionOffsetY;
+    static int regionHeight;
 
     static int pausedLeftCmd, pausedRightCmd;
 
@@ -191,7 +191,7 @@ public final class GameCanvas extends AppProps {
                         break;
                     case 3:
                         SpriteManager.loadImage(0);
-                        if (loadStatus < 0) {
+                        if (languageIndex < 0) {
                             SpriteManager.loadImage(10);
                             SpriteManager.loadImage(14);
                             changeState(2);
@@ -239,7 +239,7 @@ public final class GameCanvas extends AppProps {
                         break;
 
                     case 2:
-                        loadLanguage(loadStatus);
+                        loadLanguage(languageIndex);
                         break;
 
                     case 3:
@@ -266,7 +266,7 @@ public final class GameCanvas extends AppProps {
                         AppProps.loading = true;
                         SpriteManager.clearUnpinned();
                         int cmd = -1;
-                        if (hintFlag > 0) {
+                        if (designFlag > 0) {
                             if (mode == 3) {
                                 cmd = CalendarGame.difficulty;
                             } else {
@@ -341,7 +341,7 @@ public final class GameCanvas extends AppProps {
 
         if (pauseDepth > 0) {
             if (pauseDepth == 1) {
-                drawTitle(g);
+                drawPauseScreen(g);
             }
             return;
         }
@@ -360,7 +360,7 @@ public final class GameCanvas extends AppProps {
                 break;
 
             case 6:
-                SpriteManager.drawIndicators(g, loadProgress);
+                SpriteManager.drawLoadingScreen(g, loadProgress);
                 break;
 
             case 7:
@@ -446,7 +446,6 @@ public final class GameCanvas extends AppProps {
         if (spinFrame == 4) {
             spinFrame = 0;
         }
-        currentTime();
         int sx = screenWidth - 24;
         int sy = screenHeight - 24;
         drawSpinner(g, sx, sy, spinFrame);
@@ -461,7 +460,7 @@ public final class GameCanvas extends AppProps {
         g.fillArc(sx + 1, sy + 1, 18, 18, -frame * 90, 90);
     }
 
-    private static void drawTitle(Graphics g) {
+    private static void drawPauseScreen(Graphics g) {
         fillScreen(g, 0xFFFFFF);
         SpriteManager.actors[3].drawWrapped(g, AppProps.getString(12), centerX, centerY, screenWidth * 3 / 4, Graphics.HCENTER);
     }
@@ -590,7 +589,7 @@ public final class GameCanvas extends AppProps {
             }
             int rightRegionX = screenWidth - rightRegionW;
 
-            if (softLeftCmd != -1 && tapInRegion(0, regionY, 0 + leftRegionW, screenHeight)) {
+            if (softLeftCmd != -1 && tapInRegion(0, regionY, leftRegionW, screenHeight)) {
                 setSoftKey(false);
             }
             if (softRightCmd != -1 && tapInRegion(rightRegionX, regionY, rightRegionX + rightRegionW, screenHeight)) {
@@ -784,7 +783,6 @@ public final class GameCanvas extends AppProps {
 
     final void onPointerReleased() {
         pointerDown = false;
-        currentTime();
         dragDx = 0;
         dragDy = 0;
     }
@@ -906,7 +904,7 @@ public final class GameCanvas extends AppProps {
                 continue;
             }
             int y2 = screenHeight;
-            int y1 = screenHeight - regionOffsetY;
+            int y1 = screenHeight - regionHeight;
             int x1 = 0;
             if (regionSides[i] == 1) {
                 x1 = screenWidth - regionWidth;
@@ -999,10 +997,10 @@ public final class GameCanvas extends AppProps {
 
     private static void initSession() {
         AppProps.setOption(6);
-        modeFlag = 2;
+        soundLevel = 2;
         SoundPlayer.setEnabled(true);
-        soundFlag = 0;
-        hintFlag = 1;
+        vibrationFlag = 0;
+        designFlag = 1;
     }
 
 
@@ -1026,14 +1024,14 @@ public final class GameCanvas extends AppProps {
         if (data[0] != 53) {
             return false;
         }
-        modeFlag = data[1];
-        SoundPlayer.setEnabled(modeFlag > 0);
-        soundFlag = data[2];
-        hintFlag = data[3];
+        soundLevel = data[1];
+        SoundPlayer.setEnabled(soundLevel > 0);
+        vibrationFlag = data[2];
+        designFlag = data[3];
         if (data[5] != 0) {
-            ServerClient.protocolTag = "";
+            ServerClient.playerKey = "";
             for (int i = 0; i < 32; i++) {
-                ServerClient.protocolTag = ServerClient.protocolTag + (char) data[i + 5];
+                ServerClient.playerKey = ServerClient.playerKey + (char) data[i + 5];
             }
         }
         return true;
@@ -1042,11 +1040,11 @@ public final class GameCanvas extends AppProps {
     static void writeSaveHeader() {
         byte[] b = new byte[5 + 32];
         b[0] = 53;
-        b[1] = modeFlag;
-        b[2] = soundFlag;
-        b[3] = hintFlag;
-        if (ServerClient.protocolTag.compareTo("NEW") != 0) {
-            char[] psPass = ServerClient.protocolTag.toCharArray();
+        b[1] = soundLevel;
+        b[2] = vibrationFlag;
+        b[3] = designFlag;
+        if (ServerClient.playerKey.compareTo("NEW") != 0) {
+            char[] psPass = ServerClient.playerKey.toCharArray();
             for (int i = 0; i < 32; i++) {
                 b[i + 5] = (byte) psPass[i];
             }
@@ -1092,8 +1090,8 @@ public final class GameCanvas extends AppProps {
     }
 
     static void playSound(int id) {
-        if (soundFlag == 1) {
-            AppProps.startSound(id);
+        if (vibrationFlag == 1) {
+            AppProps.vibrate(id);
         }
     }
 
@@ -1127,8 +1125,8 @@ public final class GameCanvas extends AppProps {
         Device.setLanguage(langId);
     }
 
-    static int loadStatus = 0;
+    static int languageIndex = 0;
 
-    static byte modeFlag, soundFlag, hintFlag;
+    static byte soundLevel, vibrationFlag, designFlag;
 
 }

@@ -11,8 +11,8 @@ public final class GameScreen {
     static int screenHeight;
     static int screenWidth;
     static int centerX;
-    static int selectListWidth;
-    static int hiliteHeight;
+    static int titleFontHeight;
+    static int textLineHeight;
     static int cardY;
     static int contentHeight;
     static int listHeight;
@@ -25,7 +25,7 @@ public final class GameScreen {
     static int cardWidth;
     static boolean menuGlyphs;
     static boolean messageActive;
-    static boolean wrapText1;
+    static boolean wrapSelection;
     static boolean menuSubmenu;
     static boolean singleLine;
     static boolean hasPendingA;
@@ -85,88 +85,88 @@ public final class GameScreen {
     static short[] hotspotMask = {71, 72, 73, 74, 75, 76, 77, 78
     };
 
-    private static byte[] menuModeText = {
+    private static byte[] mainMenuPage = {
         1, 21, 17, 10, 12, 4, 21, 15, 7, 12, 5, 21, 16, 8, 12, 6, 21, 19, 41, 21,
         20, 11, 21, 38, 3, 21, 39, 5, 21, 45, 6, 25, 46, 24, 26, 47, 24, 12,
         7, 21, 48, 20, 15, 1, 0, 2
     };
-    private static byte[] demoText = {
+    private static byte[] chooseGamePage = {
         9, 18, 7, 4, 22, 26, 0, 15, 1, 100, 16, 3, 1, 2
     };
-    private static byte[] fileScreenText = {
+    private static byte[] gameMenuPage = {
         9, 8, 12, 8, 21, 4, 60, 21, 41, 62, 12, 9, 21, 42, 61, 21, 40, 69, 21, 39,
         5, 21, 38, 4, 12, 1, 21, 43, 43, 21, 83, 26, 21, 84, 25, 15, 1, 0,
         13, 8, 16, 4, 60, 2
     };
-    private static byte[] titleText = {
+    private static byte[] optionsPage = {
         9, 38, 12, 2, 22, 53, 2, 13, 2, 22, 50, 2, 22, 57, 4, 21, 69, 14, 15, 1,
         0, 16, 3, 1, 2
     };
-    private static byte[] copyrightText = {
+    private static byte[] gameOptionsPage = {
         9, 38, 12, 2, 22, 53, 2, 13, 2, 22, 50, 2, 16, 3, 1, 2
     };
-    private static byte[] licenseText = {
+    private static byte[] helpPage = {
         1, 21, 40, 12, 21, 70, 17, 21, 71, 18, 26, 72, 19, 15, 1, 0, 16, 3, 1, 2
     };
-    private static byte[] gameOverText = {
+    private static byte[] aboutPage = {
         9, 45, 5, 10, 66, 10, 67, 10, 68, 16, 3, 1, 2
     };
-    private static byte[] noCardsText = {
+    private static byte[] resetDataPage = {
         9, 69, 10, 59, 15, 7, 56, 16, 6, 3, 4, 2
     };
-    private static byte[] checkDeckText = {
+    private static byte[] rulesPage = {
         9, 40, 21, 26, 0, 21, 27, 1, 21, 28, 2, 21, 29, 3, 21, 30, 4, 21,
         31, 5, 21, 32, 6, 21, 33, 7, 21, 34, 8, 21, 35, 9, 21, 36, 10, 21,
         37, 11, 15, 1, 49, 16, 3, 5, 2
     };
-    private static byte[] pauseText = {
+    private static byte[] fullVersionPage = {
         9, 72, 10, 79, 16, 3, 5, 2
     };
-    private static byte[] instructionsText = {
+    private static byte[] exitPage = {
         1, 20, 60, 2, 15, 7, 57, 16, 6, 1, 4, 2
     };
-    private static byte[] creditsText = {
+    private static byte[] soundQuestionPage = {
         1, 20, 49, 2, 15, 7, 65, 16, 6, 66, 4, 2
     };
-    private static byte[] creditsText1 = {
+    private static byte[] demoOverPage = {
         9, 47, 12, 3, 10, 64, 13, 3, 10, 65, 12, 3, 15, 5, 58, 16,
         2, 57, 4, 2
     };
-    private static byte[] creditsText2 = {
+    private static byte[] openLinkPage = {
         1, 20, 63, 2, 15, 7, 58, 16, 6, 1, 4, 2
     };
-    private static byte[] creditsText3 = {
+    private static byte[] giveUpPage = {
         1, 20, 62, 2, 15, 7, 63, 16, 6, 1, 4, 2
     };
-    private static byte[] creditsText4 = {
+    private static byte[] saveQuitPage = {
         1, 20, 82, 2, 15, 7, 64, 16, 6, 1, 4, 2
     };
-    private static byte[] creditsText5 = {
+    private static byte[] resumeGamePage = {
         1, 20, 85, 2, 15, 7, 70, 16, 6, 71, 4, 2
     };
-    private static byte[] creditsText6 = {
+    private static byte[] resumeDailyPage = {
         1, 20, 85, 2, 15, 7, 72, 16, 6, 29, 4, 2
     };
-    private static byte[] creditsText7 = {
+    private static byte[] startAgainPage = {
         1, 20, 86, 2, 15, 7, 73, 16, 6, 1, 4, 2
     };
-    private static byte[] creditsText8 = {
+    private static byte[] registerPage = {
         1, 20, 88, 2, 15, 7, 44, 16, 6, 1, 4, 2
     };
     // Page scripts indexed by screen state.
     private static byte[][] pageScript = {
-        null, GameScreen.menuModeText, GameScreen.fileScreenText, GameScreen.titleText,
-        GameScreen.copyrightText, GameScreen.licenseText, GameScreen.gameOverText,
+        null, GameScreen.mainMenuPage, GameScreen.gameMenuPage, GameScreen.optionsPage,
+        GameScreen.gameOptionsPage, GameScreen.helpPage, GameScreen.aboutPage,
         null, null, null,
 
-        GameScreen.demoText, null, GameScreen.checkDeckText,
-        null, GameScreen.noCardsText, null,
+        GameScreen.chooseGamePage, null, GameScreen.rulesPage,
+        null, GameScreen.resetDataPage, null,
         null, null, null,
 
-        GameScreen.pauseText, GameScreen.instructionsText, GameScreen.creditsText,
-        null, GameScreen.creditsText1, GameScreen.creditsText2,
-        GameScreen.creditsText3, GameScreen.creditsText4, GameScreen.creditsText5,
-        GameScreen.creditsText6, GameScreen.creditsText7, GameScreen.creditsText8
+        GameScreen.fullVersionPage, GameScreen.exitPage, GameScreen.soundQuestionPage,
+        null, GameScreen.demoOverPage, GameScreen.openLinkPage,
+        GameScreen.giveUpPage, GameScreen.saveQuitPage, GameScreen.resumeGamePage,
+        GameScreen.resumeDailyPage, GameScreen.startAgainPage, GameScreen.registerPage
     };
 
     static int animTick = 0;
@@ -185,12 +185,12 @@ public final class GameScreen {
 
         if (Device.softRegions && SpriteManager.images[73] != null) {
             GameCanvas.regionWidth = SpriteManager.images[73].width() * 3 / 2;
-            GameCanvas.regionOffsetY = SpriteManager.images[73].height() * 3 / 2;
+            GameCanvas.regionHeight = SpriteManager.images[73].height() * 3 / 2;
         }
 
-        selectListWidth = SpriteManager.actors[0].height();
-        hiliteHeight = SpriteManager.actors[3].height();
-        int textY = selectListWidth / 2;
+        titleFontHeight = SpriteManager.actors[0].height();
+        textLineHeight = SpriteManager.actors[3].height();
+        int textY = titleFontHeight / 2;
         // Card region vertical band (top margin, tile strip, bottom margin).
         cardY = SpriteManager.barTable[8] + CalendarGame.rowHeight + SpriteManager.barTable[9] + textY;
         int cardExtra = 2;
@@ -203,7 +203,7 @@ public final class GameScreen {
             }
         }
         contentHeight = 4 + cardExtra + textY;
-        listHeight = screenHeight - selectListWidth - textY;
+        listHeight = screenHeight - titleFontHeight - textY;
         rowHeight = SpriteManager.images[10].height();
     }
 
@@ -222,9 +222,9 @@ public final class GameScreen {
             isOption = new int[5];
             selectBase = new int[5];
             selectText = new byte[5][];
-            isOption[2] = maxIndexes[2] == 2 ? GameCanvas.modeFlag >> 1 : GameCanvas.modeFlag;
-            isOption[3] = GameCanvas.soundFlag;
-            isOption[4] = GameCanvas.hintFlag;
+            isOption[2] = maxIndexes[2] == 2 ? GameCanvas.soundLevel >> 1 : GameCanvas.soundLevel;
+            isOption[3] = GameCanvas.vibrationFlag;
+            isOption[4] = GameCanvas.designFlag;
             firstRun = false;
         }
 
@@ -398,7 +398,7 @@ public final class GameScreen {
             case 11:
                 setMessage(20);
                 setCommandB(3, 1);
-                drawOptionInfo();
+                addStatistics();
                 break;
             case 17:
                 setMessage(70);
@@ -426,9 +426,9 @@ public final class GameScreen {
                 setCommandB(3, 7);
                 break;
             case 40:
-                boolean[] progress = AppProps.unlockedLevels;
-                for (int i = 0; i < progress.length; i++) {
-                    if (progress[i]) {
+                boolean[] languages = AppProps.unlockedLevels;
+                for (int i = 0; i < languages.length; i++) {
+                    if (languages[i]) {
                         AppProps.selectedLevel = (byte) i;
                         showMessageById(0, i);
                     }
@@ -451,7 +451,7 @@ public final class GameScreen {
                 CalendarGame.openTrophies(true);
                 break;
             case 43:
-                if (ServerClient.protocolTag.compareTo("NEW") == 0) {
+                if (ServerClient.playerKey.compareTo("NEW") == 0) {
                     CalendarGame.lastScreenMenu = 43;
                     runState(30);
                     return;
@@ -527,7 +527,7 @@ public final class GameScreen {
                 setCommandB(3, 12);
                 break;
             case 50:
-                GameCanvas.loadStatus = args;
+                GameCanvas.languageIndex = args;
                 GameCanvas.changeState(3);
                 return;
             case 52:
@@ -591,8 +591,8 @@ public final class GameScreen {
                 GameCanvas.changeState(4);
                 return;
             case 65:
-                if (GameCanvas.modeFlag == 0) {
-                    GameCanvas.modeFlag = 2;
+                if (GameCanvas.soundLevel == 0) {
+                    GameCanvas.soundLevel = 2;
                     isOption[2] = maxIndexes[2] == 2 ? 1 : 2;
                 }
                 SoundPlayer.setEnabled(true);
@@ -601,7 +601,7 @@ public final class GameScreen {
                 runScript(pageScript[1]);
                 break;
             case 66:
-                GameCanvas.modeFlag = 0;
+                GameCanvas.soundLevel = 0;
                 isOption[2] = 0;
                 SoundPlayer.setEnabled(false);
                 screenState = 1;
@@ -622,9 +622,9 @@ public final class GameScreen {
                 runScript(pageScript[screenState]);
                 break;
             case 72:
-                byte[] game2 = AppProps.loadRecord(4);
-                GameCanvas.startGame(game2[0], 2);
-                SolitaireGame.savedGame = game2;
+                byte[] dailyGame = AppProps.loadRecord(4);
+                GameCanvas.startGame(dailyGame[0], 2);
+                SolitaireGame.savedGame = dailyGame;
                 return;
             case 73:
                 CalendarGame.lastMenuFlag &= -3;
@@ -689,7 +689,7 @@ public final class GameScreen {
 
         firstSelectSubrows = itemRowCount;
         if (Device.touchEnabled) {
-            GameCanvas.scrollLimit = 0;
+            GameCanvas.gestureKeysHeld = 0;
         }
 
         GameCanvas.keysPressed = 0;
@@ -716,8 +716,8 @@ public final class GameScreen {
                 if (!BoxALMidlet.basicEdition || BoxALMidlet.extendedAudio) {
                     value <<= 1;
                 }
-                if (GameCanvas.modeFlag != (byte) value) {
-                    GameCanvas.modeFlag = (byte) value;
+                if (GameCanvas.soundLevel != (byte) value) {
+                    GameCanvas.soundLevel = (byte) value;
                     SoundPlayer.setEnabled(updateOption);
                     if (value == 2) {
                         if (menuSubmenu) {
@@ -732,8 +732,8 @@ public final class GameScreen {
                 }
                 break;
             case 3:
-                if (GameCanvas.soundFlag != (byte) value) {
-                    GameCanvas.soundFlag = (byte) value;
+                if (GameCanvas.vibrationFlag != (byte) value) {
+                    GameCanvas.vibrationFlag = (byte) value;
                     if (updateOption) {
                         GameCanvas.playSound(100);
                     }
@@ -741,8 +741,8 @@ public final class GameScreen {
                 }
                 break;
             case 4:
-                if (GameCanvas.hintFlag != (byte) value) {
-                    GameCanvas.hintFlag = (byte) value;
+                if (GameCanvas.designFlag != (byte) value) {
+                    GameCanvas.designFlag = (byte) value;
                     dirty = true;
                 }
                 break;
@@ -795,22 +795,22 @@ public final class GameScreen {
         }
     }
 
-    private static void drawOptionInfo() {
+    private static void addStatistics() {
         int gameID = isOption[1];
         int[] scores = GameCanvas.scoreTable[gameID];
 
-        int wins = scores[0];
-        int losses = scores[1];
+        int played = scores[0];
+        int won = scores[1];
         setOption(25, 1);
-        addTitledMessage(179, "" + wins);
-        addTitledMessage(180, "" + losses);
-        if (wins > 0) {
+        addTitledMessage(179, "" + played);
+        addTitledMessage(180, "" + won);
+        if (played > 0) {
             addTitledMessage(181, "" + scores[6]);
-            addTitledMessage(182, "" + (scores[7] / wins));
+            addTitledMessage(182, "" + (scores[7] / played));
         }
-        if (losses > 0 && gameID > 0) {
+        if (won > 0 && gameID > 0) {
             addTitledMessage(183, GameCanvas.formatTime(scores[2]));
-            addTitledMessage(184, GameCanvas.formatTime(scores[3] / losses));
+            addTitledMessage(184, GameCanvas.formatTime(scores[3] / won));
         }
     }
 
@@ -843,7 +843,7 @@ public final class GameScreen {
                 // Text lines use the small font and stack without padding.
                 if ((rowChoice & 0x10000) != 0) {
                     actorNum = 3;
-                    lineHeight = hiliteHeight;
+                    lineHeight = textLineHeight;
                     linePadding = 0;
                     textRowCount++;
                 } else {
@@ -910,7 +910,7 @@ public final class GameScreen {
                     top += (itemRowCount + 1) * (rowHeight + rowYPadding);
                 }
 
-                int rowsThatFit = availHeight / hiliteHeight;
+                int rowsThatFit = availHeight / textLineHeight;
                 if (textRowCount > rowsThatFit) {
                     scrollableSubs = true;
                     visibleSubrows = rowsThatFit;
@@ -918,7 +918,7 @@ public final class GameScreen {
                     visibleSubrows = textRowCount;
                 }
 
-                lastSubrow = visibleSubrows * hiliteHeight;
+                lastSubrow = visibleSubrows * textLineHeight;
 
                 if (itemRowCount > 0) {
                     subrowTop = top;
@@ -972,7 +972,7 @@ public final class GameScreen {
                         menuGlyphs = true;
                         break;
                     case 3:
-                        wrapText1 = true;
+                        wrapSelection = true;
                         break;
                     case 4:
                         singleLine = true;
@@ -1080,7 +1080,7 @@ public final class GameScreen {
     private static void clearState() {
         menuGlyphs = false;
         messageActive = false;
-        wrapText1 = true;
+        wrapSelection = true;
         singleLine = false;
         hasCommand = false;
         commandType = 0;
@@ -1263,10 +1263,10 @@ public final class GameScreen {
         int held = GameCanvas.keysSnapshot;
 
         if (Device.touchEnabled) {
-            keys |= GameCanvas.scrollOffset;
-            GameCanvas.scrollOffset = 0;
-            held |= GameCanvas.scrollLimit;
-            GameCanvas.scrollLimit = 0;
+            keys |= GameCanvas.gestureKeys;
+            GameCanvas.gestureKeys = 0;
+            held |= GameCanvas.gestureKeysHeld;
+            GameCanvas.gestureKeysHeld = 0;
         }
 
         if (hintOverlay > 0) {
@@ -1516,7 +1516,7 @@ public final class GameScreen {
                     if (selectedA > firstSelectRows + visibleRows - 1) {
                         firstSelectRows = selectedA - visibleRows + 1;
                     }
-                } else if (wrapText1) {
+                } else if (wrapSelection) {
                     selectedA = 0;
                     firstSelectRows = 0;
                 }
@@ -1529,7 +1529,7 @@ public final class GameScreen {
                     if (selectedA < firstSelectRows) {
                         firstSelectRows = selectedA;
                     }
-                } else if (wrapText1) {
+                } else if (wrapSelection) {
                     selectedA = itemRowCount - 1;
                     if (firstSelectRows < itemRowCount - visibleRows) {
                         firstSelectRows = itemRowCount - visibleRows;
@@ -1551,7 +1551,7 @@ public final class GameScreen {
     public static void paint(Graphics g) {
         animTick++;
 
-        SpriteManager.drawMinimap(g);
+        SpriteManager.drawScreenBackground(g);
         CalendarGame.drawGrid(g, menuGlyphs);
 
         if (menuGlyphs && SpriteManager.topRow != 0) {
@@ -1713,7 +1713,7 @@ public final class GameScreen {
             SpriteManager.actors[0].drawEncoded(g, rowText, indent + arrowOffset, rowOffset + gap, 10, null, 0, 0);
         }
 
-        int rowY = subrowTop - firstSelectSubrows * hiliteHeight;
+        int rowY = subrowTop - firstSelectSubrows * textLineHeight;
         int itemOffset = scrollableSubs ? -(screenWidth >> 4) : 0;
 
         int nItemsVisible = 0;

@@ -10,7 +10,7 @@ import javax.microedition.io.InputConnection;
 public final class ServerClient
 {
   public static int lastStatus = 0;
-  public static String protocolTag = "NEW";
+  public static String playerKey = "NEW";
   static String appId;
   static String carrierId;
   static String localeId;
@@ -61,9 +61,9 @@ public final class ServerClient
     if (has_tail) cmd.insert(0, "%0A");
     cmd.insert(0, baseQuery);
     cmd.insert(0, "%0A");
-    if (protocolTag != null)
+    if (playerKey != null)
     {
-      cmd.insert(0, protocolTag);
+      cmd.insert(0, playerKey);
       cmd.insert(0, "%09");
     }
     encodeSpecialChars(cmd);
@@ -173,7 +173,7 @@ public final class ServerClient
     lastStatus = 0;
     try
     {
-      connection = (HttpConnection)Connector.open(serverUrl, 3);
+      connection = (HttpConnection)Connector.open(serverUrl, Connector.READ_WRITE);
       connection.setRequestMethod("POST");
       connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -218,7 +218,7 @@ public final class ServerClient
     {
       query.insert(0, '?');
       query.insert(0, serverUrl);
-      InputConnection input = (InputConnection)Connector.open(query.toString().trim(), 1, true);
+      InputConnection input = (InputConnection)Connector.open(query.toString().trim(), Connector.READ, true);
       connection = input;
       in = input.openInputStream();
       int i;

@@ -1112,7 +1112,7 @@ public final class SolitaireGame
                 }
             }
         }
-        frameTimer += GameCanvas.defaultOption;
+        frameTimer += GameCanvas.frameTicks;
         if (frameTimer >= 8)
         {
             frameTimer = 0;
@@ -2412,7 +2412,7 @@ public final class SolitaireGame
         GameScreen.wrapText(message, listWidth, hintList, 3);
         hintScroll = 0;
         int listHeight = cellHeight * 6;
-        hintVisibleLines = (listHeight - (GameScreen.selectListWidth + 1)) / GameScreen.hiliteHeight;
+        hintVisibleLines = (listHeight - (GameScreen.titleFontHeight + 1)) / GameScreen.textLineHeight;
 
         if (hintMode == 0 || hintMode == 3) {
             slideOffset = GameCanvas.screenWidth;
@@ -2482,7 +2482,7 @@ public final class SolitaireGame
         SpriteManager.actors[0].drawEncoded(g2, hintText, x, y, 1, null, 0, 0);
 
         int cardShift = half * 3 / 4;
-        int arrowOffset = GameScreen.selectListWidth / 2;
+        int arrowOffset = GameScreen.titleFontHeight / 2;
         hintArrowLeftX = x - cardShift;
         hintArrowRightX = x + cardShift;
         hintArrowY = y + arrowOffset;
@@ -2518,16 +2518,16 @@ public final class SolitaireGame
 
         x = xo + (cellWidth >> 2);
         int total = hintList.size();
-        y = y + (GameScreen.selectListWidth + 1);
+        y = y + (GameScreen.titleFontHeight + 1);
         int firstLine = y;
         int i = hintScroll;
         for (int drawn = 0; i < total && drawn < hintVisibleLines; drawn++, i++) {
             byte[] st = hintList.get(i);
             SpriteManager.actors[3].drawEncoded(g2, st, x, y, 0, null, 0, 0);
-            y += GameScreen.hiliteHeight;
+            y += GameScreen.textLineHeight;
         }
         if (total > hintVisibleLines) {
-            scrollBarLength = GameScreen.hiliteHeight * hintVisibleLines;
+            scrollBarLength = GameScreen.textLineHeight * hintVisibleLines;
             scrollBarHeight = scrollBarLength * hintVisibleLines / total;
             scrollBarY = firstLine + hintScroll * scrollBarLength / total;
             scrollBarX = cellWidth * 9 - slideOffset;
@@ -2635,7 +2635,7 @@ public final class SolitaireGame
             }
             else
             {
-                anim[8] += GameCanvas.defaultOption;
+                anim[8] += GameCanvas.frameTicks;
             }
             if (anim[8] >= anim[9])
             {
@@ -2782,14 +2782,14 @@ public final class SolitaireGame
     {
         if (animScript == null)
         {
-            idleCounter -= GameCanvas.defaultOption;
+            idleCounter -= GameCanvas.frameTicks;
             if (idleCounter <= 0)
             {
                 startScript(idleScript, -1, 0, 0);
             }
             return;
         }
-        scriptDelay += GameCanvas.defaultOption;
+        scriptDelay += GameCanvas.frameTicks;
         if (scriptDelay < 2)
         {
             return;
@@ -3048,7 +3048,7 @@ public final class SolitaireGame
             if (resultKind == 2)
             {
                 SpriteManager.images[63].drawFrame(g, GameCanvas.centerX, GameCanvas.centerY, winAnimFrame, 0);
-                winAnimTick += GameCanvas.defaultOption;
+                winAnimTick += GameCanvas.frameTicks;
                 if (winAnimTick >= 6)
                 {
                     winAnimTick = 0;
@@ -3057,7 +3057,7 @@ public final class SolitaireGame
                         winAnimFrame = 0;
                     }
                 }
-                winSparkTimer -= GameCanvas.defaultOption;
+                winSparkTimer -= GameCanvas.frameTicks;
                 if (winSparkTimer <= 0)
                 {
                     int sx = GameCanvas.screenWidth >> 2;
@@ -3094,7 +3094,7 @@ public final class SolitaireGame
         {
             abs = delta;
         }
-        if ((step = abs / 2 + GameCanvas.defaultOption) > abs)
+        if ((step = abs / 2 + GameCanvas.frameTicks) > abs)
         {
             step = abs;
         }

@@ -69,7 +69,7 @@ public final class SpriteManager
   
   static void initLayout(int mode)
   {
-    topRow = GameCanvas.loadStatus + 2;
+    topRow = GameCanvas.languageIndex + 2;
     bottomRow = 8;
     if ((mode < 6) || (mode >= 20)) bottomRow = 9;
     markPinned(topRow);
@@ -168,13 +168,13 @@ public final class SpriteManager
     return false;
   }
   
-  static void drawIndicators(Graphics graphics, int progress)
+  static void drawLoadingScreen(Graphics graphics, int progress)
   {
-    drawMinimap(graphics);
+    drawScreenBackground(graphics);
     drawBar(graphics, progress, false);
   }
   
-  static void drawMinimap(Graphics graphics)
+  static void drawScreenBackground(Graphics graphics)
   {
     if (isLoaded(1))
     {

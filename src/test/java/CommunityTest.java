@@ -134,9 +134,9 @@ public class CommunityTest {
         MidletHarness.key(MidletHarness.FIRE);           // 257, 260, 258, 773, then the board and 514
         MidletHarness.waitForScreen(43);
         waitForServerDone();
-        assertEquals(32, ServerClient.protocolTag.length());
+        assertEquals(32, ServerClient.playerKey.length());
         byte[] header = AppProps.loadRecord(0);
-        assertEquals(ServerClient.protocolTag, new String(header, 5, 32, "ISO-8859-1"));
+        assertEquals(ServerClient.playerKey, new String(header, 5, 32, "ISO-8859-1"));
 
         multiTap("nice day");
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // send: 513, then 514

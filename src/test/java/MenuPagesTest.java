@@ -63,7 +63,7 @@ public class MenuPagesTest extends MidletHarness {
         openMainRow(5);
         waitForScreen(3);
         // opening the page changes nothing: sound stays on
-        assertEquals(2, GameCanvas.modeFlag);
+        assertEquals(2, GameCanvas.soundLevel);
         assertEquals(2, AppProps.loadRecord(0)[1]);
         assertEquals(text(54), str(GameScreen.selectText[2]));
         key(RIGHT);                  // sound off
@@ -77,14 +77,14 @@ public class MenuPagesTest extends MidletHarness {
         waitForScreen(1);
 
         newStart();                  // initSession's defaults are 2 and 1; the record gives 0 and 0
-        assertEquals(0, GameCanvas.modeFlag);
-        assertEquals(0, GameCanvas.hintFlag);
+        assertEquals(0, GameCanvas.soundLevel);
+        assertEquals(0, GameCanvas.designFlag);
         key(SOFT_RIGHT);             // enable sound: no
         openMainRow(5);
         waitForScreen(3);
         assertEquals(text(53), str(GameScreen.selectText[2]));
         assertEquals(text(57), str(GameScreen.selectText[4]));
-        assertEquals(0, GameCanvas.modeFlag);
+        assertEquals(0, GameCanvas.soundLevel);
         key(SOFT_RIGHT);
     }
 

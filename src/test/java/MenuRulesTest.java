@@ -56,15 +56,15 @@ public class MenuRulesTest extends MidletHarness {
     public void applyOptionWritesRecordZeroOnlyWhenAValueChanges() throws Exception {
         GameScreen.isOption[2] = 0;
         call(GameScreen.class, "applyOption", 2, Boolean.TRUE);
-        assertEquals(0, GameCanvas.modeFlag);
+        assertEquals(0, GameCanvas.soundLevel);
         assertEquals(0, AppProps.loadRecord(0)[1]);
         GameScreen.isOption[2] = 1;
         call(GameScreen.class, "applyOption", 2, Boolean.TRUE);
-        assertEquals(2, GameCanvas.modeFlag);      // level 1 of 2 is stored as 2
+        assertEquals(2, GameCanvas.soundLevel);      // level 1 of 2 is stored as 2
         assertEquals(2, AppProps.loadRecord(0)[1]);
         GameScreen.isOption[4] = 0;
         call(GameScreen.class, "applyOption", 4, Boolean.TRUE);
-        assertEquals(0, GameCanvas.hintFlag);
+        assertEquals(0, GameCanvas.designFlag);
         assertEquals(0, AppProps.loadRecord(0)[3]);
 
         AppProps.saveRecord(0, new byte[] {1});

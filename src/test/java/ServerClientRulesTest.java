@@ -96,7 +96,7 @@ public class ServerClientRulesTest {
         String text = "hi there/\u00e9\u20ac_!?\u8000x";
         replies.clear();                                  // echo the arguments back
         String[] lines = ServerClient.requestWithArgs((short) 513, text);
-        assertEquals("command=m01%09" + ServerClient.protocolTag + "%0ASOLITAIRE%09NONE%09en%0A"
+        assertEquals("command=m01%09" + ServerClient.playerKey + "%0ASOLITAIRE%09NONE%09en%0A"
             + "hi_2ca-there_2cp-_4aaoj-_4cakm-_2fp-_2cb-_2dp-_8aaaaiaaa-x", queries.lastElement());
         assertArrayEquals(new String[] {"ACK", text}, lines);
         lines = ServerClient.requestWithArgs((short) 781, "1%091%0911");   // fields stay apart as TABs
@@ -138,7 +138,7 @@ public class ServerClientRulesTest {
         });
         MidletHarness.key(MidletHarness.SOFT_RIGHT);     // in-game menu
         MidletHarness.waitForScreen(2);
-        ServerClient.protocolTag = "0123456789abcdefghijklmnopqrstuv";   // registered before
+        ServerClient.playerKey = "0123456789abcdefghijklmnopqrstuv";   // registered before
         int row = Arrays.asList(MidletHarness.menuRows()).indexOf(MidletHarness.text(43));
         for (int i = 0; i < row; i++) {
             MidletHarness.key(MidletHarness.DOWN);
@@ -176,7 +176,7 @@ public class ServerClientRulesTest {
         assertEquals(43, GameScreen.screenState);
 
         MidletHarness.key(MidletHarness.SOFT_RIGHT);     // back to the in-game menu, on the community row
-        ServerClient.protocolTag = "NEW";                // not registered
+        ServerClient.playerKey = "NEW";                // not registered
         MidletHarness.key(MidletHarness.FIRE);
         MidletHarness.waitForScreen(30);
         MidletHarness.key(MidletHarness.SOFT_LEFT);      // register now
