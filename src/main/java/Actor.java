@@ -64,7 +64,7 @@ public final class Actor {
      * Wraps the text in place to the width: the space where a line ends
      * becomes a line break. Returns the number of lines.
      */
-    int countLines(byte[] text, int maxWidth) {
+    int wrapLines(byte[] text, int maxWidth) {
         int lines = 1;
         int start = 0;
         int lastSpace = -1;
@@ -139,7 +139,7 @@ public final class Actor {
     /** Word-wraps the text to the width and draws it line by line. */
     void drawWrapped(Graphics g, String s, int x, int y, int maxWidth, int anchor) {
         byte[] text = encode(s);
-        int lines = countLines(text, maxWidth);
+        int lines = wrapLines(text, maxWidth);
         drawParagraph(g, text, x, y - lines * font.getHeight() / 2, 0, lines * font.getHeight(), 0, anchor);
     }
 }

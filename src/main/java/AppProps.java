@@ -27,7 +27,7 @@ public abstract class AppProps extends Canvas implements Runnable {
     static boolean loadingAssets;
     static boolean showSplash = true;
 
-    static boolean[] unlockedLevels;
+    static boolean[] languages;
     static byte selectedLevel;
     private static String[] texts;
 

@@ -505,7 +505,7 @@ public final class CalendarGame {
 
     private static void loadText(String text, int width, int font) {
         currentText = SpriteManager.actors[font].encode(text);
-        lineCount = SpriteManager.actors[font].countLines(currentText, width);
+        lineCount = SpriteManager.actors[font].wrapLines(currentText, width);
     }
 
     public static void loadSave() {

@@ -26,7 +26,7 @@ public final class Device {
         brandName = AppProps.getProp("MIDlet-Vendor");
         exitTarget = AppProps.getProp("MIDlet-Info-URL");
         brandLink = demoBrandLink = extraEntryEnabled = exitTarget != null;
-        AppProps.unlockedLevels = new boolean[] {true};
+        AppProps.languages = new boolean[] {true};
     }
 
     static void setLanguage(int lang) {

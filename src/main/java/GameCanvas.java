@@ -710,7 +710,7 @@ public final class GameCanvas extends AppProps {
         if (leftCmd != softLeftCmd) {
             softLeftCmd = leftCmd;
             if (leftCmd > 0) {
-                leftLabel = font.encode((AppProps.getString(leftCmd)).toLowerCase());
+                leftLabel = font.encode(AppProps.getString(leftCmd).toLowerCase());
                 leftLabelWidth = font.width(leftLabel);
             } else {
                 leftLabel = null;
@@ -719,7 +719,7 @@ public final class GameCanvas extends AppProps {
         if (rightCmd != softRightCmd) {
             softRightCmd = rightCmd;
             if (rightCmd > 0) {
-                rightLabel = font.encode((AppProps.getString(rightCmd)).toLowerCase());
+                rightLabel = font.encode(AppProps.getString(rightCmd).toLowerCase());
                 rightLabelWidth = font.width(rightLabel);
             } else {
                 rightLabel = null;

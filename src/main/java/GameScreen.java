@@ -426,7 +426,7 @@ public final class GameScreen {
                 setCommandB(3, 7);
                 break;
             case 40:
-                boolean[] languages = AppProps.unlockedLevels;
+                boolean[] languages = AppProps.languages;
                 for (int i = 0; i < languages.length; i++) {
                     if (languages[i]) {
                         AppProps.selectedLevel = (byte) i;

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The community job as a new user does it, against the stand-in server (stubs/community_server.py)
+ * Registration and the message board as a new user meets them, against the community server stub (stubs/community_server.py)
  * on the descriptor's port 8765: register from the in-game menu row "community", then post a message.
  */
 public class CommunityTest {

@@ -186,7 +186,7 @@ public class TourRulesTest extends MidletHarness {
         synchronized (lock) {
             int mode = GameCanvas.mode;
             GameCanvas.mode = 3;
-            int[] daily = (int[]) CalendarGame.dayCompletion.clone();
+            int[] daily = CalendarGame.dayCompletion.clone();
             board(2, 3, 3, 3);
             CalendarGame.bestScore = 0;
             CalendarGame.lastMenuFlag = 4;
@@ -219,7 +219,7 @@ public class TourRulesTest extends MidletHarness {
             t[3][5] = 15;
             t[2][5] = 16;
             for (int p = 0; p < t.length; p++) {
-                kept[p] = (byte[]) t[p].clone();
+                kept[p] = t[p].clone();
             }
             CalendarGame.difficulty = 2;
             CalendarGame.phase = 2;
