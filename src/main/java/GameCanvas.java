@@ -184,7 +184,7 @@ public final class GameCanvas extends AppProps {
                     case 2:
                         CalendarGame.initialize();
                         Effects.init();
-                        initSession();
+                        setDefaultOptions();
                         loadSaveData();
                         SpriteManager.loadSprites(2);
                         subState++;
@@ -995,7 +995,7 @@ public final class GameCanvas extends AppProps {
         SpriteManager.actors[fontId].drawText(g, text, x, y, anchor, false);
     }
 
-    private static void initSession() {
+    private static void setDefaultOptions() {
         AppProps.setOption(6);
         soundLevel = 2;
         SoundPlayer.setEnabled(true);

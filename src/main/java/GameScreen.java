@@ -560,7 +560,7 @@ public final class GameScreen {
                 GameCanvas.writeSaveHeader();
                 CalendarGame.writeSave();
                 GameCanvas.writeScoreTable();
-                queueScriptEntry(69, 61);
+                showTextPage(69, 61);
                 break;
             case 57:
                 GameCanvas.changeState(1);
@@ -1071,9 +1071,9 @@ public final class GameScreen {
         return b;
     }
 
-    private static void queueScriptEntry(int actionMsg, int extraMsg) {
-        setMessage(actionMsg);
-        addMessageById(extraMsg);
+    private static void showTextPage(int titleId, int textId) {
+        setMessage(titleId);
+        addMessageById(textId);
         setCommandA(4, 3);
     }
 

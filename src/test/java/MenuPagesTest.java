@@ -76,7 +76,7 @@ public class MenuPagesTest extends MidletHarness {
         key(SOFT_RIGHT);
         waitForScreen(1);
 
-        newStart();                  // initSession's defaults are 2 and 1; the record gives 0 and 0
+        newStart();                  // setDefaultOptions's defaults are 2 and 1; the record gives 0 and 0
         assertEquals(0, GameCanvas.soundLevel);
         assertEquals(0, GameCanvas.designFlag);
         key(SOFT_RIGHT);             // enable sound: no
