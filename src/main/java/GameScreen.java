@@ -716,7 +716,7 @@ public final class GameScreen {
                 if (!BoxALMidlet.basicEdition || BoxALMidlet.extendedAudio) {
                     value <<= 1;
                 }
-                if (GameCanvas.soundLevel != (byte) value) {
+                if (GameCanvas.soundLevel != value) {
                     GameCanvas.soundLevel = (byte) value;
                     SoundPlayer.setEnabled(updateOption);
                     if (value == 2) {
@@ -732,7 +732,7 @@ public final class GameScreen {
                 }
                 break;
             case 3:
-                if (GameCanvas.vibrationFlag != (byte) value) {
+                if (GameCanvas.vibrationFlag != value) {
                     GameCanvas.vibrationFlag = (byte) value;
                     if (updateOption) {
                         GameCanvas.playSound(100);
@@ -741,7 +741,7 @@ public final class GameScreen {
                 }
                 break;
             case 4:
-                if (GameCanvas.designFlag != (byte) value) {
+                if (GameCanvas.designFlag != value) {
                     GameCanvas.designFlag = (byte) value;
                     dirty = true;
                 }
